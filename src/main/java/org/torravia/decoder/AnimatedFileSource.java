@@ -1,0 +1,104 @@
+package org.torravia.decoder;
+
+import android.net.Uri;
+
+import java.io.File;
+
+import h.a.a_2;
+
+/**
+ * An image source based on file data that can also be animated.
+ */
+public class AnimatedFileSource extends FileImageSource {
+
+	public AnimatedFileSource(File file, int memoryBudgetMb) {
+		super(file, memoryBudgetMb);
+		this.memoryBudgetMb2 = memoryBudgetMb;
+	}
+
+	private int frameCount;
+
+	private int memoryBudgetMb2;
+
+	/**
+	 * Creates a new ImageDecoder instance with the appropriate settings.
+	 * 
+	 * @return A new ImageDecoder instance.
+	 */
+	private ImageDecoder createDecoder() {
+		c.a.j.e.h_2 cache = c.a.g.a.a.c_2.a();
+		// A sixth of the budget, in bytes: 96 MB gives 16,777,216 bytes. ImageDecoder rejects
+		// images whose width*4*height exceeds this.
+		int memoryBudgetBytes = Math.round(memoryBudgetMb2 * 1024 * 1024 * 0.16666667F);
+		return new ImageDecoder(cache, memoryBudgetBytes);
+	}
+
+	/**
+	 * {@inheritDoc} The height is not downsampled, only capped at the image height.
+	 */
+	@Override
+	public int getScaledHeight(int resampleHeight) {
+		// The decoder renders at any size, so the height is not rounded to the power-of-two steps
+		// of the base class.
+		return Math.min(resampleHeight, height);
+	}
+
+	@Override
+	public AnimationFrames getAnimationFrames(int resampleHeight) {
+		// Width follows the aspect ratio. The decoder then caps both sides at the image size.
+		int resampleWidth = Math.round(getAspectRatio() * resampleHeight);
+		ImageDecoder decoder = createDecoder();
+		try {
+			AnimationFrames animation = decoder.getAnimationFrames(getUri(), resampleWidth, resampleHeight);
+			return animation;
+		} catch (RuntimeException e) {
+			a_2.c(e, "Could not decode animation.");
+			return null;
+		}
+	}
+
+	@Override
+	public AnimationFrames getBitmapFrames(int resampleHeight) {
+		int resampleWidth = Math.round(getAspectRatio() * resampleHeight);
+		ImageDecoder decoder = createDecoder();
+		try {
+			AnimationFrames frames = decoder.getBitmapFrames(getUri(), resampleWidth, resampleHeight);
+			return frames;
+		} catch (RuntimeException e) {
+			a_2.c(e, "Could not decode bitmap.");
+			return null;
+		}
+	}
+
+	@Override
+	public void loadInfo() {
+		ImageDecoder decoder = createDecoder();
+		try {
+			decoder.prefetchInfo(getUri());
+		} catch (RuntimeException e) {
+			a_2.c(e, "Could not fetch image info.");
+		}
+		// If prefetchInfo failed before the sizes were read, these stay 0 from the fresh decoder.
+		this.width = decoder.getWidth();
+		this.height = decoder.getHeight();
+		this.frameCount = decoder.getFrameCount();
+		a_2.a("Animation info: file %s, w %d, h %d, count %d", file.getName(), width, height, frameCount);
+	}
+	
+
+	/**
+	 * Returns the number of frames of the sourced image.
+	 */
+	public int getFrameCount() {
+		return frameCount;
+	}
+	
+	/**
+	 * Returns a URI referring to the file that is backing this source.
+	 * 
+	 * @return A file URI for the decoder.
+	 */
+	protected Uri getUri() {
+		return Uri.fromFile(file);
+	}
+}

@@ -1,0 +1,106 @@
+package org.torravia.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import java.io.File;
+
+import com.poppytoons.demo.R;
+
+import org.torravia.FileUtils;
+
+/**
+ * Asks for a new file name in the same folder. On confirm, EXTRA_DESTINATION_FILE holds the
+ * absolute path with .scene appended.
+ */
+public class SaveConfirmationDialog extends ButtonDialog {
+    public static final String TAG3 = SaveConfirmationDialog.class.getName();
+    private File file;
+
+    private void updateMessage(AlertDialog dialog) {
+        Bundle bundle = s();
+
+        Boolean isRename = bundle.getBoolean("EXTRA_RENAME");
+        if (isRename)
+            dialog.setMessage(R(R.string.dialog_rename_message));
+        else
+            dialog.setMessage(R(R.string.dialog_save_as_message));
+    }
+
+    private class FilenameWatcher implements TextWatcher {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        /**
+         * Any edit restores the rename or save-as message, replacing an overwrite warning shown
+         * earlier.
+         */
+        @Override
+        public void afterTextChanged(Editable s) {
+            AlertDialog dialog = (AlertDialog) R1();
+            updateMessage(dialog);
+        }
+    }
+
+
+    @Override
+    public Dialog T1(Bundle savedInstanceState) {
+        AlertDialog dialog = (AlertDialog) super.T1(savedInstanceState);
+
+        contentView = m().getLayoutInflater().inflate(R.layout.save_confirmation, null);
+        dialog.setView(contentView);
+        updateMessage(dialog);
+
+        String currentFilePath = s().getString("EXTRA_FILE");
+        // EXTRA_FILE must be set, because new File() throws on null. The name is shown without its
+        // .scene suffix.
+        file = new File(currentFilePath);
+
+        EditText filename = contentView.findViewById(R.id.save_confirmation_filename);
+        filename.setText(FileUtils.removeSuffix(file.getName(), ".scene"));
+        filename.addTextChangedListener(new FilenameWatcher());
+
+        return dialog;
+    }
+
+    @Override
+    protected boolean canDismiss(int which) {
+        // We overrode the default Button behaviour so we can
+        // keep the dialog open if the chosen file already exists.
+        if (which == Dialog.BUTTON_NEGATIVE || which == Dialog.BUTTON_NEUTRAL)
+            return true;
+
+        EditText filename = contentView.findViewById(R.id.save_confirmation_filename);
+        String newFilePath = filename.getText().toString();
+        // The typed name gets .scene appended and stays in the original file's folder. For
+        // example, typing intro for dir/a.scene gives dir/intro.scene.
+        File newFile = new File(file.getParentFile(), newFilePath + ".scene");
+
+        // Is it different from current path?
+        if (!FileUtils.isSameFile(newFile, file)) {
+            // Keeping the current name is allowed even though that file exists. Only a different
+            // existing file blocks dismissal and shows the overwrite warning.
+            if (newFile.exists()) {
+                AlertDialog dialog = (AlertDialog) R1();
+                dialog.setMessage(R(R.string.dialog_overwrite_file_message));
+                return false;
+            }
+        }
+
+        Bundle bundle = s();
+        bundle.putString("EXTRA_DESTINATION_FILE", newFile.getAbsolutePath());
+
+        return true;
+    }
+
+}
