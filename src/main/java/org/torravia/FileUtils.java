@@ -357,7 +357,7 @@ public class FileUtils {
     }
 
     public static void clearTemp() {
-        Animator.getSession().setCurrent(null);
+        Animator.getInstance().setScene(null);
         deleteFilesIn(FileUtils.getTempDir());
     }
 

@@ -8,7 +8,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.poppytoons.demo.R;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * Three tabs. The first two share AddSubscriptionFragment and are told apart by position; the
@@ -37,7 +37,7 @@ public class AddPagerAdapter extends FragmentStateAdapter
     @Override
     public Fragment createFragment(int position)
     {
-        a_2.a("Tab position: %d", position);
+        Timber.d("Tab position: %d", position);
 
         // The position becomes TAB_INDEX: 0 shows animations and 1 shows backgrounds.
         switch (position)

@@ -42,7 +42,7 @@ public class AddSubscriptionFragment extends Fragment
 
         Bundle bundle = new Bundle();
         bundle.putInt("TAB_INDEX", tabNumber);
-        fragment.v1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }

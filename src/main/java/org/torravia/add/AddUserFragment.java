@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.poppytoons.demo.R;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -292,7 +292,7 @@ public class AddUserFragment extends Fragment
         bundle.putString("NEUTRAL_BUTTON_TEXT", getString(R.string.dialog_cancel_button));
 
         ButtonDialog dialog = new ButtonDialog();
-        dialog.v1(bundle);
+        dialog.setArguments(bundle);
         dialogLauncher.showDialog(dialog, ButtonDialog.TAG);
     }
 
@@ -308,7 +308,7 @@ public class AddUserFragment extends Fragment
         bundle.putStringArrayList("ITEMS", items);
 
         ListDialog dialog = new ListDialog();
-        dialog.v1(bundle);
+        dialog.setArguments(bundle);
         dialogLauncher.showDialog(dialog, ListDialog.TAG);
     }
 
@@ -328,7 +328,7 @@ public class AddUserFragment extends Fragment
         bundle.putStringArrayList("ITEMS", items);
 
         ListDialog dialog = new ListDialog();
-        dialog.v1(bundle);
+        dialog.setArguments(bundle);
         dialogLauncher.showDialog(dialog, ListDialog.TAG);
     }
 
@@ -422,7 +422,7 @@ public class AddUserFragment extends Fragment
                 if (resultCode == Activity.RESULT_OK)
                 {
                     Uri uri = data.getData();
-                    a_2.a("selected image: " + uri);
+                    Timber.d("selected image: " + uri);
 
                     // If storage is unavailable, the picked image is dropped and no copy starts.
                     if (!FileUtils.ensureStorage(u()))
@@ -470,7 +470,7 @@ public class AddUserFragment extends Fragment
         t().o1("DIALOG_CONFIRM_DELETE", this, this::onDeleteResult);
 
         dialogLauncher = new DialogLauncher(t());
-        a().a(dialogLauncher);
+        getLifecycle().addObserver(dialogLauncher);
 
     }
 

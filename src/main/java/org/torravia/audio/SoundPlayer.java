@@ -8,7 +8,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 
 import org.torravia.Animator;
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * Class responsible for playing the soundtrack file(s) for a {@link Scene}.
@@ -61,12 +61,12 @@ public class SoundPlayer {
                 player.stop();
             }
             catch (Exception ex) {
-                a_2.c(ex, "Could not stop sound playback.");
+                Timber.e(ex, "Could not stop sound playback.");
             }
             // Runs even if stop() threw, so a failed stop still frees the player and allows
             // another play().
             releasePlayer();
-            a_2.a("playback CLOSE: " + getFile().getName());
+            Timber.d("playback CLOSE: " + getFile().getName());
         }
     }
 
@@ -82,7 +82,7 @@ public class SoundPlayer {
             return;
         }
         if (!getFile().exists()) {
-            a_2.f("Sound file %s does not exist!", getFile().getAbsolutePath());
+            Timber.w("Sound file %s does not exist!", getFile().getAbsolutePath());
             return;
         }
         // This call is outside the try, so a file outside the provider's configured paths throws
@@ -90,7 +90,7 @@ public class SoundPlayer {
         Uri uri = FileProvider.getUriForFile(
                 Animator.getContext(),
                 "com.example.demo.fileprovider", getFile());
-        a_2.a("Loading sound from uri: %s", uri);
+        Timber.d("Loading sound from uri: %s", uri);
         try {
             this.player = new MediaPlayer();
             this.player.setDataSource(Animator.getContext(), uri);
@@ -99,10 +99,10 @@ public class SoundPlayer {
             // Idle/Initialized state.
             this.player.seekTo(offset);
             this.player.start();
-            a_2.a("playback START: " + getFile().getAbsolutePath());
+            Timber.d("playback START: " + getFile().getAbsolutePath());
         }
         catch (Exception ex) {
-            a_2.c(ex, "Could not open sound file: %s, uri: %s",
+            Timber.e(ex, "Could not open sound file: %s, uri: %s",
                     getFile().getAbsolutePath(), uri);
             // A half-initialised player is released so the field is null again and a later play()
             // can retry.
@@ -116,7 +116,7 @@ public class SoundPlayer {
     public void pause() {
         if (player != null) {
             player.pause();
-            a_2.a("playback PAUSE: " + getFile().getName());
+            Timber.d("playback PAUSE: " + getFile().getName());
         }
     }
 

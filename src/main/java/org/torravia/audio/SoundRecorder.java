@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.torravia.FileUtils;
 import org.torravia.scene.Scene;
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * Records microphone audio to a temp file, and starts, pauses or stops every SoundPlayer overlay
@@ -69,10 +69,10 @@ public class SoundRecorder {
             // Set only after start() succeeded; on failure the flag stays false and the recorder
             // is released.
             recording = true;
-            a_2.a("Recording START: " + file.getName());
+            Timber.d("Recording START: " + file.getName());
         }
         catch (Exception ex) {
-            a_2.c(ex, "Could not prepare media recorder, file: %s", file.getAbsolutePath());
+            Timber.e(ex, "Could not prepare media recorder, file: %s", file.getAbsolutePath());
             releaseRecorder();
         }
     }
@@ -101,7 +101,7 @@ public class SoundRecorder {
         if (recorder != null) {
             try {
                 recorder.stop();
-                a_2.a("Recording STOP, duration %d ms", approx);
+                Timber.d("Recording STOP, duration %d ms", approx);
                 if (scene != null) {
                     // The new sound is added only if stop() succeeded, anchored at the frame where
                     // recording began.
@@ -109,7 +109,7 @@ public class SoundRecorder {
                 }
             }
             catch (Exception ex) {
-                a_2.c(ex,
+                Timber.e(ex,
                         "Could not stop recording: file %s length: %d, duration: %d ms, delta %d",
                         file.getAbsolutePath(), file.length(), approx, System.nanoTime() - startNanos);
             }

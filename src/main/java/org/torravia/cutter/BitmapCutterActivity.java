@@ -34,7 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.poppytoons.demo.R;
 
-import h.a.a;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,7 +131,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 		items.add(getString(R.string.cutter_menu_settings));
 		args.putStringArrayList("ITEMS", items);
 		ListDialog moreDialog = new ListDialog();
-		moreDialog.v1(args);
+		moreDialog.setArguments(args);
 		dialogLauncher.showDialog(moreDialog, ListDialog.TAG);
 	}
 
@@ -398,8 +398,8 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.cutter);
 
-		dialogLauncher = new DialogLauncher(y());
-		a().a(dialogLauncher);
+		dialogLauncher = new DialogLauncher(getSupportFragmentManager());
+		getLifecycle().addObserver(dialogLauncher);
 
 		// Without the extra, no views are looked up and no listeners are bound.
 		if (!FileUtils.hasExtra(this.getIntent(), "IMAGE_FILES")) {

@@ -16,7 +16,7 @@ public class BitmapCutterPreferencesActivity extends BasePreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FragmentTransaction ft =  y().m();
+		FragmentTransaction ft =  getSupportFragmentManager().m();
 		ft.o(R.id.pref_container, createPreferenceFragment(R.xml.pref_cutter));
 		ft.g();
 	}

@@ -2,7 +2,7 @@ package org.torravia.decoder;
 
 import android.graphics.Bitmap;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * Common base class for simpler ImageSource implementations.
@@ -29,7 +29,7 @@ public abstract class AbstractImageSource implements ImageSource {
 		default:
 			// Falls through to the ARGB_8888 case after logging, so unknown configs count as 4
 			// bytes.
-			a_2.f("Unknown Bitmap.Config value.");
+			Timber.w("Unknown Bitmap.Config value.");
 		case ARGB_8888:
 			bytesPerPixel = 4;
 			break;

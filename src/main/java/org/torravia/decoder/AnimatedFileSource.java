@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * An image source based on file data that can also be animated.
@@ -52,7 +52,7 @@ public class AnimatedFileSource extends FileImageSource {
 			AnimationFrames animation = decoder.getAnimationFrames(getUri(), resampleWidth, resampleHeight);
 			return animation;
 		} catch (RuntimeException e) {
-			a_2.c(e, "Could not decode animation.");
+			Timber.e(e, "Could not decode animation.");
 			return null;
 		}
 	}
@@ -65,7 +65,7 @@ public class AnimatedFileSource extends FileImageSource {
 			AnimationFrames frames = decoder.getBitmapFrames(getUri(), resampleWidth, resampleHeight);
 			return frames;
 		} catch (RuntimeException e) {
-			a_2.c(e, "Could not decode bitmap.");
+			Timber.e(e, "Could not decode bitmap.");
 			return null;
 		}
 	}
@@ -76,13 +76,13 @@ public class AnimatedFileSource extends FileImageSource {
 		try {
 			decoder.prefetchInfo(getUri());
 		} catch (RuntimeException e) {
-			a_2.c(e, "Could not fetch image info.");
+			Timber.e(e, "Could not fetch image info.");
 		}
 		// If prefetchInfo failed before the sizes were read, these stay 0 from the fresh decoder.
 		this.width = decoder.getWidth();
 		this.height = decoder.getHeight();
 		this.frameCount = decoder.getFrameCount();
-		a_2.a("Animation info: file %s, w %d, h %d, count %d", file.getName(), width, height, frameCount);
+		Timber.d("Animation info: file %s, w %d, h %d, count %d", file.getName(), width, height, frameCount);
 	}
 	
 

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory.Options;
 
 import java.io.File;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * Loads an image from a file.
@@ -53,7 +53,7 @@ public class FileImageSource extends AbstractImageSource {
 	protected Bitmap decodeWithOptions(Options decodeOptions) {
 		// ZipEntryImageSource overrides this, so readBounds and getBitmapFrames work unchanged for
 		// ZIP entries.
-		a_2.a("%s scale: %d", file.getName(), decodeOptions.inSampleSize);
+		Timber.d("%s scale: %d", file.getName(), decodeOptions.inSampleSize);
 		return BitmapFactory.decodeFile(file.getAbsolutePath(), decodeOptions);
 	}
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 public class TextImageSource implements ImageSource {
 
@@ -113,7 +113,7 @@ public class TextImageSource implements ImageSource {
 		// height.
 		lineSize = Math.round(lineHeight * lines.length + padding * 2 + paint.getStrokeWidth() + paintWidth);
 
-		a_2.a("getBitmap: reqheight " + reqHeight + "  paint width " + paintWidth + " font size:" + textSize);
+		Timber.d("getBitmap: reqheight " + reqHeight + "  paint width " + paintWidth + " font size:" + textSize);
 
 		return lineSize;
 	}

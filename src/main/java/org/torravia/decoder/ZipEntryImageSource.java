@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import h.a.a_2;
+import timber.log.Timber;
 import org.torravia.FileUtils;
 
 /**
@@ -26,7 +26,7 @@ public class ZipEntryImageSource extends FileImageSource {
 	
 	@Override
 	protected Bitmap decodeWithOptions(Options decodeOptions) {
-		a_2.a("%s scale: %d",entryName,  decodeOptions.inSampleSize);
+		Timber.d("%s scale: %d",entryName,  decodeOptions.inSampleSize);
 		Bitmap bitmap = null;
 		InputStream stream = null;
 		ZipFile zip = null;
@@ -45,7 +45,7 @@ public class ZipEntryImageSource extends FileImageSource {
 			}
 			zip.close();
 		} catch (Exception e) {
-			a_2.c(e, "Failed loading bitmap.");
+			Timber.e(e, "Failed loading bitmap.");
 		} finally {
 			// Closes whatever is still open when an exception skipped the closes above.
 			FileUtils.closeStream(stream);

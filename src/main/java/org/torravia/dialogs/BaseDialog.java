@@ -5,15 +5,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * Reads ID, TITLE and MESSAGE from the arguments Bundle. ID is required, and the other two may be
  * null.
  */
-public class BaseDialog extends d_2 {
+public class BaseDialog extends DialogFragment {
 
     protected DialogResultListener listener;
     protected String dialogId;
@@ -21,8 +21,8 @@ public class BaseDialog extends d_2 {
     protected String message;
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(title);
         builder.setMessage(message);
         return builder.create();
@@ -33,28 +33,28 @@ public class BaseDialog extends d_2 {
      * goes out keyed by dialogId.
      */
     void sendResult(int which) {
-        Bundle result = s();
+        Bundle result = getArguments();
         result.putInt("WHICH", which);
-        I().n1(dialogId, result);
+        getParentFragmentManager().setFragmentResult(dialogId, result);
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A context that is not a listener is allowed; listener then stays null and results go
         // through sendResult().
         try {
             // check if the attached context implements the interface
             listener = (DialogResultListener) context;
         } catch (ClassCastException e) {
-            a_2.a("%s does not implement BaseDialogInterface, setFragmentResult() will be used");
+            Timber.d("%s does not implement BaseDialogInterface, setFragmentResult() will be used");
         }
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        Bundle bundle = s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         // Every result is keyed by the ID, so creation fails without one.
         if (bundle == null || bundle.getString("ID") == null) {
             throw new RuntimeException("Dialog ID must always be present!");

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Buttons are created with no-op listeners and rewired in L0(), so a click can keep the dialog
+ * Buttons are created with no-op listeners and rewired in onStart(), so a click can keep the dialog
  * open whenever canDismiss() returns false.
  */
 public class ButtonDialog extends BaseDialog {
@@ -23,7 +23,7 @@ public class ButtonDialog extends BaseDialog {
 
         @Override
         public void onClick(DialogInterface di, int which) {
-            // Intentionally empty; the real button handlers are set in L0()
+            // Intentionally empty; the real button handlers are set in onStart()
         }
     }
 
@@ -46,23 +46,23 @@ public class ButtonDialog extends BaseDialog {
         @Override
         public void onClick(View view) {
             if (canDismiss(buttonId)) {
-                // Inside canDismiss(), dialog can pass data using s().putString(key, val);
+                // Inside canDismiss(), dialog can pass data using getArguments().putString(key, val);
                 // this data will be passed back to requester via a Bundle object.
                 if (listener != null) {
                     // The listener takes precedence, and sendResult() runs only when none is
                     // attached. Either way, the dialog is dismissed afterwards.
-                    listener.onDialogResult(R1(), buttonId, s());
+                    listener.onDialogResult(getDialog(), buttonId, getArguments());
                 } else {
                     sendResult(buttonId);
                 }
-                R1().dismiss();
+                getDialog().dismiss();
             }
         }
     }
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
-        AlertDialog dialog = (AlertDialog) super.T1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
         dialog.setButton(Dialog.BUTTON_POSITIVE, positiveText, new NoOpClickListener());
         dialog.setButton(Dialog.BUTTON_NEUTRAL, neutralText, new NoOpClickListener());
         dialog.setButton(Dialog.BUTTON_NEGATIVE, negativeText, new NoOpClickListener());
@@ -70,12 +70,12 @@ public class ButtonDialog extends BaseDialog {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
 
         // Now that this dialog _is_ running, we can override the button listener
         // and selectively enable/disable dismiss.
-        AlertDialog dialog = (AlertDialog) R1();
+        AlertDialog dialog = (AlertDialog) getDialog();
         Button btn = dialog.getButton(Dialog.BUTTON_POSITIVE);
         // Each listener keeps its own button constant, so canDismiss() and the result both report
         // which button was pressed.
@@ -93,9 +93,9 @@ public class ButtonDialog extends BaseDialog {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        Bundle bundle = s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
 
         positiveText = bundle.getString("POSITIVE_BUTTON_TEXT");
         neutralText = bundle.getString("NEUTRAL_BUTTON_TEXT");

@@ -11,13 +11,13 @@ public class ColorPickerDialog extends ButtonDialog {
     public static final String TAG2 = ColorPickerDialog.class.getName();
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
-        AlertDialog dialog = (AlertDialog) super.T1(savedInstanceState);
-        contentView = m().getLayoutInflater().inflate(R.layout.color_picker, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.color_picker, null);
         dialog.setView(contentView);
 
         // Starts at 0 when CURRENT_COLOR is absent.
-        int currentColor = s().getInt("CURRENT_COLOR", 0);
+        int currentColor = getArguments().getInt("CURRENT_COLOR", 0);
         ColorPickerView pickerView = contentView.findViewById(R.id.color_picker);
         pickerView.setColor(currentColor);
 
@@ -29,7 +29,7 @@ public class ColorPickerDialog extends ButtonDialog {
         ColorPickerView pickerView = contentView.findViewById(R.id.color_picker);
         // Writes the picked color back to CURRENT_COLOR before the result is sent, so the caller
         // reads it from the returned Bundle. This never blocks dismissal.
-        s().putInt("CURRENT_COLOR", pickerView.getColor());
+        getArguments().putInt("CURRENT_COLOR", pickerView.getColor());
 
         return true;
     }

@@ -1,16 +1,16 @@
 package org.torravia.dialogs;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.i;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 // Dialogs requested while not resumed are kept and shown on the next resume.
-public class DialogLauncher implements c_2 {
+public class DialogLauncher implements DefaultLifecycleObserver {
 
     private final FragmentManager fragmentManager;
     private boolean isResumed = false;
-    private d_2 pendingDialog = null;
+    private DialogFragment pendingDialog = null;
     private String pendingTag;
 
     public DialogLauncher(FragmentManager fm) {
@@ -18,7 +18,7 @@ public class DialogLauncher implements c_2 {
         clearPending();
     }
 
-    private void storePending(d_2 dialog, String tag) {
+    private void storePending(DialogFragment dialog, String tag) {
         pendingDialog = dialog;
         pendingTag = tag;
     }
@@ -29,24 +29,24 @@ public class DialogLauncher implements c_2 {
     }
 
     @Override
-    public void a(i lifecycleOwner) {
+    public void onResume(LifecycleOwner lifecycleOwner) {
         isResumed = true;
         // Both the dialog and its tag must be stored for it to be shown; clearPending() then runs
         // regardless, so a stored dialog without a tag is dropped.
         if (pendingDialog != null && pendingTag != null) {
-            pendingDialog.Z1(fragmentManager, pendingTag);
+            pendingDialog.show(fragmentManager, pendingTag);
         }
         clearPending();
     }
 
     @Override
-    public void b(i lifecycleOwner) {
+    public void onDestroy(LifecycleOwner lifecycleOwner) {
         clearPending();
     }
 
     @Override
-    public void e(i lifecycleOwner) {
-        // Only clears the flag; any stored dialog stays until a() or b() runs.
+    public void onPause(LifecycleOwner lifecycleOwner) {
+        // Only clears the flag; any stored dialog stays until onResume() or onDestroy() runs.
         isResumed = false;
     }
 
@@ -54,9 +54,9 @@ public class DialogLauncher implements c_2 {
      * Only the last request made while not resumed is kept, because each one replaces the stored
      * dialog and tag.
      */
-    public void showDialog(d_2 dialog, String tag) {
+    public void showDialog(DialogFragment dialog, String tag) {
         if (isResumed) {
-            dialog.Z1(fragmentManager, tag);
+            dialog.show(fragmentManager, tag);
         } else {
             storePending(dialog, tag);
         }

@@ -17,15 +17,15 @@ public class ListDialog extends BaseDialog {
 
     private void onItemSelected(DialogInterface dialog, int which) {
         if (listener != null) {
-            listener.onDialogResult(dialog, which, s());
+            listener.onDialogResult(dialog, which, getArguments());
         } else {
             sendResult(which);
         }
     }
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(title);
         builder.setMessage(message);
 
@@ -38,9 +38,9 @@ public class ListDialog extends BaseDialog {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        Bundle bundle = s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
 
         // ITEMS is required. If it is absent, toArray() is called on null and this line throws
         // before the check below.

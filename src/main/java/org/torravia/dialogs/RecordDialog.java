@@ -53,24 +53,24 @@ public class RecordDialog extends ButtonDialog {
         TextView speedText = contentView.findViewById(R.id.record_speed_label);
         switch (seekBarProgress) {
             case 0:
-                speedText.setText(R(R.string.speed_tooltip_slowest));
+                speedText.setText(getString(R.string.speed_tooltip_slowest));
                 break;
             case 1:
-                speedText.setText(R(R.string.speed_tooltip_slow));
+                speedText.setText(getString(R.string.speed_tooltip_slow));
                 break;
             case 2:
-                speedText.setText(R(R.string.speed_tooltip_normal));
+                speedText.setText(getString(R.string.speed_tooltip_normal));
                 break;
             case 3:
-                speedText.setText(R(R.string.speed_tooltip_fast));
+                speedText.setText(getString(R.string.speed_tooltip_fast));
                 break;
             case 4:
-                speedText.setText(R(R.string.speed_tooltip_fastest));
+                speedText.setText(getString(R.string.speed_tooltip_fastest));
                 break;
         }
 
         // And store it
-        s().putInt("SPEED", FileUtils.qualityLevels[seekBarProgress]);
+        getArguments().putInt("SPEED", FileUtils.qualityLevels[seekBarProgress]);
     }
 
     /**
@@ -112,7 +112,7 @@ public class RecordDialog extends ButtonDialog {
                 tmp = ToolMode.FEATURE_ROTATE;
             }
 
-            androidx.fragment.app.e_2 activity = m();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             // The label is updated only when hosted by SceneEditorActivity, but TOOLMODE is stored
             // regardless.
             if (activity instanceof SceneEditorActivity) {
@@ -120,14 +120,14 @@ public class RecordDialog extends ButtonDialog {
             }
 
             // We use this as a data container to return results
-            s().putSerializable("TOOLMODE", tmp);
+            getArguments().putSerializable("TOOLMODE", tmp);
         }
     }
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
-        AlertDialog dialog = (AlertDialog) super.T1(savedInstanceState);
-        contentView = m().getLayoutInflater().inflate(R.layout.record, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.record, null);
 
         ToggleButton btn = contentView.findViewById(R.id.record_multi_button);
         btn.setOnClickListener(new ToolButtonListener());
@@ -188,9 +188,9 @@ public class RecordDialog extends ButtonDialog {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        Bundle bundle = s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
 
         toolMode = (ToolMode) bundle.getSerializable("TOOLMODE");
         // 30 is used when SPEED is absent. If that value is not in qualityLevels, the slider

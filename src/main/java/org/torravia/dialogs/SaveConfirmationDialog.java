@@ -22,13 +22,13 @@ public class SaveConfirmationDialog extends ButtonDialog {
     private File file;
 
     private void updateMessage(AlertDialog dialog) {
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
 
         Boolean isRename = bundle.getBoolean("EXTRA_RENAME");
         if (isRename)
-            dialog.setMessage(R(R.string.dialog_rename_message));
+            dialog.setMessage(getString(R.string.dialog_rename_message));
         else
-            dialog.setMessage(R(R.string.dialog_save_as_message));
+            dialog.setMessage(getString(R.string.dialog_save_as_message));
     }
 
     private class FilenameWatcher implements TextWatcher {
@@ -47,21 +47,21 @@ public class SaveConfirmationDialog extends ButtonDialog {
          */
         @Override
         public void afterTextChanged(Editable s) {
-            AlertDialog dialog = (AlertDialog) R1();
+            AlertDialog dialog = (AlertDialog) getDialog();
             updateMessage(dialog);
         }
     }
 
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
-        AlertDialog dialog = (AlertDialog) super.T1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
 
-        contentView = m().getLayoutInflater().inflate(R.layout.save_confirmation, null);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.save_confirmation, null);
         dialog.setView(contentView);
         updateMessage(dialog);
 
-        String currentFilePath = s().getString("EXTRA_FILE");
+        String currentFilePath = getArguments().getString("EXTRA_FILE");
         // EXTRA_FILE must be set, because new File() throws on null. The name is shown without its
         // .scene suffix.
         file = new File(currentFilePath);
@@ -91,13 +91,13 @@ public class SaveConfirmationDialog extends ButtonDialog {
             // Keeping the current name is allowed even though that file exists. Only a different
             // existing file blocks dismissal and shows the overwrite warning.
             if (newFile.exists()) {
-                AlertDialog dialog = (AlertDialog) R1();
-                dialog.setMessage(R(R.string.dialog_overwrite_file_message));
+                AlertDialog dialog = (AlertDialog) getDialog();
+                dialog.setMessage(getString(R.string.dialog_overwrite_file_message));
                 return false;
             }
         }
 
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         bundle.putString("EXTRA_DESTINATION_FILE", newFile.getAbsolutePath());
 
         return true;

@@ -237,7 +237,7 @@ public class ExportActivity extends Activity {
 
         findViewById(R.id.export_cancel_button).setOnClickListener(new ExportCancelListener());
 
-        Scene scene = Animator.getInstance().getCurrentScene();
+        Scene scene = Animator.getInstance().getScene();
         if (scene == null) {
             Toast.makeText(
                     this,

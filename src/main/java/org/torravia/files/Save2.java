@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 import android.util.SparseArray;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -91,7 +91,7 @@ public class Save2 extends BaseVisitor {
             preview_os.flush();
             preview_os.close();
         } catch (Exception e) {
-            a_2.c(e, "Failed saving scene data.");
+            Timber.e(e, "Failed saving scene data.");
             throw new RuntimeException("Failed saving scene data.", e);
         }
     }
@@ -188,7 +188,7 @@ public class Save2 extends BaseVisitor {
             writer.append(escapeXml(source.getFile().getName()));
             writer.append(XmlTags.closeTag("ImageFile"));
         } catch (IOException e) {
-            a_2.c(e, "Failed to write.");
+            Timber.e(e, "Failed to write.");
         }
     }
 
@@ -213,7 +213,7 @@ public class Save2 extends BaseVisitor {
 
             writer.append(XmlTags.closeTag("SpeechBalloon"));
         } catch (IOException e) {
-            a_2.c(e, "Failed to write.");
+            Timber.e(e, "Failed to write.");
         }
     }
 
@@ -279,7 +279,7 @@ public class Save2 extends BaseVisitor {
             dos.close();
             baos.close();
         } catch (IOException e) {
-            a_2.c(e, "Failed to encode array.");
+            Timber.e(e, "Failed to encode array.");
         } finally {
             FileUtils.closeStream(dos);
             FileUtils.closeStream(baos);

@@ -1,6 +1,6 @@
 package org.torravia.files;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import org.torravia.scene.Scene;
 import org.xml.sax.Attributes;
@@ -31,7 +31,7 @@ class VersionHandler extends LoadHandler {
         }
 
         String version = attributes.getValue("version");
-        a_2.a("File version: " + version);
+        Timber.d("File version: " + version);
         if (version.equals("1.2") || version.equals("1.1")) {
             new Load2(scene).getRootHandler()
                     .attach(reader, this, localName);

@@ -1,6 +1,6 @@
 package org.torravia.files;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -56,7 +56,7 @@ public class XmlFormat {
             }
             inputStream.close();
         } catch (Exception e) {
-            a_2.c(e, "Failed to load scene.");
+            Timber.e(e, "Failed to load scene.");
             throw new RuntimeException("failed loading scene", e);
         } finally {
             FileUtils.closeStream(inputStream);
@@ -116,14 +116,14 @@ public class XmlFormat {
             }
         } catch (IOException e) {
             succeeded = false;
-            a_2.c(e, "Failed to save scene.");
+            Timber.e(e, "Failed to save scene.");
         } finally {
             FileUtils.closeStream(writer);
         }
 
         long dt = System.nanoTime() - t0;
         // Nanoseconds to milliseconds, e.g. 12400000 ns logs as "12 ms".
-        a_2.a("file saved in %.0f ms", dt / 1000000.0);
+        Timber.d("file saved in %.0f ms", dt / 1000000.0);
 
         return succeeded;
     }

@@ -23,7 +23,7 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.logging.Logger;
+import util.log.Logger;
 
 import com.poppytoons.demo.R;
 
@@ -356,7 +356,7 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
         extras.putString("NEUTRAL_BUTTON_TEXT", getString(R.string.dialog_cancel_button));
         extras.putInt("CURRENT_COLOR", penColor);
         ColorPickerDialog dialog = new ColorPickerDialog();
-        dialog.v1(extras);
+        dialog.setArguments(extras);
         dialogLauncher.showDialog(dialog, ColorPickerDialog.TAG);
     }
 
@@ -372,7 +372,7 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
         items.add(getString(R.string.bitmaphanddraw_menu_settings));
         extras.putStringArrayList("ITEMS", items);
         ListDialog dialog = new ListDialog();
-        dialog.v1(extras);
+        dialog.setArguments(extras);
         dialogLauncher.showDialog(dialog, ListDialog.TAG);
     }
 
@@ -606,8 +606,8 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
 
         setContentView(R.layout.handdraw);
 
-        dialogLauncher = new DialogLauncher(y());
-        a().a(dialogLauncher);
+        dialogLauncher = new DialogLauncher(getSupportFragmentManager());
+        getLifecycle().addObserver(dialogLauncher);
 
         if(savedInstanceState!=null) {
             Logger.log("savedInstanceState!=null");

@@ -16,7 +16,7 @@ public class BitmapHandDrawPreferencesActivity extends BasePreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FragmentTransaction transaction = y().m();
+        FragmentTransaction transaction = getSupportFragmentManager().m();
         transaction.o(R.id.pref_container, createPreferenceFragment(R.xml.pref_handdraw));
         transaction.g();
     }

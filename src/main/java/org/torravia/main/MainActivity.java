@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import archive.zip.core.ZipExtractor;
-import logging.core.Logger;
+import util.log.Logger;
 import org.torravia.AboutActivity;
 import org.torravia.Animator;
 import org.torravia.FileUtils;
@@ -131,14 +131,14 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
             FileUtils.copyFile(srcFile, dstFile);
             // The destination may have replaced an existing scene, so any cached entry for that
             // path is dropped.
-            Animator.getInstance().getCache().remove(dstFile.getAbsolutePath());
+            Animator.getInstance().getBitmapCache().remove(dstFile.getAbsolutePath());
             if (rename) {
                 srcFile.delete();
-                Animator.getInstance().getCache().remove(srcFile.getAbsolutePath());
+                Animator.getInstance().getBitmapCache().remove(srcFile.getAbsolutePath());
             }
             // The list adapter is held by the retained fragment, and notifying it redraws the list
             // with the new file set.
-            RetainedAdapterFragment fragment = (RetainedAdapterFragment) y().i0(
+            RetainedAdapterFragment fragment = (RetainedAdapterFragment) getSupportFragmentManager().i0(
                     RetainedAdapterFragment.TAG);
             fragment.getAdapter().notifyDataSetChanged();
         }
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
             b.putString("EXTRA_FILE", srcFile.getAbsolutePath());
         }
         ButtonDialog dlg = new ButtonDialog();
-        dlg.v1(b);
+        dlg.setArguments(b);
         dialogLauncher.showDialog(dlg, ButtonDialog.TAG);
     }
 
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
         b.putString("NEUTRAL_BUTTON_TEXT", getString(R.string.dialog_cancel_button));
         b.putString("EXTRA_FILE", srcFile.getAbsolutePath());
         ButtonDialog dlg = new ButtonDialog();
-        dlg.v1(b);
+        dlg.setArguments(b);
         dialogLauncher.showDialog(dlg, ButtonDialog.TAG);
     }
 
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
         b.putStringArrayList("ITEMS", items);
         b.putString("EXTRA_FILE", srcFile.getAbsolutePath());
         ListDialog dlg = new ListDialog();
-        dlg.v1(b);
+        dlg.setArguments(b);
         dialogLauncher.showDialog(dlg, ListDialog.TAG);
     }
 
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
         // true moves the scene (rename); false keeps the source (save as).
         b.putBoolean("EXTRA_RENAME", rename);
         SaveConfirmationDialog dlg = new SaveConfirmationDialog();
-        dlg.v1(b);
+        dlg.setArguments(b);
         dialogLauncher.showDialog(dlg, SaveConfirmationDialog.TAG3);
     }
 
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
      */
     public void handleDeleteResult(DialogInterface dialog, int which, Bundle args) {
        File srcFile = new File(args.getString("EXTRA_FILE"));
-        RetainedAdapterFragment fragment = (RetainedAdapterFragment) y().i0(
+        RetainedAdapterFragment fragment = (RetainedAdapterFragment) getSupportFragmentManager().i0(
                 RetainedAdapterFragment.TAG);
         if (which == DialogInterface.BUTTON_POSITIVE) {
             if (!FileUtils.ensureStorage(this)) return;
@@ -369,9 +369,9 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
     @Override
     public void onOpen() {
         SceneListFragment sceneListFragment = (SceneListFragment)
-                y().h0(R.id.main_list);
+                getSupportFragmentManager().h0(R.id.main_list);
         if (sceneListFragment == null) {
-            FragmentTransaction fragmentTransaction = y().m();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
             sceneListFragment = new SceneListFragment();
             fragmentTransaction.o(R.id.main_layout, sceneListFragment);
             fragmentTransaction.f(null);
@@ -459,8 +459,8 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
-        dialogLauncher = new DialogLauncher(y());
-        a().a(dialogLauncher);
+        dialogLauncher = new DialogLauncher(getSupportFragmentManager());
+        getLifecycle().addObserver(dialogLauncher);
 
         // check for fragment container
         if (findViewById(R.id.main_layout) != null) {
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
         @Override
         protected void onPostExecute(Void aVoid) {
             if (findViewById(R.id.main_list) != null) {
-                SceneListFragment sceneList = (SceneListFragment) y().h0(R.id.main_list);
+                SceneListFragment sceneList = (SceneListFragment) getSupportFragmentManager().h0(R.id.main_list);
                 if (sceneList != null) {
                     sceneList.refreshScenes();
                 }

@@ -1,6 +1,6 @@
 package org.torravia.main;
 
-import logging.core.Logger;
+import util.log.Logger;
 
 import java.io.File;
 import java.io.FilenameFilter;

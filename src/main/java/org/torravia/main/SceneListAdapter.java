@@ -12,7 +12,7 @@ import com.poppytoons.demo.R;
 
 import java.io.File;
 
-import logging.core.Logger;
+import util.log.Logger;
 import org.torravia.FileUtils;
 import org.torravia.ImageAdapter;
 import org.torravia.ImageStore;

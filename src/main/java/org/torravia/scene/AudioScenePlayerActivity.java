@@ -28,7 +28,7 @@ import org.torravia.dialogs.ButtonDialog;
 import org.torravia.dialogs.DialogResultListener;
 import org.torravia.export.ExportActivity;
 import org.torravia.mime.MimeTypes;
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * Scene player that can record or import one soundtrack for the scene and export the result.
@@ -146,7 +146,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
             // gives up focus. Transient losses only pause. Other focus values are ignored.
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN: {
-                    a_2.a("Audio focus: GAIN");
+                    Timber.d("Audio focus: GAIN");
                     if (!recorder.isRecording()) {
                         recorder.playAll(player.getScene(),
                                 FileUtils.frameDurationMillis(
@@ -155,7 +155,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
                     break;
                 }
                 case AudioManager.AUDIOFOCUS_LOSS: {
-                    a_2.a("Audio focus: LOSS");
+                    Timber.d("Audio focus: LOSS");
                     recorder.stopAll(player.getScene());
                     AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     // After a permanent loss the listener is unregistered, so no later GAIN
@@ -165,7 +165,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
                 }
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
-                    a_2.a("Audio focus: LOSS TRANSIENT");
+                    Timber.d("Audio focus: LOSS TRANSIENT");
                     recorder.pauseAll(player.getScene());
                     break;
                 }
@@ -205,7 +205,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
     }
 
     private void loadSound(Intent intent) {
-        a_2.a("loading: sound");
+        Timber.d("loading: sound");
         Uri inputUri = intent.getData();
         String mimeType = MimeTypes.getMimeType(inputUri);
         String extension = mimeType != null

@@ -494,8 +494,8 @@ public class PlayerActivity extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        dialogLauncher = new DialogLauncher(y());
-        a().a(dialogLauncher);
+        dialogLauncher = new DialogLauncher(getSupportFragmentManager());
+        getLifecycle().addObserver(dialogLauncher);
         initViews();
 
         Scene scene;

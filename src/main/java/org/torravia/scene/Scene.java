@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import java.io.File;
 import java.util.ArrayList;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import org.torravia.FileUtils;
 import org.torravia.audio.SoundPlayer;
@@ -400,7 +400,7 @@ public class Scene {
      */
     public int estimateSize(RectF renderRect) {
         int sum = 0;
-        a_2.a("Image -----------");
+        Timber.d("Image -----------");
         for (SceneLayer e : elements) {
             sum+= e.estimateImageMemory(renderRect);
         }

@@ -293,7 +293,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 	 * task still reports success.
 	 */
 	private void loadSpeechBalloon(Scene scene, Intent extras) {
-		h.a.a_2.a("loading: speech balloons");
+		Timber.d("loading: speech balloons");
 		
 		if (FileUtils.hasExtra(extras, "SPEECHBALLOON_TEXT")) {
 			String text = extras.getStringExtra("SPEECHBALLOON_TEXT");
@@ -313,7 +313,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 
 	@Override
 	public void onBackPressed() {
-		h.a.a_2.a("onBackPressed");
+		Timber.d("onBackPressed");
 		// For a dirty scene, closing is deferred to onSaveDialogResult through the EXTRA_ON_EXIT
 		// flag.
 		if (player.getScene().isDirty()) {
@@ -328,7 +328,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		h.a.a_2.a("onActivityResult");
+		Timber.d("onActivityResult");
 		// Request codes 1, 2 and 3 match the startActivityForResult calls in the add and more
 		// dialogs. A result other than RESULT_OK is ignored, including for settings.
 		if (resultCode == Activity.RESULT_OK) {
@@ -603,7 +603,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		args.putStringArrayList("ITEMS", items);
 
 		ListDialog addListDialog = new ListDialog();
-		addListDialog.v1(args);
+		addListDialog.setArguments(args);
 		dialogLauncher.show(addListDialog, ListDialog.TAG);
 	}
 	
@@ -618,7 +618,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		args.putStringArrayList("ITEMS", items);
 
 		ListDialog backgroundListDialog = new ListDialog();
-		backgroundListDialog.v1(args);
+		backgroundListDialog.setArguments(args);
 		dialogLauncher.show(backgroundListDialog, ListDialog.TAG);
 	}
 	
@@ -630,7 +630,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		args.putInt("CURRENT_COLOR", player.getScene().getBackgroundColor());
 		
 		ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
-		colorPickerDialog.v1(args);
+		colorPickerDialog.setArguments(args);
 		dialogLauncher.show(colorPickerDialog, ColorPickerDialog.TAG);
 	}
 	
@@ -646,7 +646,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		args.putStringArrayList("ITEMS", items);
 
 		ListDialog editListDialog = new ListDialog();
-		editListDialog.v1(args);
+		editListDialog.setArguments(args);
 		dialogLauncher.show(editListDialog, ListDialog.TAG);
 	}
 	
@@ -662,7 +662,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		args.putStringArrayList("ITEMS", items);
 		
 		ListDialog moreListDialog = new ListDialog();
-		moreListDialog.v1(args);
+		moreListDialog.setArguments(args);
 		dialogLauncher.show(moreListDialog, ListDialog.TAG);
 	}
 	
@@ -678,7 +678,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		args.putSerializable("TOOLMODE", ((SceneEditor) player).getToolMode());
 	
 		RecordDialog recordDialog = new RecordDialog();
-		recordDialog.v1(args);
+		recordDialog.setArguments(args);
 		dialogLauncher.show(recordDialog, SaveConfirmationDialog.TAG);
 		
 	}
@@ -698,7 +698,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		}
 
 		SaveConfirmationDialog saveDialog = new SaveConfirmationDialog();
-		saveDialog.v1(args);
+		saveDialog.setArguments(args);
 		dialogLauncher.show(saveDialog, SaveConfirmationDialog.TAG);
 	}
 	
@@ -713,7 +713,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		args.putStringArrayList("ITEMS", items);
 
 		ListDialog zoomListDialog = new ListDialog();
-		zoomListDialog.v1(args);
+		zoomListDialog.setArguments(args);
 		dialogLauncher.show(zoomListDialog, ListDialog.TAG);
 	}
 

@@ -18,7 +18,7 @@ public class SceneEditorPreferenceActivity extends BasePreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Load the preferences from an XML resource
-		v transaction = y().m();
+		v transaction = getSupportFragmentManager().m();
         transaction.o(R.id.pref_container, createPreferenceFragment(R.xml.pref_editor));
         transaction.g();
 	}

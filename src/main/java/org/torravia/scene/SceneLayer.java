@@ -9,7 +9,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.SparseArray;
 
-import util.logging.Logger;
+import util.log.Logger;
 
 import org.torravia.FileUtils;
 import org.torravia.decoder.AbstractImageSource;

@@ -13,7 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 public class ScenePlayer extends SurfaceView
     implements SurfaceHolder.Callback, View.OnTouchListener{
@@ -75,7 +75,7 @@ public class ScenePlayer extends SurfaceView
 		private void setWindowFocusState(boolean focused) {
 			synchronized(lock) {
         if (this.focusLost!=focused)
-          a_2.a("window focus: %b", focused);
+          Timber.d("window focus: %b", focused);
 				this.focusLost = focused;
 				if (focused)
 				    lock.notifyAll();
@@ -154,7 +154,7 @@ public class ScenePlayer extends SurfaceView
         }
 	    protected void setPlaybackMode(PlaybackMode playbackMode) {
   		  ScenePlayer.this.playbackMode = playbackMode;
-		  a_2.a("playback mode: %s", playbackMode);
+		  Timber.d("playback mode: %s", playbackMode);
   	    }
 		public void setSurfaceReady(boolean surfaceReady) {
 			synchronized (lock) {
@@ -182,7 +182,7 @@ public class ScenePlayer extends SurfaceView
             while (!stopRequested) {
             	synchronized (lock) {
             		if (shouldWait())
-					a_2.a("THREAD PAUSED");
+					Timber.d("THREAD PAUSED");
             		while (shouldWait()) {
                 		try {
                 			lock.wait();
@@ -222,7 +222,7 @@ public class ScenePlayer extends SurfaceView
     }
 	protected void startPlaybackThread() {
 		playbackThread = new PlaybackThread(getContext(), new Handler());
-		a_2.a("thread created");
+		Timber.d("thread created");
 	}
 	public void enableTouchControl(boolean enable) {
 		if (enable)
@@ -273,7 +273,7 @@ public class ScenePlayer extends SurfaceView
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		a_2.a("detached from window");
+		Timber.d("detached from window");
 		playbackThread.stopThread();
 	}
 	@Override
@@ -305,7 +305,7 @@ public class ScenePlayer extends SurfaceView
 	}
 	public void setFps(int fps) {
         this.fps = fps;
-		a_2.a("Fps: %d", fps);
+		Timber.d("Fps: %d", fps);
     }
     public void setOnSceneEventListener(SceneEventListener listener) {
         this.listener = listener;
@@ -319,7 +319,7 @@ public class ScenePlayer extends SurfaceView
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		a_2.a("surface changed");
+		Timber.d("surface changed");
 		playRect = fitRect(width, height, 1.7777778f);
 		if (holder.isCreating()) {
             if (listener!=null)
@@ -329,13 +329,13 @@ public class ScenePlayer extends SurfaceView
 	}
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		a_2.a("surfaceCreated");
+		Timber.d("surfaceCreated");
 			
 	}
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		playbackThread.setSurfaceReady(false);
-		a_2.a("surfaceDestroyed");
+		Timber.d("surfaceDestroyed");
 	}
 	
 }

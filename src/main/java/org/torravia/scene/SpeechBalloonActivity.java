@@ -41,7 +41,7 @@ public class SpeechBalloonActivity extends AppCompatActivity implements DialogRe
         args.putString("NEUTRAL_BUTTON_TEXT", getString(R.string.dialog_cancel_button));
         args.putInt("CURRENT_COLOR", textColor);
         ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
-        colorPickerDialog.v1(args);
+        colorPickerDialog.setArguments(args);
 
         dialogLauncher.showDialog(colorPickerDialog, ColorPickerDialog.TAG2);
     }
@@ -78,7 +78,7 @@ public class SpeechBalloonActivity extends AppCompatActivity implements DialogRe
         setContentView(R.layout.balloon);
 
         this.dialogLauncher = new DialogLauncher(y());
-        a().a(this.dialogLauncher);
+        getLifecycle().addObserver(this.dialogLauncher);
 
         balloonText = (EditText) findViewById(R.id.balloon_text);
         balloonText.addTextChangedListener(new TextWatcher() {
