@@ -69,7 +69,7 @@ public abstract class ImageAdapter extends BaseAdapter {
         ViewLoadTask task = ViewLoadTask.fromView(view);
 
         if (task != null) {
-            if (position == task.getPosition()) {
+            if (position == task.getPosition() && !task.isCancelled()) {
                 return false;
             }
             task.cancel(true);

@@ -34,7 +34,7 @@ public class AddActivity extends AppCompatActivity
 
         TabLayout tabs = findViewById(R.id.add_tabs);
         // Each tab label comes from the adapter's string resource for that position.
-        new TabLayoutMediator(tabs, viewPager, (tab, position) -> tab.r(pagerAdapter.getPageTitle(position))).a();
+        new TabLayoutMediator(tabs, viewPager, (tab, position) -> tab.setText(pagerAdapter.getPageTitle(position))).attach();
 
     }
 

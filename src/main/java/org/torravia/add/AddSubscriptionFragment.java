@@ -48,29 +48,29 @@ public class AddSubscriptionFragment extends Fragment
     }
 
     @Override
-    public void E0()
+    public void onPause()
     {
-        super.E0();
+        super.onPause();
 
-        // Drops every pending post, including the deferred refresh queued in J0.
+        // Drops every pending post, including the deferred refresh queued in onResume.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void J0()
+    public void onResume()
     {
-        super.J0();
+        super.onResume();
         // Posted rather than called directly, so the grid refreshes on a later pass of the main
         // loop.
         handler.post(adapter::notifyDataSetChanged);
     }
 
     @Override
-    public void K0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.K0(outState);
+        super.onSaveInstanceState(outState);
 
-        // The selection is saved from the shared adapter under "IMAGE_FILES", the same key o0
+        // The selection is saved from the shared adapter under "IMAGE_FILES", the same key onCreate
         // reads back.
         ImageGridAdapter adapter = (ImageGridAdapter) fragmentHolder.getAdapter();
         ArrayList<String> selected = adapter.getSelectedFiles();
@@ -87,8 +87,8 @@ public class AddSubscriptionFragment extends Fragment
             intent.putExtra("IMAGE_FILES", selected);
         else
             intent.putExtra("BACKGROUND_FILE", selected.get(selected.size() - 1));
-        m().setResult(Activity.RESULT_OK, intent);
-        m().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     public void updateNoImagesLabel()
@@ -110,12 +110,12 @@ public class AddSubscriptionFragment extends Fragment
     }
 
     @Override
-    public void o0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.o0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         File imagesDir;
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         tabIndex = bundle.getInt("TAB_INDEX");
         if (tabIndex == 0)
             imagesDir = FileUtils.getAnimationsDir(); // First tab gets the animations
@@ -124,13 +124,13 @@ public class AddSubscriptionFragment extends Fragment
 
         // Keyed by directory path, so the animations and backgrounds tabs each keep their own
         // adapter and selection.
-        fragmentHolder = RetainedAdapterFragment.getOrCreate(I(), imagesDir.toString());
+        fragmentHolder = RetainedAdapterFragment.getOrCreate(getParentFragmentManager(), imagesDir.toString());
         adapter = (ImageGridAdapter) fragmentHolder.getAdapter();
 
         // If there is no existing adapter, start anew
         if (adapter == null)
         {
-            adapter = new ImageGridAdapter(m(),
+            adapter = new ImageGridAdapter(getActivity(),
                     new ImageStore(imagesDir, FileUtils.getMemoryClassMb()));
             fragmentHolder.setAdapter(adapter);
         }
@@ -163,7 +163,7 @@ public class AddSubscriptionFragment extends Fragment
         gridView.setAdapter(adapter);
 
         adapter.setSelectionListener(this::updateDoneButton);
-        adapter.setOnDataChangedListener(this::updateNoImagesLabel);
+        adapter.setListener(this::updateNoImagesLabel);
 
         return view;
     }

@@ -66,7 +66,7 @@ public class AddUserFragment extends Fragment
      */
     private boolean canHandleIntent(Intent intent)
     {
-        PackageManager packageManager = u().getPackageManager();
+        PackageManager packageManager = getContext().getPackageManager();
         List<ResolveInfo> list =
                 packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
@@ -75,7 +75,7 @@ public class AddUserFragment extends Fragment
 
     private boolean hasCamera()
     {
-        return u().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+        return getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }
 
     /**
@@ -96,8 +96,8 @@ public class AddUserFragment extends Fragment
                 // Returns only the most recently selected path. This needs a non-empty selection,
                 // and updateButtonsEnabled enables the more button only in that case.
                 intent.putExtra("BACKGROUND_FILE", selected.get(selected.size() - 1));
-                m().setResult(Activity.RESULT_OK, intent);
-                m().finish();
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
                 break;
             }
         }
@@ -138,7 +138,7 @@ public class AddUserFragment extends Fragment
     {
         ImageGridAdapter adapter = (ImageGridAdapter) fragmentHolder.getAdapter();
 
-        Intent intent = new Intent(u(), BitmapCutterActivity.class);
+        Intent intent = new Intent(getContext(), BitmapCutterActivity.class);
         intent.putExtra("IMAGE_FILES", adapter.getSelectedFiles());
 
         // Request code 3. onActivityResult clears the selection whatever the cut activity returns.
@@ -152,8 +152,8 @@ public class AddUserFragment extends Fragment
         // Passes the adapter's live selection list. The done button is not tied to the selection,
         // so the list can be empty.
         intent.putExtra("IMAGE_FILES", selected);
-        m().setResult(Activity.RESULT_OK, intent);
-        m().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     private void onNewClicked(View view)
@@ -180,18 +180,18 @@ public class AddUserFragment extends Fragment
                 {
                     // Without a network the user is warned, but the picker still opens.
                     if (!FileUtils.isNetworkConnected())
-                        Toast.makeText(u(), R.string.add_from_gallery_warning, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.add_from_gallery_warning, Toast.LENGTH_LONG).show();
 
                     // Request code 2. onActivityResult copies the picked image into the images
                     // directory.
                     startActivityForResult(intent, 2);
                 } else
-                    Toast.makeText(u(), R.string.no_application_found, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.no_application_found, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 1: // Hand draw
             {
-                Intent intent = new Intent(u(), BitmapHandDrawActivity.class);
+                Intent intent = new Intent(getContext(), BitmapHandDrawActivity.class);
                 // Started without a request code, so no result comes back to this fragment.
                 startActivity(intent);
                 break;
@@ -203,7 +203,7 @@ public class AddUserFragment extends Fragment
 
                 // Returns from the whole method, so no output file is chosen and the camera is not
                 // launched.
-                if (!FileUtils.ensureStorage(u()))
+                if (!FileUtils.ensureStorage(getContext()))
                     return;
 
                 // The name is chosen before launch, and the camera app is asked to write straight
@@ -214,7 +214,7 @@ public class AddUserFragment extends Fragment
                 // The authority must match the FileProvider declared for the app, or no URI can be
                 // built.
                 Uri uri = FileProvider.getUriForFile(
-                        u(),
+                        getContext(),
                         "com.example.animator.fileprovider",
                         output);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -223,7 +223,7 @@ public class AddUserFragment extends Fragment
                 if (canHandleIntent(intent))
                     startActivity(intent);
                 else
-                    Toast.makeText(u(), R.string.no_application_found, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.no_application_found, Toast.LENGTH_SHORT).show();
 
                 break;
             }
@@ -235,7 +235,7 @@ public class AddUserFragment extends Fragment
         // Only the positive button deletes. Any other button value does nothing.
         if (which == DialogInterface.BUTTON_POSITIVE)
         {
-            if (!FileUtils.ensureStorage(u()))
+            if (!FileUtils.ensureStorage(getContext()))
                 return;
 
             ImageGridAdapter adapter = (ImageGridAdapter) fragmentHolder.getAdapter();
@@ -243,10 +243,10 @@ public class AddUserFragment extends Fragment
             try
             {
                 adapter.deleteSelected();
-                Toast.makeText(u(), getString(R.string.images_deleted), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.images_deleted), Toast.LENGTH_SHORT).show();
             } catch (IOException e)
             {
-                Toast.makeText(u(), getString(R.string.command_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.command_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -284,7 +284,7 @@ public class AddUserFragment extends Fragment
         String message = String.format(Locale.US, getString(R.string.delete_selected_images), selected.size());
 
         Bundle bundle = new Bundle();
-        // This ID must equal a key registered in o0 so the result reaches onDeleteResult.
+        // This ID must equal a key registered in onCreate so the result reaches onDeleteResult.
         bundle.putString("ID", "DIALOG_CONFIRM_DELETE");
         bundle.putString("TITLE", getString(R.string.warning));
         bundle.putString("MESSAGE", message);
@@ -333,29 +333,29 @@ public class AddUserFragment extends Fragment
     }
 
     @Override
-    public void E0()
+    public void onPause()
     {
-        super.E0();
+        super.onPause();
 
-        // Drops every pending post, including the deferred refresh queued in J0.
+        // Drops every pending post, including the deferred refresh queued in onResume.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void J0()
+    public void onResume()
     {
-        super.J0();
+        super.onResume();
         // Posted rather than called directly, so the grid refreshes on a later pass of the main
         // loop.
         handler.post(adapter::notifyDataSetChanged);
     }
 
     @Override
-    public void K0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.K0(outState);
+        super.onSaveInstanceState(outState);
 
-        // The selection is saved under "IMAGE_FILES", the same key o0 reads back.
+        // The selection is saved under "IMAGE_FILES", the same key onCreate reads back.
         ImageGridAdapter adapter = (ImageGridAdapter) fragmentHolder.getAdapter();
         ArrayList<String> selected = adapter.getSelectedFiles();
         outState.putStringArrayList("IMAGE_FILES", selected);
@@ -377,7 +377,7 @@ public class AddUserFragment extends Fragment
             String mimeType = MimeTypes.getMimeType(uri);
             // An unknown MIME type falls back to ".jpg".
             String extension = mimeType != null
-                    ? FileUtils.getExtension(mimeType) : ".jpg";
+                    ? MimeTypes.getExtension(mimeType) : ".jpg";
 
             // Compute the destination file name
             String defName = getString(R.string.default_sprite_filename);
@@ -405,7 +405,7 @@ public class AddUserFragment extends Fragment
                 fragmentHolder.getAdapter().notifyDataSetChanged();
             } else
             {
-                Toast.makeText(u(), R.string.error_adding_images, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.error_adding_images, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -425,7 +425,7 @@ public class AddUserFragment extends Fragment
                     Timber.d("selected image: " + uri);
 
                     // If storage is unavailable, the picked image is dropped and no copy starts.
-                    if (!FileUtils.ensureStorage(u()))
+                    if (!FileUtils.ensureStorage(getContext()))
                         return;
 
                     AsyncTask<Uri, Void, Boolean> task = new LoadImageTask();
@@ -440,19 +440,19 @@ public class AddUserFragment extends Fragment
     }
 
     @Override
-    public void o0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.o0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Unlike the subscription tabs, this holder is fetched without a directory key.
-        fragmentHolder = RetainedAdapterFragment.getInstance(I());
+        fragmentHolder = RetainedAdapterFragment.getInstance(getParentFragmentManager());
         adapter = (ImageGridAdapter) fragmentHolder.getAdapter();
 
         // If there is no existing adapter, start anew
         if (adapter == null)
         {
             File imagesDir = FileUtils.getImagesDir();
-            adapter = new ImageGridAdapter(m(),
+            adapter = new ImageGridAdapter(getActivity(),
                     new ImageStore(imagesDir, FileUtils.getMemoryClassMb()));
             fragmentHolder.setAdapter(adapter);
         }
@@ -465,11 +465,11 @@ public class AddUserFragment extends Fragment
         }
 
         // These keys match the ID that each show*Dialog method puts in its bundle.
-        t().o1("DIALOG_NEW_IMAGE", this, this::onNewImageResult);
-        t().o1("DIALOG_MORE", this, this::onMoreResult);
-        t().o1("DIALOG_CONFIRM_DELETE", this, this::onDeleteResult);
+        getChildFragmentManager().setFragmentResultListener("DIALOG_NEW_IMAGE", this, this::onNewImageResult);
+        getChildFragmentManager().setFragmentResultListener("DIALOG_MORE", this, this::onMoreResult);
+        getChildFragmentManager().setFragmentResultListener("DIALOG_CONFIRM_DELETE", this, this::onDeleteResult);
 
-        dialogLauncher = new DialogLauncher(t());
+        dialogLauncher = new DialogLauncher(getChildFragmentManager());
         getLifecycle().addObserver(dialogLauncher);
 
     }
@@ -494,7 +494,7 @@ public class AddUserFragment extends Fragment
 
         // Set on every view creation because the adapter outlives the views; the listeners must
         // update the current button and label objects.
-        adapter.setOnDataChangedListener(this::refreshState);
+        adapter.setListener(this::refreshState);
         adapter.setSelectionListener(this::updateButtonsEnabled);
 
         return view;

@@ -105,7 +105,7 @@ public class SoundRecorder {
                 if (scene != null) {
                     // The new sound is added only if stop() succeeded, anchored at the frame where
                     // recording began.
-                    scene.addSound(new SoundPlayer(file, startFrame));
+                    scene.addOverlay(new SoundPlayer(file, startFrame));
                 }
             }
             catch (Exception ex) {

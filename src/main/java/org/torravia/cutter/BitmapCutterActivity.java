@@ -289,7 +289,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 					cutOutBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
 				}
 			}catch (Exception e){
-				a.c(e,"Failed to save image.");
+				Timber.e(e,"Failed to save image.");
 			}
 		}
 
@@ -436,7 +436,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 				canvasHeight = canvasView.getMeasuredHeight();
 				canvasWidth = canvasView.getMeasuredWidth();
 				if(sourceBitmap != null) {
-					a.a("Initital translate");
+					Timber.d("Initital translate");
 					Matrix fitInCanvas = canvasView.getImageMatrix();
 					// Fits the image centred, then shrinks it to 90% around the centre. A 500x500
 					// bitmap on a 1000x800 canvas becomes 800x800, then 720x720.
@@ -452,7 +452,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 
 		final String file = frames.get(0);
 
-		AnimationFrames animationFrames = ImageSourceFactory.createBitmap(new File(file), FileUtils.getMemoryClassMb()).decode(maxResolution * 100);
+		AnimationFrames animationFrames = ImageSourceFactory.createBitmap(new File(file), FileUtils.getMemoryClassMb()).getBitmapFrames(maxResolution * 100);
 
 		if (animationFrames != null) {
 			sourceBitmap = animationFrames.getFirstBitmap();
@@ -474,12 +474,12 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 				canvasView.previewPath.close();
 
 				PathMeasure pm = new PathMeasure(canvasView.selectionPath, true);
-				a.a("orig pm.getLength= %f", pm.getLength());
+				Timber.d("orig pm.getLength= %f", pm.getLength());
 
 				refined.setPath(canvasView.previewPath, clipRegion);
 
 				pm = new PathMeasure(canvasView.previewPath, true);
-				a.a("refined pm.getLength= %f", pm.getLength());
+				Timber.d("refined pm.getLength= %f", pm.getLength());
 
 				switch(regionMode){
 					case plus:
@@ -494,7 +494,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 				combined.close();
 				canvasView.selectionPath.set(combined);
 				pm = new PathMeasure(canvasView.selectionPath, true);
-				a.a("combined path pm.getLength= %f", pm.getLength());
+				Timber.d("combined path pm.getLength= %f", pm.getLength());
 				canvasView.previewPath.reset();
 			}
 
@@ -652,13 +652,13 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 	@Override
 	public void onRestoreInstanceState(Bundle savedState){
 		super.onRestoreInstanceState(savedState);
-		a.a("onRestoreInstanceState");
+		Timber.d("onRestoreInstanceState");
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		a.a("SaveInstanceState called");
+		Timber.d("SaveInstanceState called");
 	}
 
 	/**
@@ -698,7 +698,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 					savedMatrix.set(canvasView.getImageMatrix());
 					computeMidpoint(pinchMidpoint, event);
 					touchState = TouchState.ZOOM;
-					a.a("mode=ZOOM");
+					Timber.d("mode=ZOOM");
 					pathTransformer.set(canvasView.selectionPath);
 				}
 				break;
@@ -707,7 +707,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
 				touchState = TouchState.NONE;
-				a.a("mode=NONE");
+				Timber.d("mode=NONE");
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (touchState == TouchState.DRAG) {
@@ -727,7 +727,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 						// The scale is relative to the pinch start: fingers 200 px apart that move
 						// to 300 px give 1.5.
 						float scale = newPinchDistance / startPinchDistance;
-						a.a("handle zoom on touch, scale =%f", scale);
+						Timber.d("handle zoom on touch, scale =%f", scale);
 						Matrix transform = canvasView.getImageMatrix();
 						transform.postScale(scale, scale, pinchMidpoint.x, pinchMidpoint.y);
 						canvasView.setImageMatrix(transform);

@@ -16,8 +16,8 @@ public class BitmapCutterPreferencesActivity extends BasePreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FragmentTransaction ft =  getSupportFragmentManager().m();
-		ft.o(R.id.pref_container, createPreferenceFragment(R.xml.pref_cutter));
-		ft.g();
+		FragmentTransaction ft =  getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.pref_container, createPreferenceFragment(R.xml.pref_cutter));
+		ft.commit();
 	}
 }

@@ -2,6 +2,9 @@ package org.torravia.decoder;
 
 import android.net.Uri;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipeline;
+
 import java.io.File;
 
 import timber.log.Timber;
@@ -26,7 +29,7 @@ public class AnimatedFileSource extends FileImageSource {
 	 * @return A new ImageDecoder instance.
 	 */
 	private ImageDecoder createDecoder() {
-		c.a.j.e.h_2 cache = c.a.g.a.a.c_2.a();
+		ImagePipeline cache = Fresco.getImagePipeline();
 		// A sixth of the budget, in bytes: 96 MB gives 16,777,216 bytes. ImageDecoder rejects
 		// images whose width*4*height exceeds this.
 		int memoryBudgetBytes = Math.round(memoryBudgetMb2 * 1024 * 1024 * 0.16666667F);

@@ -5,44 +5,54 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableBackend;
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableFrameInfo;
+import com.facebook.imagepipeline.animated.base.AnimatedImage;
+import com.facebook.imagepipeline.animated.base.AnimatedImageFrame;
+import com.facebook.imagepipeline.animated.base.AnimatedImageResult;
+import com.facebook.imagepipeline.animated.util.AnimatedDrawableUtil;
+
 /**
  * A backend that renders the frames of an animated image into a cached bitmap.
  */
-public class BitmapAnimationBackend implements c.a.j.a.a.a_2 {
+public class BitmapAnimationBackend implements AnimatedDrawableBackend {
 
 	private final Rect srcRect = new Rect();
 	private final Rect dstRect = new Rect();
-	private final c.a.j.a.a.c_2 metadata;
-	private final c.a.j.a.d.a_2 bitmapPool;
-	private final c.a.j.a.a.b_2[] frames;
+	private final AnimatedImage metadata;
+	private final AnimatedDrawableUtil bitmapPool;
+	private final AnimatedDrawableFrameInfo[] frames;
 	private final int[] frameDurations;
-	private final c.a.j.a.a.e_2 animationInfo;
+	private final int durationMs;
+	private final int[] frameTimestamps;
+	private final AnimatedImageResult animationInfo;
 	private final Rect bounds;
 	private final boolean fullSize;
 	private Bitmap cachedBitmap;
 
 	/**
-	 * Frame info is copied out of the metadata once here, so e(index) hands back the same objects
-	 * for the life of this backend.
+	 * Frame info is copied out of the metadata once here, so getFrameInfo(index) hands back the same
+	 * objects for the life of this backend.
 	 */
-	public BitmapAnimationBackend(c.a.j.a.d.a_2 bitmapPool, c.a.j.a.a.e_2 animationInfo, Rect displayBounds, boolean fullSize) {
+	public BitmapAnimationBackend(AnimatedDrawableUtil bitmapPool, AnimatedImageResult animationInfo, Rect displayBounds, boolean fullSize) {
 		super();
 		this.bitmapPool = bitmapPool;
 		this.animationInfo = animationInfo;
-		this.metadata = animationInfo.d();
-		this.frameDurations = metadata.h();
+		this.metadata = animationInfo.getImage();
+		this.frameDurations = metadata.getFrameDurations();
 		
-		bitmapPool.a(frameDurations);
-		bitmapPool.c(frameDurations);
-		bitmapPool.b(frameDurations);
+		bitmapPool.fixFrameDurations(frameDurations);
+		this.durationMs = bitmapPool.getTotalDurationFromFrameDurations(frameDurations);
+		this.frameTimestamps = bitmapPool.getFrameTimeStampsFromDurations(frameDurations);
 		
 		// computeBounds caps each side at the animation's own size, so when bounds are given the
 		// scale factors in drawFrame are at most 1.
 		this.bounds = computeBounds(metadata, displayBounds);
 		this.fullSize = fullSize;
-		frames = new c.a.j.a.a.b_2[metadata.c()];
-		for (int i = 0; i < metadata.c(); i++) {
-			frames[i] = metadata.e(i);
+		frames = new AnimatedDrawableFrameInfo[metadata.getFrameCount()];
+		for (int i = 0; i < metadata.getFrameCount(); i++) {
+			frames[i] = metadata.getFrameInfo(i);
 		}
 	}
 
@@ -66,17 +76,17 @@ public class BitmapAnimationBackend implements c.a.j.a.a.a_2 {
 	 *            the requested bounds.
 	 * @return the bounds to use.
 	 */
-	private static Rect computeBounds(c.a.j.a.a.c_2 animationInfo, Rect bounds) {
+	private static Rect computeBounds(AnimatedImage animationInfo, Rect bounds) {
 		// With no requested bounds the full animation size is used. Otherwise each side is capped:
 		// 800x600 requested for a 400x300 animation gives 400x300.
 		if (bounds == null) {
-			return new Rect(0, 0, animationInfo.b(), animationInfo.a());
+			return new Rect(0, 0, animationInfo.getWidth(), animationInfo.getHeight());
 		}
 		return new Rect(
 			0,
 			0,
-			Math.min(bounds.width(), animationInfo.b()),
-			Math.min(bounds.height(), animationInfo.a()));
+			Math.min(bounds.width(), animationInfo.getWidth()),
+			Math.min(bounds.height(), animationInfo.getHeight()));
 	}
 
 	/**
@@ -114,17 +124,17 @@ public class BitmapAnimationBackend implements c.a.j.a.a.a_2 {
 	 * @param useBoundsFromFrame
 	 *            Whether the frame can be rendered directly at the scaled size.
 	 */
-	private void drawFrame(Canvas parentCanvas, c.a.j.a.a.d_2 frameRenderData, boolean useBoundsFromFrame) {
+	private void drawFrame(Canvas parentCanvas, AnimatedImageFrame frameRenderData, boolean useBoundsFromFrame) {
 		// Maps animation coordinates onto bounds. Bounds 200 wide over a 400 wide animation give
 		// 0.5, so a 100 pixel frame at x 50 is drawn 50 wide at x 25.
-		double scaleWidth = (double) bounds.width() / this.metadata.b();
-		double scaleHeight = (double) bounds.height() / this.metadata.a();
+		double scaleWidth = (double) bounds.width() / this.metadata.getWidth();
+		double scaleHeight = (double) bounds.height() / this.metadata.getHeight();
 
-		int desiredWidth = (int) Math.round(frameRenderData.b() * scaleWidth);
-		int desiredHeight = (int) Math.round(frameRenderData.a() * scaleHeight);
+		int desiredWidth = (int) Math.round(frameRenderData.getWidth() * scaleWidth);
+		int desiredHeight = (int) Math.round(frameRenderData.getHeight() * scaleHeight);
 
-		int desiredX = (int) (frameRenderData.f() * scaleWidth);
-		int desiredY = (int) (frameRenderData.g() * scaleHeight);
+		int desiredX = (int) (frameRenderData.getXOffset() * scaleWidth);
+		int desiredY = (int) (frameRenderData.getYOffset() * scaleHeight);
 
 		// The cached bitmap and both rects are shared fields. Holding the lock from rendering to
 		// drawing stops another thread from resizing or overwriting them in between.
@@ -133,12 +143,12 @@ public class BitmapAnimationBackend implements c.a.j.a.a.a_2 {
 			// rendered at its own size and drawBitmap scales it into dstRect.
 			if (useBoundsFromFrame) {
 				ensureCachedBitmap(desiredWidth, desiredHeight);
-				frameRenderData.e(desiredWidth, desiredHeight, cachedBitmap);
+				frameRenderData.renderFrame(desiredWidth, desiredHeight, cachedBitmap);
 				srcRect.set(0, 0, desiredWidth, desiredHeight);
 			} else {
-				ensureCachedBitmap(frameRenderData.b(), frameRenderData.a());
-				frameRenderData.e(frameRenderData.b(), frameRenderData.a(), cachedBitmap);
-				srcRect.set(0, 0, frameRenderData.b(), frameRenderData.a());
+				ensureCachedBitmap(frameRenderData.getWidth(), frameRenderData.getHeight());
+				frameRenderData.renderFrame(frameRenderData.getWidth(), frameRenderData.getHeight(), cachedBitmap);
+				srcRect.set(0, 0, frameRenderData.getWidth(), frameRenderData.getHeight());
 			}
 			dstRect.set(desiredX, desiredY, desiredX + desiredWidth, desiredY + desiredHeight);
 			parentCanvas.drawBitmap(cachedBitmap, srcRect, dstRect, null);
@@ -147,67 +157,67 @@ public class BitmapAnimationBackend implements c.a.j.a.a.a_2 {
 
 	// full height of the animation
 	@Override
-	public int a() {
-		return metadata.a();
+	public int getHeight() {
+		return metadata.getHeight();
 	}
 
 	// full width of the animation
 	@Override
-	public int b() {
-		return metadata.b();
+	public int getWidth() {
+		return metadata.getWidth();
 	}
 	
 	// number of frames
 	@Override
-	public int c() {
-		return metadata.c();
+	public int getFrameCount() {
+		return metadata.getFrameCount();
 	}
 
 	// loop count
 	@Override
-	public int d() {
-		return metadata.d();
+	public int getLoopCount() {
+		return metadata.getLoopCount();
 	}
 
 	// frame info at the given index
 	@Override
-	public c.a.j.a.a.b_2 e(int index) {
+	public AnimatedDrawableFrameInfo getFrameInfo(int index) {
 		return frames[index];
 	}
 
 	// renders the given frame onto the canvas
 	@Override
-	public void f(int frameNumber, Canvas canvas) {
-		c.a.j.a.a.d_2 renderData = metadata.i(frameNumber);
+	public void renderFrame(int frameNumber, Canvas canvas) {
+		AnimatedImageFrame renderData = metadata.getFrame(frameNumber);
 		try {
-			drawFrame(canvas, renderData, metadata.k());
+			drawFrame(canvas, renderData, metadata.doesRenderSupportScaling());
 		} finally {
 			// Runs in finally, so it is called even when drawing throws.
-			renderData.d();
+			renderData.dispose();
 		}
 	}
 
 	// rendered width
 	@Override
-	public int g() {
+	public int getRenderedWidth() {
 		return bounds.width();
 	}
 
 	// duration of the given frame
 	@Override
-	public int h(int frameNumber) {
+	public int getDurationMsForFrame(int frameNumber) {
 		return frameDurations[frameNumber];
 	}
 
 	// the animation this backend renders
 	@Override
-	public c.a.j.a.a.e_2 i() {
+	public AnimatedImageResult getAnimatedImageResult() {
 		return animationInfo;
 	}
 
 	// a backend for the given bounds
 	@Override
-	public c.a.j.a.a.a_2 j(Rect bounds) {
+	public AnimatedDrawableBackend forNewBounds(Rect bounds) {
 		// Returns this when the new bounds resolve to the same size, so no second backend or
 		// cached bitmap is created.
 		if (computeBounds(metadata, bounds).equals(this.bounds)) {
@@ -218,7 +228,52 @@ public class BitmapAnimationBackend implements c.a.j.a.a.a_2 {
 
 	// rendered height
 	@Override
-	public int k() {
+	public int getRenderedHeight() {
 		return bounds.height();
+	}
+
+	// total duration of one loop
+	@Override
+	public int getDurationMs() {
+		return durationMs;
+	}
+
+	// frame shown at the given time of one loop
+	@Override
+	public int getFrameForTimestampMs(int timestampMs) {
+		return bitmapPool.getFrameForTimestampMs(frameTimestamps, timestampMs);
+	}
+
+	// start time of the given frame
+	@Override
+	public int getTimestampMsForFrame(int frameNumber) {
+		return frameTimestamps[frameNumber];
+	}
+
+	@Override
+	public int getFrameForPreview() {
+		return animationInfo.getFrameForPreview();
+	}
+
+	// the cached bitmap and the decoded image
+	@Override
+	public synchronized int getMemoryUsage() {
+		int cached = cachedBitmap == null ? 0 : bitmapPool.getSizeOfBitmap(cachedBitmap);
+		return cached + metadata.getSizeInBytes();
+	}
+
+	@Override
+	public CloseableReference<Bitmap> getPreDecodedFrame(int frameNumber) {
+		return animationInfo.getDecodedFrame(frameNumber);
+	}
+
+	@Override
+	public boolean hasPreDecodedFrame(int frameNumber) {
+		return animationInfo.hasDecodedFrame(frameNumber);
+	}
+
+	@Override
+	public void dropCaches() {
+		recycleCachedBitmap();
 	}
 }

@@ -4,12 +4,42 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.BaseDataSubscriber;
+import com.facebook.datasource.DataSource;
+import com.facebook.fresco.animation.bitmap.cache.NoOpCache;
+import com.facebook.fresco.animation.bitmap.wrapper.AnimatedDrawableBackendFrameRenderer;
+import com.facebook.imagepipeline.animated.base.AnimatedImage;
+import com.facebook.imagepipeline.animated.base.AnimatedImageFrame;
+import com.facebook.imagepipeline.animated.base.AnimatedImageResult;
+import com.facebook.imagepipeline.animated.util.AnimatedDrawableUtil;
+import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.image.CloseableAnimatedImage;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.CloseableStaticBitmap;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import timber.log.Timber;
+
 /**
  * A class that can decode images to static bitmaps.
  */
 class ImageDecoder {
 	
-	private c.a.j.e.h_2 memoryCache;
+	/**
+	 * Longest wait for the image pipeline. Its workers catch only Exceptions: a decoder whose native
+	 * library can't load (UnsatisfiedLinkError) ends its worker and never finishes the data source.
+	 */
+	private static final int FETCH_TIMEOUT_SECONDS = 5;
+
+	private ImagePipeline memoryCache;
 	private int memoryLimit;
 	
 	/**
@@ -17,7 +47,7 @@ class ImageDecoder {
 	 */
 	private int width, height, frameCount;
 
-	ImageDecoder(c.a.j.e.h_2 cache, int memoryLimit) {
+	ImageDecoder(ImagePipeline cache, int memoryLimit) {
 		this.memoryCache = cache;
 		this.memoryLimit = memoryLimit;
 	}
@@ -39,23 +69,23 @@ class ImageDecoder {
      * @param resampleHeight The height of the desired render.
      * @return A Bitmap object containing the rendered frame.
      */
-    private Bitmap renderBitmap(c.a.h.a.b.f.b_2 renderer, int frameIndex, int resampleWidth, int resampleHeight) {
+    private Bitmap renderBitmap(AnimatedDrawableBackendFrameRenderer renderer, int frameIndex, int resampleWidth, int resampleHeight) {
         // Every frame gets a new bitmap, because AnimationFrames keeps all of them.
         Bitmap canvas = Bitmap.createBitmap(resampleWidth, resampleHeight, Bitmap.Config.ARGB_8888);
-        renderer.c(frameIndex, canvas);
+        renderer.renderFrame(frameIndex, canvas);
         return canvas;
     }
     
 	/**
 	 * Fetches a closeable reference to the decoded image.
 	 */
-	private c.a.d.h.a_2<c.a.j.j.c_2> fetchCloseableReference(c.a.j.m.a_2 request) {
+	private CloseableReference<CloseableImage> fetchCloseableReference(ImageRequest request) {
 		// The data source is closed in finally, whether the fetch succeeded or threw. Any
 		// Throwable is wrapped, so callers only need to catch RuntimeException.
-		c.a.e.c_2<c.a.d.h.a_2<c.a.j.j.c_2>> dataSource = memoryCache.a(request, null);
-		c.a.d.h.a_2<c.a.j.j.c_2> reference = null;
+		DataSource<CloseableReference<CloseableImage>> dataSource = memoryCache.fetchDecodedImage(request, null);
+		CloseableReference<CloseableImage> reference = null;
 		try {
-			reference = c.a.e.d_2.c(dataSource);
+			reference = waitForFinalResult(dataSource);
 		} catch (Throwable e) {
 			throw new RuntimeException("DataSource could not fetch result.", e);
 		} finally {
@@ -69,38 +99,69 @@ class ImageDecoder {
 		}
 	}
 	
-	private c.a.j.m.a_2 buildRequest(Uri imageUri) {
-		h.a.a_2.a("Requesting URI: %s", imageUri);
-		c.a.j.m.b_2 builder = c.a.j.m.b_2.t(imageUri);
-		builder.b();
-		builder.c();
-		return builder.a();
+	/**
+	 * DataSources.waitForFinalResult, bounded by FETCH_TIMEOUT_SECONDS.
+	 */
+	private static <T> T waitForFinalResult(DataSource<T> dataSource) throws Throwable {
+		final CountDownLatch finished = new CountDownLatch(1);
+		final AtomicReference<T> result = new AtomicReference<>();
+		final AtomicReference<Throwable> failure = new AtomicReference<>();
+		dataSource.subscribe(new BaseDataSubscriber<T>() {
+			@Override
+			protected void onNewResultImpl(DataSource<T> source) {
+				if (source.isFinished()) {
+					result.set(source.getResult());
+					finished.countDown();
+				}
+			}
+
+			@Override
+			protected void onFailureImpl(DataSource<T> source) {
+				failure.set(source.getFailureCause());
+				finished.countDown();
+			}
+		}, CallerThreadExecutor.getInstance());
+		if (!finished.await(FETCH_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+			throw new TimeoutException("No result from the image pipeline.");
+		}
+		if (failure.get() != null) {
+			throw failure.get();
+		}
+		return result.get();
 	}
 
-	private c.a.h.a.b.f.b_2 createFrameRenderer(c.a.j.j.a_2 animatedImage, int resampleWidth, int resampleHeight) {
+	private ImageRequest buildRequest(Uri imageUri) {
+		Timber.d("Requesting URI: %s", imageUri);
+		ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(imageUri);
+		builder.disableDiskCache();
+		builder.disableMemoryCache();
+		return builder.build();
+	}
 
-		c.a.j.a.a.e_2 animationInfo = animatedImage.N();
+	private AnimatedDrawableBackendFrameRenderer createFrameRenderer(CloseableAnimatedImage animatedImage, int resampleWidth, int resampleHeight) {
+
+		AnimatedImageResult animationInfo = animatedImage.getImageResult();
 		Rect renderBounds = new Rect(0, 0, resampleWidth, resampleHeight);
 		// Render bounds equal the resample size, which decodeEncodedImage has already capped at
 		// the image size.
-		BitmapAnimationBackend animationBackend = new BitmapAnimationBackend(new c.a.j.a.d.a_2(), animationInfo, renderBounds, false);
+		BitmapAnimationBackend animationBackend = new BitmapAnimationBackend(new AnimatedDrawableUtil(), animationInfo, renderBounds, false);
 
-		c.a.h.a.b.d.d_2 frameCache = new c.a.h.a.b.d.d_2();
+		NoOpCache frameCache = new NoOpCache();
 
-		return new c.a.h.a.b.f.b_2(frameCache, animationBackend);
+		return new AnimatedDrawableBackendFrameRenderer(frameCache, animationBackend);
 	}
 
 	private AnimationFrames decodeImage(DecodeMode mode, Uri uri, int resampleWidth, int resampleHeight) {
-		c.a.j.m.a_2 request = buildRequest(uri);
-		c.a.d.h.a_2<c.a.j.j.c_2> reference = fetchCloseableReference(request);
+		ImageRequest request = buildRequest(uri);
+		CloseableReference<CloseableImage> reference = fetchCloseableReference(request);
 		// The reference is closed when decoding returns or throws. Anything returned must
 		// therefore live in bitmaps created during the decode.
 		try {
-			c.a.j.j.c_2 image = reference.Y();
-			if (image instanceof c.a.j.j.a_2) {
-				return decodeEncodedImage(mode, (c.a.j.j.a_2) image, resampleWidth, resampleHeight);
-			} else if (image instanceof c.a.j.j.d_2) {
-				return decodeStaticDrawable(mode, (c.a.j.j.d_2) image, resampleWidth, resampleHeight);
+			CloseableImage image = reference.get();
+			if (image instanceof CloseableAnimatedImage) {
+				return decodeEncodedImage(mode, (CloseableAnimatedImage) image, resampleWidth, resampleHeight);
+			} else if (image instanceof CloseableStaticBitmap) {
+				return decodeStaticDrawable(mode, (CloseableStaticBitmap) image, resampleWidth, resampleHeight);
 			} else {
 				throw new RuntimeException("Unsupported image type");
 			}
@@ -122,15 +183,15 @@ class ImageDecoder {
 	 *
 	 * @return An AnimationFrames instance containing the image data.
 	 */
-	private AnimationFrames decodeAnimatedFrames(c.a.j.j.a_2 animatedImage, int resampleWidth, int resampleHeight) {
+	private AnimationFrames decodeAnimatedFrames(CloseableAnimatedImage animatedImage, int resampleWidth, int resampleHeight) {
 
 		AnimationFrames holder = new AnimationFrames();
-		c.a.h.a.b.f.b_2 renderer = createFrameRenderer(animatedImage, resampleWidth, resampleHeight);
+		AnimatedDrawableBackendFrameRenderer renderer = createFrameRenderer(animatedImage, resampleWidth, resampleHeight);
 
 		// Relies on frameCount having been set by decodeEncodedImage just before this call.
 		for (int i = 0; i < this.frameCount; ++i) {
-			c.a.j.a.a.d_2 renderData = animatedImage.J().i(i);
-			final int duration = renderData.c(); // duration in milliseconds.
+			AnimatedImageFrame renderData = animatedImage.getImage().getFrame(i);
+			final int duration = renderData.getDurationMs(); // duration in milliseconds.
 			Bitmap bitmap = renderBitmap(renderer, i, resampleWidth, resampleHeight);
 			holder.addFrame(bitmap, duration);
 		}
@@ -147,8 +208,8 @@ class ImageDecoder {
 	 *
 	 * @return An AnimationFrames instance containing the first frame.
 	 */
-	private AnimationFrames decodeSingleBitmap(c.a.j.j.a_2 animatedImage, int resampleWidth, int resampleHeight) {
-		c.a.h.a.b.f.b_2 renderer = createFrameRenderer(animatedImage, resampleWidth, resampleHeight);
+	private AnimationFrames decodeSingleBitmap(CloseableAnimatedImage animatedImage, int resampleWidth, int resampleHeight) {
+		AnimatedDrawableBackendFrameRenderer renderer = createFrameRenderer(animatedImage, resampleWidth, resampleHeight);
 		Bitmap bitmap = renderBitmap(renderer, 0, resampleWidth, resampleHeight);
 		return new AnimationFrames(bitmap);
 	}
@@ -163,14 +224,14 @@ class ImageDecoder {
 	 *
 	 * @return The AnimationFrames instance. If the decode mode was INFO, then this return value is null.
 	 */
-	private AnimationFrames decodeEncodedImage(DecodeMode mode, c.a.j.j.a_2 image, int resampleWidth, int resampleHeight) {
-		c.a.j.a.a.c_2 info = image.J();
+	private AnimationFrames decodeEncodedImage(DecodeMode mode, CloseableAnimatedImage image, int resampleWidth, int resampleHeight) {
+		AnimatedImage info = image.getImage();
 		if (info == null) {
 			throw new RuntimeException("Null image");
 		} else {
-			width = info.b();
-			height = info.a();
-			frameCount =  info.c();
+			width = info.getWidth();
+			height = info.getHeight();
+			frameCount =  info.getFrameCount();
 			// Requested sizes are capped so frames are never upscaled: 1000x800 requested for a
 			// 500x400 image gives 500x400.
 			resampleWidth = Math.min(resampleWidth, width);
@@ -189,15 +250,15 @@ class ImageDecoder {
 		}
  	}
 	
-	private AnimationFrames decodeStaticDrawable(DecodeMode mode, c.a.j.j.d_2 image, int resampleWidth, int resampleHeight) {
-		this.width = image.b();
-		this.height = image.a();
+	private AnimationFrames decodeStaticDrawable(DecodeMode mode, CloseableStaticBitmap image, int resampleWidth, int resampleHeight) {
+		this.width = image.getWidth();
+		this.height = image.getHeight();
 		// Static images report 0 frames.
 		this.frameCount = 0;
 		if (mode == DecodeMode.BITMAP || mode == DecodeMode.ANIMATION) {
 			this.checkMemoryLimit();
 			AnimationFrames frames = new AnimationFrames();
-			Bitmap origBitmap = image.J();
+			Bitmap origBitmap = image.getUnderlyingBitmap();
 			// Unlike the animated path, the requested size is used as given, without capping.
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(origBitmap, resampleWidth, resampleHeight, true);
 			// createScaledBitmap may return the source bitmap itself when no scaling is needed.

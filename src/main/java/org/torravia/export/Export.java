@@ -271,7 +271,7 @@ public class Export {
                 exportVideo(videoFile, totalVideoFrames);
                 outputFile = videoFile;
             } catch (RuntimeException e) {
-                Logger.info("videoFile exists %b, size %d, free space %d", videoFile.exists(),videoFile.length(),FileUtils.getAvailableBytes2(videoFile.getParentFile()));
+                Logger.info("videoFile exists %b, size %d, free space %d", videoFile.exists(),videoFile.length(),FileUtils.getAvailableBytes(videoFile.getParentFile()));
                 Logger.error(e, "Video export failed.");
                 videoFile.delete();
                 return ExportResult.FAILED;
@@ -297,9 +297,9 @@ public class Export {
                 muxAudioVideo(videoFile, audioFile, movieFile, movieLength);
                 outputFile = movieFile;
             } catch (RuntimeException e) {
-                Logger.info("videoFile exists %b, size %d, free space %d", videoFile.exists(),videoFile.length(),FileUtils.getAvailableBytes2(videoFile.getParentFile()));
-                Logger.info("audioFile exists %b, size %d, free space %d", audioFile.exists(),audioFile.length(),FileUtils.getAvailableBytes2(audioFile.getParentFile()));
-                Logger.info("movieFile exists %b, size %d, free space %d", movieFile.exists(),movieFile.length(),FileUtils.getAvailableBytes2(movieFile.getParentFile()));
+                Logger.info("videoFile exists %b, size %d, free space %d", videoFile.exists(),videoFile.length(),FileUtils.getAvailableBytes(videoFile.getParentFile()));
+                Logger.info("audioFile exists %b, size %d, free space %d", audioFile.exists(),audioFile.length(),FileUtils.getAvailableBytes(audioFile.getParentFile()));
+                Logger.info("movieFile exists %b, size %d, free space %d", movieFile.exists(),movieFile.length(),FileUtils.getAvailableBytes(movieFile.getParentFile()));
                 Logger.error(e, "Audio muxing failed.");
                 movieFile.delete();
                 result = ExportResult.NO_AUDIO;
@@ -343,8 +343,9 @@ public class Export {
         try {
             encoder.encode();
         } catch (IOException e) {
-            // The error is only logged, so runExport goes on as if the video had been written.
+            // Rethrown like a muxing failure, so runExport reports FAILED.
             Logger.error(e, "Video export failed");
+            throw new RuntimeException("Video export failed.", e);
         }
         float dt = (SystemClock.uptimeMillis() - t1) / 1000f;
         Logger.debug("Exported video in %f s", dt);

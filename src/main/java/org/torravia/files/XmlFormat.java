@@ -32,12 +32,14 @@ public class XmlFormat {
         try {
             File sceneFolder = FileUtils.getTempDir();
             if (file != null) {
-                FileUtils.copyInto(file, sceneFolder);
+                FileUtils.unzip(file, sceneFolder);
             }
 
             File sceneFile = new File(sceneFolder, "scene.xml");
             inputStream = new BufferedInputStream(new FileInputStream(sceneFile));
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            // Handlers match on localName, which only a namespace-aware parser fills in.
+            parserFactory.setNamespaceAware(true);
             SAXParser parser = parserFactory.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
             // Do not resolve external entities; parsers that lack these features are left as they are

@@ -128,7 +128,7 @@ public class SceneListFragment extends Fragment {
 			// The row view's tag must hold the scene File, as with the delete control.
 			final File fileClicked = (File) view.getTag();
 			Animator.getInstance().getScenePaths().remove(fileClicked.getAbsolutePath());
-			((SceneInfoCache)(adapterFragment.getAdapter().getCache())).evictSceneInfo(fileClicked.getAbsolutePath()); // Force reload of sceneInfo
+			((SceneInfoCache)(adapterFragment.getAdapter().getStore())).evictSceneInfo(fileClicked.getAbsolutePath()); // Force reload of sceneInfo
 			// Notify the main activity an item has been selected.
 			listener.onSceneOpened(fileClicked);
 		}

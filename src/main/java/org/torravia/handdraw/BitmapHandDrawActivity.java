@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import org.torravia.Utils;
+import org.torravia.FileUtils;
 import org.torravia.dialogs.ColorPickerDialog;
 import org.torravia.dialogs.DialogLauncher;
 import org.torravia.dialogs.DialogResultListener;
@@ -123,15 +123,15 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
     }
 
     private void loadPenSettings() {
-        penColor = Utils.getPreferenceInt(this, R.string.pref_handdraw_pen_color_key, R.color.pref_handdraw_pen_color_default);
-        penThickness = Utils.getPreferenceInt(this, R.string.pref_handdraw_pen_thickness_key, R.integer.pref_handdraw_pen_thickness_default);
+        penColor = FileUtils.getPreferenceInt(this, R.string.pref_handdraw_pen_color_key, R.color.pref_handdraw_pen_color_default);
+        penThickness = FileUtils.getPreferenceInt(this, R.string.pref_handdraw_pen_thickness_key, R.integer.pref_handdraw_pen_thickness_default);
     }
 
     private void saveAndFinish() {
         // An empty image writes no file, but the activity still finishes with RESULT_OK.
         if(!imageEmpty) {
             try {
-                File outputFile = Utils.nextFileName(Utils.getImagesDir(), getString(R.string.default_sprite_filename), ".png");
+                File outputFile = FileUtils.nextFileName(FileUtils.getImagesDir(), getString(R.string.default_sprite_filename), ".png");
                 //noinspection resource
                 FileOutputStream outputStream = new FileOutputStream(outputFile.getAbsolutePath());
 
@@ -524,7 +524,7 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
     protected boolean imageEmpty = true;
     public void loadBrushOffset(Context context)
     {
-        String offset = Utils.getPreferenceString(this, R.string.pref_handdraw_brush_offset_key, R.string.pref_handdraw_brush_offset_default);
+        String offset = FileUtils.getPreferenceString(this, R.string.pref_handdraw_brush_offset_key, R.string.pref_handdraw_brush_offset_default);
         // The preference must be an integer string. Offsets are subtracted from the touch
         // position: 1 puts the cross above the finger, 2 above and left, 3 above and right. Any
         // other value keeps the previous offsets.
@@ -552,7 +552,7 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
         }
 
         // Also an integer string in milliseconds. Zero turns off hold-to-draw.
-        delayMillis = Integer.parseInt(Utils.getPreferenceString(this, R.string.pref_handdraw_time_delay_key, R.string.pref_handdraw_time_delay_default));
+        delayMillis = Integer.parseInt(FileUtils.getPreferenceString(this, R.string.pref_handdraw_time_delay_key, R.string.pref_handdraw_time_delay_default));
     }
 
     //region DialogResultListener Members
@@ -628,7 +628,7 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
         loadPenSettings();
         updateToolButtons();
         setupListeners();
-        if (!Utils.ensureStorage(this)) {
+        if (!FileUtils.ensureStorage(this)) {
 
         }
     }

@@ -16,8 +16,8 @@ public class BitmapHandDrawPreferencesActivity extends BasePreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.o(R.id.pref_container, createPreferenceFragment(R.xml.pref_handdraw));
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.pref_container, createPreferenceFragment(R.xml.pref_handdraw));
+        transaction.commit();
     }
 }

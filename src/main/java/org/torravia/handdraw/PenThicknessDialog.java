@@ -58,7 +58,7 @@ public class PenThicknessDialog {
     /** Call back the given interface. */
     public interface Listener {
         void onConfirm(PenThicknessDialog dialog, int thickness);
-        void onCancel2(PenThicknessDialog dialog);
+        void onCancel(PenThicknessDialog dialog);
     }
 
     public PenThicknessDialog(Activity activity, int penColor, int initialThickness, Listener listener1){
@@ -111,10 +111,10 @@ public class PenThicknessDialog {
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Both the Cancel button and dismissing the dialog report onCancel2. The
+                        // Both the Cancel button and dismissing the dialog report onCancel. The
                         // thickness already applied to the preview is not reverted here.
                         if (listener != null) {
-                            listener.onCancel2(PenThicknessDialog.this);
+                            listener.onCancel(PenThicknessDialog.this);
                         }
                     }
                 })
@@ -123,7 +123,7 @@ public class PenThicknessDialog {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (listener != null) {
-                            listener.onCancel2(PenThicknessDialog.this);
+                            listener.onCancel(PenThicknessDialog.this);
                         }
                     }
                 })

@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import archive.zip.core.ZipExtractor;
+import net.lingala.zip4j.ZipFile;
 import util.log.Logger;
 import org.torravia.AboutActivity;
 import org.torravia.Animator;
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
             }
             // The list adapter is held by the retained fragment, and notifying it redraws the list
             // with the new file set.
-            RetainedAdapterFragment fragment = (RetainedAdapterFragment) getSupportFragmentManager().i0(
+            RetainedAdapterFragment fragment = (RetainedAdapterFragment) getSupportFragmentManager().findFragmentByTag(
                     RetainedAdapterFragment.TAG);
             fragment.getAdapter().notifyDataSetChanged();
         }
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
      */
     public void handleDeleteResult(DialogInterface dialog, int which, Bundle args) {
        File srcFile = new File(args.getString("EXTRA_FILE"));
-        RetainedAdapterFragment fragment = (RetainedAdapterFragment) getSupportFragmentManager().i0(
+        RetainedAdapterFragment fragment = (RetainedAdapterFragment) getSupportFragmentManager().findFragmentByTag(
                 RetainedAdapterFragment.TAG);
         if (which == DialogInterface.BUTTON_POSITIVE) {
             if (!FileUtils.ensureStorage(this)) return;
@@ -369,13 +369,13 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
     @Override
     public void onOpen() {
         SceneListFragment sceneListFragment = (SceneListFragment)
-                getSupportFragmentManager().h0(R.id.main_list);
+                getSupportFragmentManager().findFragmentById(R.id.main_list);
         if (sceneListFragment == null) {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             sceneListFragment = new SceneListFragment();
-            fragmentTransaction.o(R.id.main_layout, sceneListFragment);
-            fragmentTransaction.f(null);
-            fragmentTransaction.g();
+            fragmentTransaction.replace(R.id.main_layout, sceneListFragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
             setTitle(getString(R.string.main_activity_title));
        }
     }
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
 
             // add the start screen
             StartFragment start = new StartFragment();
-            getFragmentManager().beginTransaction().add(R.id.main_layout, start).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_layout, start).commit();
         }
 
         // ask the user for write access to device storage
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
                     Logger.debug("Created temp zip file: %s", zipFile.getAbsolutePath());
                     FileUtils.copyAsset("all_content.zip", zipFile);
                     String destDir = getApplicationContext().getFilesDir().getPath();
-                    final ZipExtractor zipExtractor = new ZipExtractor(zipFile);
+                    final ZipFile zipExtractor = new ZipFile(zipFile);
                     zipExtractor.extractAll(destDir);
                 }
 
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
         @Override
         protected void onPostExecute(Void aVoid) {
             if (findViewById(R.id.main_list) != null) {
-                SceneListFragment sceneList = (SceneListFragment) getSupportFragmentManager().h0(R.id.main_list);
+                SceneListFragment sceneList = (SceneListFragment) getSupportFragmentManager().findFragmentById(R.id.main_list);
                 if (sceneList != null) {
                     sceneList.refreshScenes();
                 }

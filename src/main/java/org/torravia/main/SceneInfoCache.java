@@ -118,6 +118,7 @@ public class SceneInfoCache extends ImageStore {
             if (entry != null) {
                 zipStream = zipFile.getInputStream(entry);
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser saxParser = factory.newSAXParser();
                 XMLReader parser = saxParser.getXMLReader();
                 try {

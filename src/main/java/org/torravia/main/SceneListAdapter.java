@@ -102,7 +102,7 @@ public class SceneListAdapter extends ImageAdapter {
 
         @Override
         protected void onPostExecute(Object result) {
-            if (isCanceled()) {
+            if (isCancelled()) {
                 // don't update the label once the task has been cancelled
                 return;
             }

@@ -27,7 +27,7 @@ import org.torravia.audio.SoundRecorder;
 import org.torravia.dialogs.ButtonDialog;
 import org.torravia.dialogs.DialogResultListener;
 import org.torravia.export.ExportActivity;
-import org.torravia.mime.MimeTypes;
+import org.torravia.util.MimeTypes;
 import timber.log.Timber;
 
 /**
@@ -91,7 +91,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
         }
     }
 
-    protected class LoadSoundTask extends BaseSceneActivity.ProgressTask {
+    protected class LoadSoundTask extends PlayerActivity.ProgressTask {
 
         public LoadSoundTask(Intent intent) {
             super(intent);
@@ -142,12 +142,16 @@ public class AudioScenePlayerActivity extends PlaybackActivity
          */
         @Override
         public void onAudioFocusChange(int focusChange) {
-            // GAIN resumes overlays at the current frame unless recording. LOSS stops them and
-            // gives up focus. Transient losses only pause. Other focus values are ignored.
+            // GAIN resumes overlays at the current frame while the scene plays, unless recording.
+            // LOSS stops them and gives up focus. Transient losses only pause. Other focus values
+            // are ignored.
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN: {
                     Timber.d("Audio focus: GAIN");
-                    if (!recorder.isRecording()) {
+                    if (!recorder.isRecording()
+                            && player.getPlaybackMode() == ScenePlayer.PlaybackMode.PLAY) {
+                        // A paused sound keeps its player, which play() would leave paused.
+                        recorder.stopAll(player.getScene());
                         recorder.playAll(player.getScene(),
                                 FileUtils.frameDurationMillis(
                                         player.getRoundedFrame(), player.getFps()));
@@ -209,7 +213,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
         Uri inputUri = intent.getData();
         String mimeType = MimeTypes.getMimeType(inputUri);
         String extension = mimeType != null
-                ? FileUtils.getExtension(mimeType) : null;
+                ? MimeTypes.getExtension(mimeType) : null;
         // Checked before copying so nothing is written for an unsupported file.
         if (!FileUtils.isSupportedAudio(inputUri)) {
             throw new RuntimeException("Audio file not supported.");
@@ -224,7 +228,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
         // Only one background sound at the moment.
         player.getScene().clearOverlays();
         // The copy starts at frame 0 of the scene.
-        player.getScene().addSound(new SoundPlayer(outputFile));
+        player.getScene().addOverlay(new SoundPlayer(outputFile));
     }
 
     private void showEditSoundDialog() {
@@ -238,7 +242,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
 
         ButtonDialog dialog = new ButtonDialog();
         dialog.setArguments(config);
-        dialogShower.showDialog(dialog, ButtonDialog.TAG);
+        dialogLauncher.showDialog(dialog, ButtonDialog.TAG);
     }
 
     private void startRecordingWithPermission() {
@@ -248,13 +252,13 @@ public class AudioScenePlayerActivity extends PlaybackActivity
         // A new recording replaces all existing overlays and starts from frame 0.
         player.getScene().clearOverlays();
         player.setCurrentFrame(0);
-        // The recorder starts before playback, so onPlayStart() sees isRecording() and does not
+        // The recorder starts before playback, so onPlay() sees isRecording() and does not
         // play overlays, and the status label shows.
         recorder.startRecording(
                 FileUtils.frameDurationMillis(player.getRoundedFrame(), player.getFps()));
 
         // Start the frame-by-frame playback.
-        player.startPlayback();
+        player.play();
     }
 
     /**
@@ -360,7 +364,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
         AudioManager am =
                 (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
-        // The result is not checked here; onPlayStart() requests focus again and only plays when
+        // The result is not checked here; onPlay() requests focus again and only plays when
         // granted.
         am.requestAudioFocus(
                 audioFocusListener,
@@ -395,8 +399,8 @@ public class AudioScenePlayerActivity extends PlaybackActivity
         }
 
         @Override
-        public void onPlayStart() {
-            super.onPlayStart();
+        public void onPlay() {
+            super.onPlay();
 
             // Audio playback
             AudioManager am =
@@ -424,7 +428,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
         }
 
         @Override
-        public void onPlayStop() {
+        public void onPause() {
             // Stop both audio recording and playback.
             stopAudio();
 
@@ -436,7 +440,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
                     AnimationUtils.loadAnimation(AudioScenePlayerActivity.this, R.anim.animator_fade_in));
 
             // The base handler runs last, after audio and buttons are updated.
-            super.onPlayStop();
+            super.onPause();
         }
 
         private void setStatusVisible(boolean visible) {

@@ -10,7 +10,7 @@ import org.torravia.BaseTouchHandler;
 
 /**
  * Turns touch events into GestureListener callbacks according to the ToolMode passed with each
- * event. Gestures and taps are reported only within holdTimeout of the last ACTION_DOWN.
+ * event. Taps are reported only within holdTimeout of the last ACTION_DOWN, gestures only after it.
  */
 public class GestureController extends BaseTouchHandler
 {
@@ -62,7 +62,7 @@ public class GestureController extends BaseTouchHandler
     }
 
     /**
-     * onDragStart fires at most once per press, on the first move within the hold window.
+     * onDragStart fires at most once per press, on the first move after the hold window.
      */
     private void handleTouchState(MotionEvent event)
     {
@@ -128,25 +128,26 @@ public class GestureController extends BaseTouchHandler
         switch (action & MotionEvent.ACTION_MASK)
         {
             case MotionEvent.ACTION_DOWN:
-                lastX = centerX(event);
-                lastY = centerY(event);
+                lastX = getFocusX(event);
+                lastY = getFocusY(event);
+                lastAngle = pointerAngle(event);
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                lastX = centerX(event);
-                lastY = centerY(event);
+                lastX = getFocusX(event);
+                lastY = getFocusY(event);
                 lastAngle = pointerAngle(event);
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
-                lastX = centerX(event);
-                lastY = centerY(event);
+                lastX = getFocusX(event);
+                lastY = getFocusY(event);
                 lastAngle = pointerAngle(event);
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                float tempX = centerX(event);
-                float tempY = centerY(event);
+                float tempX = getFocusX(event);
+                float tempY = getFocusY(event);
                 float tempAng = pointerAngle(event);
 
                 float dx = tempX - lastX;
@@ -200,16 +201,16 @@ public class GestureController extends BaseTouchHandler
         switch (action & MotionEvent.ACTION_MASK)
         {
             case MotionEvent.ACTION_POINTER_DOWN:
-                lastSpan = pointerSpan(event);
+                lastSpan = getSpan(event);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                lastSpan = pointerSpan(event);
+                lastSpan = getSpan(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Scaling needs two pointers. The factor is incremental per event: a span going
                 // from 300 to 330 reports 1.1.
-                if (secondPointerIndex() == -1) return;
-                float span = pointerSpan(event);
+                if (getSecondPointerId() == -1) return;
+                float span = getSpan(event);
                 float size = (float) span / lastSpan;
 
                 if (listener != null && !isHoldTimedOut())

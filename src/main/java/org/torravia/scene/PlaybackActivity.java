@@ -78,9 +78,9 @@ public class PlaybackActivity extends PlayerActivity
         }
 
         @Override
-        public void onStart()
+        public void onSurfaceReady()
         {
-            super.onStart();
+            super.onSurfaceReady();
             if (playbackStarted)
             {
                 playbackStarted = false;

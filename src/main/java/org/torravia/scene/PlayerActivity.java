@@ -166,7 +166,7 @@ public class PlayerActivity extends AppCompatActivity
                 success = true;
             }
             catch (Exception ex)
-            {
+            { ex.printStackTrace(System.out); // DEBUG
             }
             Thread.currentThread().setName("LoadSceneTask");
             return success;
@@ -426,7 +426,7 @@ public class PlayerActivity extends AppCompatActivity
     protected class SeekBarListener implements SeekBar.OnSeekBarChangeListener
     {
         /**
-         * Only user drags move the frame. onProgress also sets the seek bar progress, and without
+         * Only user drags move the frame. onFrame also sets the seek bar progress, and without
          * this flag that change would be fed back into the player.
          */
         private Boolean tracking = false;
@@ -457,20 +457,20 @@ public class PlayerActivity extends AppCompatActivity
     protected class SceneEventHandler implements ScenePlayer.SceneEventListener
     {
         @Override
-        public void onSceneChanged()
+        public void onSceneEnded()
         {
             updateSeekMax();
         }
 
         @Override
-        public void onStart()
+        public void onSurfaceReady()
         {
-            Logger.d("SceneEventListener.onStart");
+            Logger.d("SceneEventListener.onSurfaceReady");
             runTask(new LoadImagesTask());
         }
 
         @Override
-        public void onProgress(int frame)
+        public void onFrame(int frame)
         {
             seekBar.setProgress(frame);
         }

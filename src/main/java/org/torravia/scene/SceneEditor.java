@@ -54,7 +54,7 @@ public class SceneEditor extends ScenePlayer {
 
         touchController.setListener(new GestureListener());
         zoomController = new TransformTouchListener();
-        zoomController.setTransformListener(new ZoomListener());
+        zoomController.setListener(new ZoomListener());
 
         // valueOf throws IllegalArgumentException unless the stored string is exactly one of the
         // EditorMode names.
@@ -367,7 +367,7 @@ public class SceneEditor extends ScenePlayer {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onSceneExtended();
+                                listener.onSceneEnded();
                             }
                         });
                 }
@@ -377,7 +377,7 @@ public class SceneEditor extends ScenePlayer {
 
     private class GestureListener implements GestureController.GestureListener {
         @Override
-        public void onPlaybackStart() {
+        public void onDragStart() {
             // store the frame number at the start of each animation operation
             frameAtStart = getRoundedFrame();
             // tell the scene where the animation operation was started
@@ -389,14 +389,14 @@ public class SceneEditor extends ScenePlayer {
         }
 
         @Override
-        public void onPlaybackStop() {
+        public void onRelease() {
             // Cleared before pausing so the renderer stops waiting for touches.
             setWaiting(false);
             pause();
         }
 
         @Override
-        public void onMove(float x, float y, boolean newElement) {
+        public void onTap(float x, float y, boolean newElement) {
             // Selecting only happens in EDIT or while paused, so a recording drag keeps its
             // selection.
             if (getEditorMode() == EditorMode.EDIT || playbackMode == PlaybackMode.PAUSE) {
@@ -411,39 +411,39 @@ public class SceneEditor extends ScenePlayer {
         }
 
         @Override
-        public void onRotate(float rotation) {
+        public void onOpacityChange(float dv) {
             int frameCount = getRoundedFrame();
             // In RECORD, changes are written only after playback has moved past the frame where
             // the gesture started; EDIT always writes at the current frame.
             if (getEditorMode() == EditorMode.EDIT
                 || frameAtStart != frameCount)
-                scene.setSelectedScale(frameCount, rotation);
+                scene.setSelectedScale(frameCount, dv);
         }
 
         @Override
-        public void onResize(float deltaX, float deltaY, float rotation) {
+        public void onMove(float deltaX, float deltaY, float rotation) {
             float xPercentage = deltaX / viewRect.width();
             float yPercentage = deltaY / viewRect.height();
             int frameCount = getRoundedFrame();
             if (getEditorMode() == EditorMode.EDIT
                 || frameAtStart != frameCount)
-                scene.setSelectedSize(frameCount, xPercentage, yPercentage, rotation);
+                scene.transformSelected(frameCount, xPercentage, yPercentage, rotation);
         }
 
         @Override
-        public void onOpacity(float opacity) {
+        public void onRotate(float deg) {
             int frameCount = getRoundedFrame();
             if (getEditorMode() == EditorMode.EDIT
                 || frameAtStart != frameCount)
-                scene.setSelectedRotation(frameCount, opacity);
+                scene.setSelectedRotation(frameCount, deg);
         }
 
         @Override
-        public void onFeatureRotate(float degrees) {
+        public void onScale(float size) {
             int frameCount = getRoundedFrame();
             if (getEditorMode() == EditorMode.EDIT
                 || frameAtStart != frameCount)
-                scene.setSelectedAlpha(frameCount, degrees);
+                scene.setSelectedAlpha(frameCount, size);
         }
     }
 

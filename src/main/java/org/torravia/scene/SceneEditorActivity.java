@@ -34,6 +34,8 @@ import org.torravia.scene.SceneEditor.EditorMode;
 import org.torravia.scene.SceneEditor.ToolMode;
 import org.torravia.scene.ScenePlayer.PlaybackMode;
 
+import timber.log.Timber;
+
 public class SceneEditorActivity extends PlayerActivity implements DialogResultListener {
 
 	/**
@@ -120,8 +122,8 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		}
 		
 		@Override
-		public void onFrameChanged(int frame) {
-			super.onFrameChanged(frame);
+		public void onFrame(int frame) {
+			super.onFrame(frame);
 			// 30 frames per second
 			int seconds = Math.round(frame / 30.0F);
 			String formattedElapsedTime = FileUtils.formatDuration(seconds);
@@ -129,14 +131,14 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		}
 		
 		@Override
-		public void onPlaybackStarted() {
-			super.onPlaybackStarted();
+		public void onPlay() {
+			super.onPlay();
 			setStatusBlinking(true);
 		}
 
 		@Override
-		public void onPlaybackStopped() {
-			super.onPlaybackStopped();
+		public void onPause() {
+			super.onPause();
 			setStatusBlinking(false);
 		}
 	}
@@ -604,7 +606,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 
 		ListDialog addListDialog = new ListDialog();
 		addListDialog.setArguments(args);
-		dialogLauncher.show(addListDialog, ListDialog.TAG);
+		dialogLauncher.showDialog(addListDialog, ListDialog.TAG);
 	}
 	
 	private void showBackgroundDialog() {
@@ -619,7 +621,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 
 		ListDialog backgroundListDialog = new ListDialog();
 		backgroundListDialog.setArguments(args);
-		dialogLauncher.show(backgroundListDialog, ListDialog.TAG);
+		dialogLauncher.showDialog(backgroundListDialog, ListDialog.TAG);
 	}
 	
 	private void showColorDialog() {
@@ -631,7 +633,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		
 		ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
 		colorPickerDialog.setArguments(args);
-		dialogLauncher.show(colorPickerDialog, ColorPickerDialog.TAG);
+		dialogLauncher.showDialog(colorPickerDialog, ColorPickerDialog.TAG2);
 	}
 	
 	private void showEditDialog() {
@@ -647,7 +649,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 
 		ListDialog editListDialog = new ListDialog();
 		editListDialog.setArguments(args);
-		dialogLauncher.show(editListDialog, ListDialog.TAG);
+		dialogLauncher.showDialog(editListDialog, ListDialog.TAG);
 	}
 	
 	private void showMoreDialog() {
@@ -663,7 +665,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		
 		ListDialog moreListDialog = new ListDialog();
 		moreListDialog.setArguments(args);
-		dialogLauncher.show(moreListDialog, ListDialog.TAG);
+		dialogLauncher.showDialog(moreListDialog, ListDialog.TAG);
 	}
 	
 	private void showRecordDialog() {
@@ -679,7 +681,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 	
 		RecordDialog recordDialog = new RecordDialog();
 		recordDialog.setArguments(args);
-		dialogLauncher.show(recordDialog, SaveConfirmationDialog.TAG);
+		dialogLauncher.showDialog(recordDialog, SaveConfirmationDialog.TAG3);
 		
 	}
 	
@@ -699,7 +701,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 
 		SaveConfirmationDialog saveDialog = new SaveConfirmationDialog();
 		saveDialog.setArguments(args);
-		dialogLauncher.show(saveDialog, SaveConfirmationDialog.TAG);
+		dialogLauncher.showDialog(saveDialog, SaveConfirmationDialog.TAG3);
 	}
 	
 	private void showZoomDialog() {
@@ -714,7 +716,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 
 		ListDialog zoomListDialog = new ListDialog();
 		zoomListDialog.setArguments(args);
-		dialogLauncher.show(zoomListDialog, ListDialog.TAG);
+		dialogLauncher.showDialog(zoomListDialog, ListDialog.TAG);
 	}
 
 	private void cycleEditorMode() {

@@ -2,7 +2,7 @@ package org.torravia.scene;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.poppytoons.demo.R;
 
@@ -18,8 +18,8 @@ public class SceneEditorPreferenceActivity extends BasePreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Load the preferences from an XML resource
-		v transaction = getSupportFragmentManager().m();
-        transaction.o(R.id.pref_container, createPreferenceFragment(R.xml.pref_editor));
-        transaction.g();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.pref_container, createPreferenceFragment(R.xml.pref_editor));
+        transaction.commit();
 	}
 }

@@ -338,7 +338,7 @@ public class SceneLayer {
     /**
      * @param loaded the loaded to set
      */
-    public void setLoaded(boolean loaded) {
+    public void setSelected(boolean loaded) {
         this.loaded = loaded;
     }
 

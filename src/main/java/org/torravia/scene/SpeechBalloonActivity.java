@@ -77,7 +77,7 @@ public class SpeechBalloonActivity extends AppCompatActivity implements DialogRe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.balloon);
 
-        this.dialogLauncher = new DialogLauncher(y());
+        this.dialogLauncher = new DialogLauncher(getSupportFragmentManager());
         getLifecycle().addObserver(this.dialogLauncher);
 
         balloonText = (EditText) findViewById(R.id.balloon_text);
