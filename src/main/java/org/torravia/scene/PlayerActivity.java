@@ -166,7 +166,7 @@ public class PlayerActivity extends AppCompatActivity
                 success = true;
             }
             catch (Exception ex)
-            { ex.printStackTrace(System.out); // DEBUG
+            {
             }
             Thread.currentThread().setName("LoadSceneTask");
             return success;

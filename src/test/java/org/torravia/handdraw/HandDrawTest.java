@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.torravia.FileUtils;
 import org.torravia.dialogs.ButtonDialog;
 import org.torravia.dialogs.ColorPickerDialog;
@@ -52,6 +54,7 @@ public class HandDrawTest {
 
     @Before
     public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Blue pen (black is the canvas background), 10 px, no hold delay, no offset.
         prefs().putInt(str(R.string.pref_handdraw_pen_color_key), Color.BLUE)
                 .putInt(str(R.string.pref_handdraw_pen_thickness_key), 10)

@@ -2,7 +2,6 @@ package org.torravia.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -245,7 +244,7 @@ public class MainActivityTest {
 
         ListView list = activity.findViewById(R.id.scene_list);
         assertEquals(2, list.getChildCount());
-        assertTrue(label(list, 0), label(list, 0).matches("Scene 2\n\\d+:\\d\\d"));
+        assertEquals("Scene 2\n0:03", label(list, 0));
         assertTrue(label(list, 1), label(list, 1).startsWith("Scene 10\n"));
         assertEquals(View.INVISIBLE,
                 activity.findViewById(R.id.scene_list_no_files_label).getVisibility());

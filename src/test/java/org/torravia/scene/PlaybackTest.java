@@ -178,7 +178,7 @@ public class PlaybackTest {
     public void pickLoadsASupportedSoundOnlyAndRemoveClearsIt() throws IOException {
         scene.addOverlay(new SoundPlayer(writeFile(FileUtils.getTempDir(), "old.3gp")));
         AudioScenePlayerActivity activity = startPlayer();
-        File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
         Uri song = FileProvider.getUriForFile(context, "com.example.demo.fileprovider",
                 writeFile(download, "song.m4a"));
         Uri tune = FileProvider.getUriForFile(context, "com.example.demo.fileprovider",

@@ -70,7 +70,6 @@ public class SceneEditorActivityTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The editor's load tasks run in order on the calling thread; their results are posted.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -207,10 +206,10 @@ public class SceneEditorActivityTest {
 
     @Test
     public void sceneFileLoadsThatSceneAndTheSeekBarFollowsItsLength() throws IOException {
-        Scene saved = new Scene(null);
+        File file = new File(FileUtils.getSavedDir(), "Intro.scene");
+        Scene saved = new Scene(file);
         saved.addElement(new SceneLayer(0, ImageSourceFactory.create(images(Color.RED).get(0), 16), 0.5f, 0.5f, 0.3f));
         saved.setFrameCount(90);
-        File file = new File(FileUtils.getSavedDir(), "Intro.scene");
         assertTrue(XmlFormat.saveSceneTo(saved, file));
         FileUtils.clearTemp();
 
@@ -264,21 +263,6 @@ public class SceneEditorActivityTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(ToolMode.FEATURE_ROTATE, editor.getToolMode());
         assertEquals("EDIT\nRotate", status(a));
-    }
-
-    @Test
-    public void recordingPastTheEndAddsThreeSecondsAndTheSeekBarFollows() {
-        SceneEditorActivity a = editorWith(null, null);
-        SceneEditor editor = editor(a);
-        click(a, R.id.editor_status_text); // RECORD
-        editor.setCurrentFrame(1);
-
-        // The step the editor's playback thread takes for each frame it draws.
-        editor.playbackThread.advanceAndCheckEnd();
-        idle();
-
-        assertEquals(3 * editor.getFps(), editor.getScene().getFrameCount());
-        assertEquals(3 * editor.getFps(), seekMax(a));
     }
 
     @Test

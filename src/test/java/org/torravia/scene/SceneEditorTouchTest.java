@@ -63,9 +63,13 @@ public class SceneEditorTouchTest {
     private float cx, cy;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The editor as Create > two images > Done opens it, its surface ready, at frame FRAME. */
+    private void open() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
         ArrayList<String> files = new ArrayList<>();
         for (int color : new int[]{Color.RED, Color.BLUE}) {
@@ -94,7 +98,8 @@ public class SceneEditorTouchTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        // Destroying detaches the surface, which stops the editor's thread.
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** One frame as the editor's playback thread draws it. */
@@ -159,7 +164,8 @@ public class SceneEditorTouchTest {
     }
 
     @Test
-    public void aQuickTapSelectsTheLayerUnderTheFingerAndAHeldPressDoesNot() {
+    public void aQuickTapSelectsTheLayerUnderTheFingerAndAHeldPressDoesNot() throws IOException {
+        open();
         SceneLayer first = editor.getScene().getElements().get(0);
         float x = screenX(first), y = screenY(first);
 
@@ -175,7 +181,8 @@ public class SceneEditorTouchTest {
     }
 
     @Test
-    public void moveDragsTheSelectedLayer() {
+    public void moveDragsTheSelectedLayer() throws IOException {
+        open();
         editor.setModes(EditorMode.EDIT, ToolMode.MOVE);
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         hold();
@@ -190,7 +197,8 @@ public class SceneEditorTouchTest {
     }
 
     @Test
-    public void resizeScalesWithTwoFingers() {
+    public void resizeScalesWithTwoFingers() throws IOException {
+        open();
         editor.setModes(EditorMode.EDIT, ToolMode.RESIZE);
         pinch(0, 0);
         assertEquals(0.45f, layer.getScales().get(FRAME).angle, 1e-4f);
@@ -198,7 +206,8 @@ public class SceneEditorTouchTest {
     }
 
     @Test
-    public void opacityFadesByAHorizontalDrag() {
+    public void opacityFadesByAHorizontalDrag() throws IOException {
+        open();
         editor.setModes(EditorMode.EDIT, ToolMode.OPACITY);
         float third = editor.getWidth() / 3f;
         touch(MotionEvent.ACTION_DOWN, cx + third / 2, cy);
@@ -209,7 +218,8 @@ public class SceneEditorTouchTest {
     }
 
     @Test
-    public void featureRotateTurnsTheLayerAroundTheViewCentre() {
+    public void featureRotateTurnsTheLayerAroundTheViewCentre() throws IOException {
+        open();
         editor.setModes(EditorMode.EDIT, ToolMode.FEATURE_ROTATE);
         touch(MotionEvent.ACTION_DOWN, cx + 100, cy);
         hold();
@@ -219,7 +229,8 @@ public class SceneEditorTouchTest {
     }
 
     @Test
-    public void multiMovesAndScales() {
+    public void multiMovesAndScales() throws IOException {
+        open();
         editor.setModes(EditorMode.EDIT, ToolMode.MULTI);
         pinch(40, 20);
         assertEquals(0.45f, layer.getScales().get(FRAME).angle, 1e-4f);
@@ -228,7 +239,8 @@ public class SceneEditorTouchTest {
     }
 
     @Test
-    public void recordDragPlaysWritesAsFramesPassAndReachingTheEndAddsThreeSeconds() {
+    public void recordDragPlaysWritesAsFramesPassAndReachingTheEndAddsThreeSeconds() throws IOException {
+        open();
         int length = FRAME + 10;
         editor.getScene().setFrameCount(length);
         editor.setModes(EditorMode.RECORD, ToolMode.MOVE);
@@ -254,7 +266,8 @@ public class SceneEditorTouchTest {
     }
 
     @Test
-    public void zoomPinchZoomsAroundTheFocusAndOneFingerPans() {
+    public void zoomPinchZoomsAroundTheFocusAndOneFingerPans() throws IOException {
+        open();
         editor.setModes(EditorMode.ZOOM, ToolMode.MULTI);
         float vx = viewRect.centerX(), vy = viewRect.centerY();
         touch(MotionEvent.ACTION_DOWN, vx - 50, vy);
