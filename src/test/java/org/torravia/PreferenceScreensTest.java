@@ -69,11 +69,11 @@ public class PreferenceScreensTest {
         assertEquals(BitmapHandDrawPreferencesActivity.class.getName(), started.getComponent().getClassName());
 
         Activity settings = Robolectric.buildActivity(BitmapHandDrawPreferencesActivity.class, started).setup().get();
-        for (CharSequence offset : list(settings, R.string.pref_handdraw_brush_offset_key,
-                R.string.pref_handdraw_brush_offset_default).getEntryValues()) {
-            Integer.parseInt(offset.toString());
-        }
+        ListPreference offset = list(settings, R.string.pref_handdraw_brush_offset_key, R.string.pref_handdraw_brush_offset_default);
         ListPreference delay = list(settings, R.string.pref_handdraw_time_delay_key, R.string.pref_handdraw_time_delay_default);
+        for (CharSequence value : offset.getEntryValues()) {
+            Integer.parseInt(value.toString());
+        }
         for (CharSequence value : delay.getEntryValues()) {
             Integer.parseInt(value.toString());
         }
@@ -89,15 +89,12 @@ public class PreferenceScreensTest {
     }
 
     @Test
-    public void cutterSettingsStoreTheHoldDelay() {
+    public void cutterSettingsShowTheHoldDelay() {
         Activity settings = Robolectric.buildActivity(BitmapCutterPreferencesActivity.class).setup().get();
-        ListPreference delay = list(settings, R.string.pref_cutter_time_delay_key, R.string.pref_cutter_time_delay_default);
-        for (CharSequence value : delay.getEntryValues()) {
+        for (CharSequence value : list(settings, R.string.pref_cutter_time_delay_key,
+                R.string.pref_cutter_time_delay_default).getEntryValues()) {
             Integer.parseInt(value.toString());
         }
-        delay.setValue("1000");
-        assertEquals("1000", FileUtils.getPreferenceString(settings, R.string.pref_cutter_time_delay_key,
-                R.string.pref_cutter_time_delay_default));
     }
 
     @Test

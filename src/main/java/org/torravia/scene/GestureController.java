@@ -130,6 +130,7 @@ public class GestureController extends BaseTouchHandler
             case MotionEvent.ACTION_DOWN:
                 lastX = getFocusX(event);
                 lastY = getFocusY(event);
+                lastAngle = pointerAngle(event);
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:

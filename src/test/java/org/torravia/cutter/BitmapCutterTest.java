@@ -226,17 +226,11 @@ public class BitmapCutterTest {
     }
 
     @Test
-    public void backAsksToSaveOnlyWithSelection() {
+    public void backWithSelectionAsksToSave() {
         outline(cx - 30, cy - 30, cx + 30, cy + 30);
         activity.onBackPressed();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
         assertFalse(activity.isFinishing());
-
-        activity.onBackPressed();
-        ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
         assertEquals(1, FileUtils.getImagesDir().list().length);

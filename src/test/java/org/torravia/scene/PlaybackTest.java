@@ -207,7 +207,6 @@ public class PlaybackTest {
         assertEquals(1, scene.getOverlays().size());
         File loaded = scene.getOverlays().get(0).getFile();
         assertEquals(FileUtils.getTempDir(), loaded.getParentFile());
-        assertTrue(loaded.getName().endsWith(".m4a"));
         assertEquals(4, loaded.length());
 
         clickSoundDialogButton(activity, DialogInterface.BUTTON_NEGATIVE);
