@@ -102,7 +102,7 @@ public class SceneEditorTouchTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    /** One frame as the editor's playback thread draws it. */
+    /** One frame as the editor's playback thread draws it (Robolectric's holder gives the thread no canvas). */
     private void drawFrame() {
         Bitmap bitmap = Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888);
         editor.playbackThread.renderScene(new Canvas(bitmap));
