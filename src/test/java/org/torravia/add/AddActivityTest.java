@@ -74,11 +74,15 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddActivityTest {
 
+    /** AsyncTasks wait here until a test runs them; their results still arrive through the looper. */
+    private final List<Runnable> pending = new ArrayList<>();
+
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Thumbnail and copy tasks run when executed; their results still arrive through the looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Loads started by a tap stay pending: a selected image's looping drawable would otherwise
+        // keep the paused looper busy at one instant.
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
     }
 
     @After
@@ -90,7 +94,14 @@ public class AddActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A small red PNG; a higher order makes it newer than anything the app copied in. */
+    private void runPending() {
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+            idle();
+        }
+    }
+
+    /** A small red PNG; a higher order makes it newer, and any of them is newer than the app's own. */
     private static File png(File dir, String name, int order) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -179,8 +190,6 @@ public class AddActivityTest {
     public void gridShowsItsFolderNewestFirstWithPlaceholderUntilTheThumbnailLoads() throws Exception {
         File older = png(FileUtils.getBackgroundsDir(), "older.png", 1);
         File newer = png(FileUtils.getBackgroundsDir(), "newer.png", 2);
-        List<Runnable> pending = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(pending::add);
 
         View page = page(start(1), 1);
         GridView grid = page.findViewById(R.id.add_grid);
@@ -192,9 +201,7 @@ public class AddActivityTest {
         assertSame(placeholder, ((BitmapDrawable) image.getDrawable()).getBitmap());
         assertFalse(pending.isEmpty());
 
-        while (!pending.isEmpty())
-            pending.remove(0).run();
-        idle();
+        runPending();
         Bitmap thumbnail = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(Color.RED, thumbnail.getPixel(0, 0));
     }
@@ -295,7 +302,7 @@ public class AddActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
         Uri uri = Uri.parse("content://gallery.test/media/42");
         shadowOf(add).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
+        runPending();
 
         File copy = new File(FileUtils.getImagesDir(), "Image2.png");
         assertArrayEquals(Files.readAllBytes(GalleryProvider.picked.toPath()), Files.readAllBytes(copy.toPath()));
