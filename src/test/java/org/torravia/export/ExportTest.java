@@ -128,6 +128,8 @@ public class ExportTest {
         assertEquals(82, luma(video, 0, 0, 0));
         assertEquals(82, luma(video, 1, WIDTH - 1, HEIGHT - 1));
         assertEquals(16, luma(video, 2, 0, 0));
+        // The end card's 64 px placeholder is centred at (64, 54) and must show on the black card.
+        assertTrue("end card placeholder shows", luma(video, 2, 64, 54) > 128);
         assertTrue(luma(video, 61, WIDTH / 2, HEIGHT - 10) > 16);
         ProgressBar progress = export.findViewById(R.id.export_progressbar);
         assertEquals(62, progress.getMax());

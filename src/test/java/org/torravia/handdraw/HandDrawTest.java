@@ -120,9 +120,10 @@ public class HandDrawTest {
     @Test
     public void drawingStartsAfterHoldDelayAboveTheFinger() throws InterruptedException {
         prefs().remove(str(R.string.pref_handdraw_time_delay_key))
-                .remove(str(R.string.pref_handdraw_brush_offset_key)).commit();
+                .remove(str(R.string.pref_handdraw_brush_offset_key))
+                .remove(str(R.string.pref_handdraw_pen_color_key)).commit();
         start();
-        // Defaults: 300 ms hold, brush offset 1 = handdraw_y_offset (48 px at mdpi) above the finger.
+        // Defaults: pen colour, 300 ms hold, brush offset 1 = handdraw_y_offset (48 px at mdpi) above the finger.
         touch(canvas, MotionEvent.ACTION_DOWN, 50, 200);
         touch(canvas, MotionEvent.ACTION_MOVE, 50, 200);
         assertTrue("no stroke before the hold", canvas.paths.isEmpty());
@@ -135,8 +136,9 @@ public class HandDrawTest {
         touch(canvas, MotionEvent.ACTION_UP, 250, 200);
 
         Bitmap b = shot(canvas);
-        assertEquals(Color.BLUE, b.getPixel(150, 152));
+        assertEquals(activity.getColor(R.color.pref_handdraw_pen_color_default), b.getPixel(150, 152));
         assertEquals(Color.BLACK, b.getPixel(150, 200));
+        assertNotEquals("the default pen shows on the canvas", b.getPixel(150, 200), b.getPixel(150, 152));
     }
 
     @Test
