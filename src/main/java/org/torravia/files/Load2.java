@@ -151,45 +151,34 @@ public class Load2 {
         return new DataInputStream(new ByteArrayInputStream(Base64.decode(encoded, Base64.DEFAULT)));
     }
 
-    private static SparseArray<Pose2D> decodePoses(String encoded) throws SAXException {
+    /** Reads one history value after its key. */
+    private interface ValueReader<T> {
+        T read(DataInputStream dis) throws IOException;
+    }
+
+    private static <T> SparseArray<T> decode(String encoded, ValueReader<T> reader) throws SAXException {
         try (DataInputStream dis = open(encoded)) {
             int count = dis.readInt();
-            SparseArray<Pose2D> array = new SparseArray<>(count);
+            SparseArray<T> array = new SparseArray<>(count);
             for (int i = 0; i < count; i++) {
                 int key = dis.readInt();
-                array.append(key, new Pose2D(dis.readFloat(), dis.readFloat(), dis.readFloat()));
+                array.append(key, reader.read(dis));
             }
             return array;
         } catch (IOException e) {
             throw new SAXException("Broken history.", e);
         }
+    }
+
+    private static SparseArray<Pose2D> decodePoses(String encoded) throws SAXException {
+        return decode(encoded, dis -> new Pose2D(dis.readFloat(), dis.readFloat(), dis.readFloat()));
     }
 
     private static SparseArray<Float> decodeFloats(String encoded) throws SAXException {
-        try (DataInputStream dis = open(encoded)) {
-            int count = dis.readInt();
-            SparseArray<Float> array = new SparseArray<>(count);
-            for (int i = 0; i < count; i++) {
-                int key = dis.readInt();
-                array.append(key, dis.readFloat());
-            }
-            return array;
-        } catch (IOException e) {
-            throw new SAXException("Broken history.", e);
-        }
+        return decode(encoded, DataInputStream::readFloat);
     }
 
     private static SparseArray<Integer> decodeInts(String encoded) throws SAXException {
-        try (DataInputStream dis = open(encoded)) {
-            int count = dis.readInt();
-            SparseArray<Integer> array = new SparseArray<>(count);
-            for (int i = 0; i < count; i++) {
-                int key = dis.readInt();
-                array.append(key, dis.readInt());
-            }
-            return array;
-        } catch (IOException e) {
-            throw new SAXException("Broken history.", e);
-        }
+        return decode(encoded, DataInputStream::readInt);
     }
 }
