@@ -166,7 +166,7 @@ public class Scene {
     public void setSelectedScale(int frameNumber, float scale) {
         for (SceneLayer e : elements) {
             if (e.isLoaded()) {
-                e.fadeOpacity(frameNumber, scale);
+                e.scaleBy(frameNumber, scale, 0, 0);
                 markDirty(true);
             }
         }
@@ -202,7 +202,7 @@ public class Scene {
     public void setSelectedAlpha(int frameNumber, float alpha) {
         for (SceneLayer e : elements) {
             if (e.isLoaded()) {
-                e.scaleBy(frameNumber, alpha, 0, 0);
+                e.fadeOpacity(frameNumber, alpha);
                 markDirty(true);
             }
         }

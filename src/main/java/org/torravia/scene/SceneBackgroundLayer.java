@@ -44,7 +44,7 @@ public class SceneBackgroundLayer extends SceneLayer {
 
     @Override
     public void scaleBy(int frameNumber, float factor, float x, float y) {
-        super.scaleBy(0, factor, 0, 0);
+        super.scaleBy(0, factor, x, y);
     }
 
     public void activateLayer() {

@@ -417,7 +417,7 @@ public class SceneEditor extends ScenePlayer {
             // the gesture started; EDIT always writes at the current frame.
             if (getEditorMode() == EditorMode.EDIT
                 || frameAtStart != frameCount)
-                scene.setSelectedScale(frameCount, dv);
+                scene.setSelectedAlpha(frameCount, dv);
         }
 
         @Override
@@ -443,7 +443,7 @@ public class SceneEditor extends ScenePlayer {
             int frameCount = getRoundedFrame();
             if (getEditorMode() == EditorMode.EDIT
                 || frameAtStart != frameCount)
-                scene.setSelectedAlpha(frameCount, size);
+                scene.setSelectedScale(frameCount, size);
         }
     }
 
