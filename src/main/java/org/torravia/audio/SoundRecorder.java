@@ -1,6 +1,8 @@
 package org.torravia.audio;
 
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 
@@ -20,12 +22,17 @@ public class SoundRecorder {
     private int startFrame;
     private long startNanos;
     private MediaRecorder recorder;
+    /**
+     * Holds the starts of sounds that begin later on the timeline than the position played from.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public boolean isRecording() {
         return recording;
     }
 
     public void pauseAll(Scene scene) {
+        handler.removeCallbacksAndMessages(null);
         if (scene != null) {
             for (SoundPlayer sound : scene.getOverlays()) {
                 sound.pause();
@@ -37,8 +44,14 @@ public class SoundRecorder {
         if (scene != null) {
             for (SoundPlayer sound : scene.getOverlays()) {
                 // Converts scene time to file time. For example, scene at 5000 ms and sound
-                // starting at 2000 ms seeks to 3000 ms.
-                sound.play(offset - sound.getFrame());
+                // starting at 2000 ms seeks to 3000 ms. A sound starting after the scene position
+                // is started from its beginning once the scene reaches it.
+                if (offset < sound.getFrame()) {
+                    handler.postDelayed(() -> sound.play(0), sound.getFrame() - offset);
+                }
+                else {
+                    sound.play(offset - sound.getFrame());
+                }
             }
         }
     }
@@ -81,6 +94,7 @@ public class SoundRecorder {
      * Stop all sounds of the scene and release acquired resources.
      */
     public void stopAll(Scene scene) {
+        handler.removeCallbacksAndMessages(null);
         if (scene != null) {
             for (SoundPlayer sound : scene.getOverlays()) {
                 sound.stop();

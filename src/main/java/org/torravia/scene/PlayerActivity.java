@@ -103,11 +103,13 @@ public class PlayerActivity extends AppCompatActivity
         {
             super.onPreExecute();
 
-            // A cancelled AsyncTask skips doInBackground and onPostExecute, which is why touch and
-            // playback are only changed after this check.
+            // A cancelled AsyncTask skips doInBackground and onPostExecute, so the task ends here as
+            // a failed one, which takes it off the queue. Touch and playback are only changed
+            // after this check.
             if (!FileUtils.ensureStorage(PlayerActivity.this))
             {
                 cancel(true);
+                onPostExecute(false);
                 return;
             }
 
@@ -142,6 +144,8 @@ public class PlayerActivity extends AppCompatActivity
             }
             catch (Exception ex)
             {
+                runOnUiThread(() -> Toast.makeText(PlayerActivity.this,
+                        R.string.could_not_load, Toast.LENGTH_SHORT).show());
             }
             Thread.currentThread().setName("LoadImagesTask");
             return success;
@@ -212,6 +216,8 @@ public class PlayerActivity extends AppCompatActivity
             }
             catch (Exception ex)
             {
+                runOnUiThread(() -> Toast.makeText(PlayerActivity.this,
+                        R.string.error_adding_images, Toast.LENGTH_SHORT).show());
             }
             Thread.currentThread().setName("LoadSpritesTask");
             return success;

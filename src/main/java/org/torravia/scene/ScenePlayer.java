@@ -62,7 +62,7 @@ public class ScenePlayer extends SurfaceView
 						renderScene(canvas);
 				}
       } finally {
-        if (canvas!=null && surfaceReady) {
+        if (canvas!=null) {
           holder.unlockCanvasAndPost(canvas);
         } 
 			}

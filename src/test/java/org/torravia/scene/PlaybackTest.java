@@ -194,6 +194,10 @@ public class PlaybackTest {
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("audio/*", pick.getType());
+        // A task that starts without storage ends at once, so the loads below still run.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        surfaceReady(activity.findViewById(R.id.player_surface));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         int tempFiles = FileUtils.getTempDir().list().length;
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(tune));
@@ -250,5 +254,13 @@ public class PlaybackTest {
         ShadowLooper.idleMainLooper();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(2, players.size());
+
+        // Played from frame 0, the sound waits for its start at 1 s, then plays from its beginning.
+        player.setCurrentFrame(0);
+        player.play();
+        assertEquals(2, players.size());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3, players.size());
+        assertEquals(0, players.get(2).getCurrentPositionRaw());
     }
 }
