@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -38,6 +39,7 @@ import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.torravia.FileUtils;
@@ -94,9 +96,12 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 	Handler handler = new Handler();
 
 	private SaveTask saveTask;
+	/** Set when writing the cutout fails, so SaveTask keeps the activity open. */
+	private boolean saveFailed;
 
 	/**
-	 * Polls every 100 ms while a finger is down and re-posts itself until ACTION_UP removes it.
+	 * Polls every 100 ms while a finger is down and re-posts itself until ACTION_UP, ACTION_CANCEL
+	 * or onDestroy removes it.
 	 * Drawing starts once the press has lasted longer than holdDelay and the finger moved less
 	 * than moveTolerance since the last poll. Otherwise the reference point is reset, so the
 	 * finger must stay still for a full interval.
@@ -286,10 +291,13 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 
 				try (FileOutputStream out = new FileOutputStream(img)) {
 					// PNG is lossless, so the quality argument has no effect.
-					cutOutBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+					if (!cutOutBitmap.compress(Bitmap.CompressFormat.PNG, 80, out)) {
+						throw new IOException("PNG not written");
+					}
 				}
 			}catch (Exception e){
 				Timber.e(e,"Failed to save image.");
+				saveFailed = true;
 			}
 		}
 
@@ -366,7 +374,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 
 		// With a selection, Yes saves and finishes, No discards, and Cancel leaves the activity
 		// open.
-		boolean selectionExists = !canvasView.selectionPath.isEmpty();
+		boolean selectionExists = canvasView != null && !canvasView.selectionPath.isEmpty();
 		if (selectionExists) {
 			AlertDialog.Builder confirm = new AlertDialog.Builder(this);
 			confirm.setMessage(getString(R.string.cutter_save_confirmation))
@@ -609,8 +617,9 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 
 						break;
 
-					// Lifting the finger stops polling and ends the stroke. In plus and minus
-					// modes the stroke is merged into the selection.
+					// Lifting the finger, or a cancelled gesture, stops polling and ends the stroke.
+					// In plus and minus modes the stroke is merged into the selection.
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						if(drawingActive) {
 							switch (regionMode) {
@@ -642,6 +651,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(longPressTask);
 		if(saveTask!=null) {
 			// cancel(false) does not interrupt a running save, but onPostExecute is then skipped.
 			saveTask.cancel(false);
@@ -748,7 +758,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 
 	/**
 	 * Shows a non-cancelable spinner and saves off the main thread. It then finishes with
-	 * RESULT_OK whether or not a file was written.
+	 * RESULT_OK, unless writing the file failed: then the user is told and the selection stays.
 	 */
 	private class SaveTask extends AsyncTask<Void, Void, Void> {
 
@@ -762,6 +772,7 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 			progressDialog.setCancelable(false);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();
+			saveFailed = false;
 		}
 
 		@Override
@@ -773,6 +784,10 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 		@Override
 		protected void onPostExecute(Void param) {
 			progressDialog.dismiss();
+			if (saveFailed) {
+				Toast.makeText(BitmapCutterActivity.this, R.string.command_failed, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent data = new Intent();
 			setResult(RESULT_OK, data);
 			finish();

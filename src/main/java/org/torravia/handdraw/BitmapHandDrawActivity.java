@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -29,6 +30,7 @@ import com.poppytoons.demo.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.torravia.FileUtils;
@@ -128,20 +130,24 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
     }
 
     private void saveAndFinish() {
-        // An empty image writes no file, but the activity still finishes with RESULT_OK.
-        if(!imageEmpty) {
+        // An empty image, or one whose strokes were all undone, writes no file, but the activity
+        // still finishes with RESULT_OK.
+        Bitmap image = imageEmpty ? null : canvasView.getImage();
+        if(image != null) {
             try {
                 File outputFile = FileUtils.nextFileName(FileUtils.getImagesDir(), getString(R.string.default_sprite_filename), ".png");
-                //noinspection resource
-                FileOutputStream outputStream = new FileOutputStream(outputFile.getAbsolutePath());
-
-                Bitmap image = canvasView.getImage();
-                // PNG is lossless, so Bitmap.compress ignores the quality value 80 here.
-                image.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
+                try (FileOutputStream outputStream = new FileOutputStream(outputFile.getAbsolutePath())) {
+                    // PNG is lossless, so Bitmap.compress ignores the quality value 80 here.
+                    if (!image.compress(Bitmap.CompressFormat.PNG, 80, outputStream)) {
+                        throw new IOException("PNG not written");
+                    }
+                }
             }
             catch (Exception ex) {
-                // A failure is only logged; the activity still returns RESULT_OK.
+                // The drawing stays open, with no result, so the user can try again or discard it.
                 Logger.error(ex, "Failed to save image.");
+                Toast.makeText(this, R.string.command_failed, Toast.LENGTH_SHORT).show();
+                return;
             }
         }
 
@@ -252,8 +258,8 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
                 normalizedX = event.getX() / (float) bitmapWidth;
                 normalizedY = event.getY() / (float) bitmapHeight;
 
-                // ACTION_MASK strips the pointer index bits. Actions not listed here, such as
-                // cancel or a second pointer, only trigger the redraw below.
+                // ACTION_MASK strips the pointer index bits. A cancel ends the touch like a lift.
+                // Actions not listed here, such as a second pointer, only trigger the redraw below.
                 switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
                         lastTouchTime = System.currentTimeMillis();
@@ -278,14 +284,15 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
                         Logger.log("Action down at: %f %f", crossX, crossY);
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         Logger.log("Action up");
                         strokePaint = null;
                         drawing = false;
                         canvasView.setDrawCross(false);
                         canvasView.setDrawCircle(false);
-                        // holdRunnable reposts itself while delayMillis is nonzero, so this is the
-                        // point that stops the polling.
+                        // holdRunnable reposts itself while delayMillis is nonzero, so this (or
+                        // onDestroy) is the point that stops the polling.
                         handler.removeCallbacks(holdRunnable);
                         crossX = (normalizedX * (float) bitmapWidth) - offsetX;
                         crossY = (normalizedY * (float) bitmapHeight) - offsetY;
@@ -396,7 +403,7 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
             else
                 startDrawing();
 
-            // Reposting continues until ACTION_UP removes the callback.
+            // Reposting continues until ACTION_UP, ACTION_CANCEL or onDestroy removes the callback.
             if(delayMillis!=0)
                 handler.postDelayed(this, 100);
         }
@@ -637,6 +644,12 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
     protected void onPause() {
         super.onPause();
         savePenSettings();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(holdRunnable);
+        super.onDestroy();
     }
 
     @Override

@@ -163,8 +163,14 @@ public class CanvasDrawView extends ImageView {
 
     public PointF getCrossPosition(){return crossPosition;}
 
-    /** Get the image as a bitmap cut to contain the path and only the path. */
+    /**
+     * Get the image as a bitmap cut to contain the path and only the path, or null when there are
+     * no paths and no text to draw.
+     */
     public Bitmap getImage() {
+        if(paths.isEmpty() && text==null) {
+            return null;
+        }
         // Renders every path at full view size, then crops to the union of path and text bounds,
         // widened by half the widest stroke on each side so thick edges stay inside. Example:
         // bounds 100..300 and a widest stroke of 10 give a source of 95..305 and an output 210
@@ -248,9 +254,11 @@ public class CanvasDrawView extends ImageView {
         // Maps the drawable's intrinsic size into the view's rectangle, centred with its aspect
         // kept. MATRIX scale type makes ImageView use that matrix.
         if (getDrawable() != null){  //Inital translate to fit bitmap in imageView
-            RectF src = new RectF( new Rect(this.getLeft(), this.getTop(), this.getRight(), this.getBottom()) );
+            RectF src = new RectF( new Rect(0, 0, w, h) );
             RectF dst = new RectF( new Rect(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight())  );
-            getImageMatrix().setRectToRect( dst, src, Matrix.ScaleToFit.CENTER);
+            Matrix fit = new Matrix();
+            fit.setRectToRect( dst, src, Matrix.ScaleToFit.CENTER);
+            setImageMatrix(fit);
             setScaleType(ScaleType.MATRIX);
             Logger.log("OnSizeChanged - Initital translate");
         }

@@ -71,9 +71,9 @@ public class PenThicknessDialog {
         label=(TextView)dialogView.findViewById(R.id.pen_thickness_label);
         thicknessSlider
                 = (SeekBar)dialogView.findViewById(R.id.pen_thickness_seekbar);
-        // The progress is set before the listener is attached, so onProgressChanged does not fire
-        // and the initial thickness is not shifted by one.
-        thicknessSlider.setProgress(initialThickness); // Set default value
+        // The progress is set before the listener is attached, so onProgressChanged does not fire.
+        // Progress is thickness-1, the inverse of the mapping below.
+        thicknessSlider.setProgress(initialThickness-1); // Set default value
         // Progress 0 maps to a 1-pixel pen, so a stroke never has zero width. The preview and
         // label update on every move.
         thicknessSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){

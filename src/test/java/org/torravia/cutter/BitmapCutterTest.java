@@ -50,6 +50,7 @@ import java.util.ArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BitmapCutterTest {
 
+    private Intent intent;
     private BitmapCutterActivity activity;
     private CanvasDrawView canvas;
     private float cx, cy;
@@ -74,7 +75,7 @@ public class BitmapCutterTest {
         }
         ArrayList<String> files = new ArrayList<>();
         files.add(file.getAbsolutePath());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BitmapCutterActivity.class);
+        intent = new Intent(RuntimeEnvironment.getApplication(), BitmapCutterActivity.class);
         intent.putExtra("IMAGE_FILES", files);
         activity = Robolectric.buildActivity(BitmapCutterActivity.class, intent).setup().get();
         idle();
@@ -153,6 +154,17 @@ public class BitmapCutterTest {
         assertEquals(side, shown.height(), 1f);
         assertEquals(cx, shown.centerX(), 1f);
         assertEquals(cy, shown.centerY(), 1f);
+    }
+
+    @Test
+    public void canvasLaidOutWithImageFitsIt() {
+        CanvasDrawView view = Robolectric.buildActivity(BitmapCutterActivity.class, intent).create().get()
+                .findViewById(R.id.cutter_canvas);
+        // Its first layout, before the activity's posted 90% fit: the view alone fits the image.
+        view.layout(0, 0, 400, 300);
+        RectF shown = new RectF(0, 0, 200, 200);
+        view.getImageMatrix().mapRect(shown);
+        assertEquals(new RectF(50, 0, 350, 300), shown);
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.torravia.FileUtils;
 import org.torravia.dialogs.ButtonDialog;
 import org.torravia.dialogs.ColorPickerDialog;
@@ -199,6 +200,22 @@ public class HandDrawTest {
     }
 
     @Test
+    public void thicknessSliderMovedAndReturnedKeepsThickness() {
+        start();
+        activity.findViewById(R.id.handdraw_line_thickness_button).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        SeekBar slider = dialog.findViewById(R.id.pen_thickness_seekbar);
+        int initial = slider.getProgress();
+        slider.setProgress(initial + 5);
+        slider.setProgress(initial);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        stroke(canvas, 50, 100, 250, 100);
+        assertEquals(10f, canvas.penPaints.get(0).getStrokeWidth(), 0f);
+    }
+
+    @Test
     public void undoRemovesLastStroke() {
         start();
         stroke(canvas, 50, 100, 250, 100);
@@ -228,6 +245,33 @@ public class HandDrawTest {
         assertEquals(Color.BLUE, image.getPixel(105, 5));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void doneWithEveryStrokeUndoneClosesWithoutFile() {
+        start();
+        stroke(canvas, 50, 100, 250, 100);
+        activity.findViewById(R.id.handdraw_undo_button).performClick();
+        activity.findViewById(R.id.handdraw_done_button).performClick();
+
+        assertEquals(0, images().length);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void doneWhenImageCannotBeWrittenKeepsDrawingOpen() throws Exception {
+        start();
+        stroke(canvas, 50, 100, 250, 100);
+        // The images folder is unavailable: a plain file stands where it should be.
+        File dir = FileUtils.getImagesDir();
+        assertTrue(dir.delete() && dir.createNewFile());
+        activity.findViewById(R.id.handdraw_done_button).performClick();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(str(R.string.command_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, canvas.paths.size());
     }
 
     @Test
