@@ -120,8 +120,8 @@ public class FileUtils {
      * Read failures give false.
      */
     public static boolean isSupportedAudio(Uri audioUri) {
+        MediaExtractor extractor = new MediaExtractor();
         try {
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(Animator.getContext(), audioUri, null);
             extractor.selectTrack(0);
             MediaFormat format = extractor.getTrackFormat(0);
@@ -131,6 +131,8 @@ public class FileUtils {
         } catch (IOException e) {
             Logger.debug("Could not read audio mime.");
             return false;
+        } finally {
+            extractor.release();
         }
     }
 
@@ -241,6 +243,12 @@ public class FileUtils {
                     Logger.warn("Skipping zip entry outside target directory: %s", item.getName());
                     continue;
                 }
+                // Folder entries only make their folder; a file's folders are made before it.
+                if (item.isDirectory()) {
+                    outFile.mkdirs();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
 
                 InputStream is = null;
                 OutputStream os = null;
@@ -321,6 +329,7 @@ public class FileUtils {
                 }
                 out.close();
             } finally {
+                closeStream(origin);
                 closeStream(out);
             }
 

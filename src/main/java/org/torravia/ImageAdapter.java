@@ -82,6 +82,13 @@ public abstract class ImageAdapter extends BaseAdapter {
         return store;
     }
 
+    /**
+     * A retained adapter outlives its activity, so each new host hands itself in here.
+     */
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
     public void setListener(Listener listener) {
         this.listener = listener;
     }

@@ -134,6 +134,9 @@ public class AddSubscriptionFragment extends Fragment
                     new ImageStore(imagesDir, FileUtils.getMemoryClassMb()));
             fragmentHolder.setAdapter(adapter);
         }
+        // Items are inflated with the current activity, not a destroyed one the adapter was made
+        // with.
+        adapter.setActivity(getActivity());
 
         // A restored selection replaces whatever the retained adapter held.
         if (savedInstanceState != null)
@@ -153,8 +156,9 @@ public class AddSubscriptionFragment extends Fragment
 
         // Set up the "done" button
         doneButton = view.findViewById(R.id.add_done_button);
-        // Starts disabled until the selection listener reports at least one selected file.
-        doneButton.setEnabled(false);
+        // Enabled only for a non-empty selection, which a retained or restored adapter may already
+        // hold; the selection listener keeps it in step afterwards.
+        updateDoneButton();
         doneButton.setOnClickListener(this::onDoneClicked);
 
         noImagesLabel = view.findViewById(R.id.add_no_images_label);

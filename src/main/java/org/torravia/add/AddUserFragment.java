@@ -456,6 +456,9 @@ public class AddUserFragment extends Fragment
                     new ImageStore(imagesDir, FileUtils.getMemoryClassMb()));
             fragmentHolder.setAdapter(adapter);
         }
+        // Items are inflated with the current activity, not a destroyed one the adapter was made
+        // with.
+        adapter.setActivity(getActivity());
 
         if (savedInstanceState != null)
         {

@@ -27,7 +27,10 @@ public class ListDialog extends BaseDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(title);
-        builder.setMessage(message);
+        // A message would take the place of the item list, so it is shown only when there are
+        // no items to pick.
+        if (items.length == 0)
+            builder.setMessage(message);
 
         builder.setItems(items, (dialog, which) -> {
             onItemSelected(dialog, which);

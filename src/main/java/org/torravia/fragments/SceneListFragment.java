@@ -86,6 +86,9 @@ public class SceneListFragment extends Fragment {
 			adapter = new SceneListAdapter(getActivity(), new SceneInfoCache(FileUtils.getSavedDir(), FileUtils.getMemoryClassMb()));
 			adapterFragment.setAdapter(adapter);
 		}
+		// Rows are inflated with the current activity, not a destroyed one the adapter was made
+		// with.
+		adapter.setActivity(getActivity());
 
 		ListView sceneList = (ListView) rootView.findViewById(R.id.scene_list);
 		sceneList.setAdapter(adapter);

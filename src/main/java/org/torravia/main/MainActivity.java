@@ -124,11 +124,15 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
 
     /**
      * Nothing happens when both paths name the same file. Otherwise the source is copied, and
-     * deleted afterwards only when rename is true.
+     * deleted afterwards only when rename is true and the copy succeeded.
      */
     private void renameScene(File srcFile, File dstFile, Boolean rename) {
         if (!FileUtils.isSameFile(srcFile, dstFile)) {
-            FileUtils.copyFile(srcFile, dstFile);
+            // A failed copy, e.g. to a name with a folder that does not exist, keeps the source.
+            if (!FileUtils.copyFile(srcFile, dstFile)) {
+                Toast.makeText(this, R.string.command_failed, Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The destination may have replaced an existing scene, so any cached entry for that
             // path is dropped.
             Animator.getInstance().getBitmapCache().remove(dstFile.getAbsolutePath());
@@ -503,6 +507,10 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
             // cancel(false) lets a running doInBackground finish. A cancelled AsyncTask then gets
             // onCancelled instead of onPostExecute.
             initTask.cancel(false);
+            // A cancelled task never reaches onPostExecute, so its delayed show is dropped and a
+            // shown dialog is dismissed here, before the window goes.
+            initTask.handler.removeCallbacksAndMessages(null);
+            initTask.progressDialog.dismiss();
         }
         initTasks.clear();
         super.onDestroy();

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -32,9 +33,9 @@ import org.xml.sax.XMLReader;
 public class SceneInfoCache extends ImageStore {
     /**
      * Keyed by absolute path rather than position, so entries stay valid when reload reorders the
-     * list.
+     * list. Synchronized, because label tasks fill it off the UI thread while the list reads it.
      */
-    protected HashMap<String, String> infoCache = new HashMap<String, String>();
+    protected Map<String, String> infoCache = Collections.synchronizedMap(new HashMap<String, String>());
 
     public SceneInfoCache(File dir, int memClass) {
         super(dir, memClass);
@@ -140,7 +141,8 @@ public class SceneInfoCache extends ImageStore {
                 if (duration >= 0) {
                     description += "\n" + FileUtils.formatDuration(duration);
                 }
-                infoCache.put(pathAt(position), description);
+                // Keyed by the file read, since reload may have moved another scene to position.
+                infoCache.put(snapshotFile.getAbsolutePath(), description);
                 zipStream.close();
                 zipStream = null;
             }

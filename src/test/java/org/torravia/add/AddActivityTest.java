@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -222,6 +223,18 @@ public class AddActivityTest {
         assertTrue(checked(page, image) && done.isEnabled());
         tap(page, image);
         assertFalse(checked(page, image) || done.isEnabled());
+    }
+
+    @Test
+    public void selectionKeptOverRotationKeepsDoneEnabled() throws Exception {
+        File image = png(FileUtils.getAnimationsDir(), "walk.png", 1);
+        ActivityController<AddActivity> controller = Robolectric.buildActivity(AddActivity.class).setup();
+        idle();
+        tap(page(controller.get(), 0), image);
+        controller.recreate();
+        idle();
+        View page = page(controller.get(), 0);
+        assertTrue(checked(page, image) && page.findViewById(R.id.add_done_button).isEnabled());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,9 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.torravia.AboutActivity;
 import org.torravia.FileUtils;
 import org.torravia.RateActivity;
@@ -58,6 +64,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** The jobs of issue 3, tried through MainActivity as a new user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -319,6 +326,49 @@ public class MainActivityTest {
         }
         assertEquals(Arrays.asList("Intro.scene", "Scene 2.scene"), sorted(savedDir().list()));
         assertEquals(2, list.getChildCount());
+
+        // A rename that cannot be written keeps the scene and says so.
+        list.getChildAt(0).findViewById(R.id.scene_list_item_button).performClick();
+        idle();
+        shadowOf(dialog(activity, ListDialog.TAG)).clickOnItem(0);
+        idle();
+        save = dialog(activity, SaveConfirmationDialog.TAG3);
+        ((EditText) save.findViewById(R.id.save_confirmation_filename)).setText("Act 1/2");
+        press(save, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Intro.scene", "Scene 2.scene"), sorted(savedDir().list()));
+        assertEquals(app.getString(R.string.command_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listDialogWithAMessageStillListsItsItems() {
+        MainActivity activity = start();
+        Bundle b = new Bundle();
+        b.putString("ID", "DIALOG_ITEM");
+        b.putString("MESSAGE", "Pick one");
+        b.putStringArrayList("ITEMS", new ArrayList<>(Arrays.asList("Rename", "Save as")));
+        ListDialog list = new ListDialog();
+        list.setArguments(b);
+        list.show(activity.getSupportFragmentManager(), ListDialog.TAG);
+        idle();
+        assertTrue(dialog(activity, ListDialog.TAG).getListView().isShown());
+    }
+
+    @Test
+    public void destroyWhileInitRunsLeavesNoProgressDialog() {
+        markInitDone();
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });
+        // Destroyed before the delayed show: it never comes.
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // Destroyed while it shows: it goes with the activity.
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        shown.destroy();
+        assertFalse(progress.isShowing());
     }
 
     @Test
