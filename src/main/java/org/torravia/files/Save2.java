@@ -87,9 +87,12 @@ public class Save2 extends BaseVisitor {
             Bitmap preview = Bitmap.createBitmap(Math.round(160), 90, Bitmap.Config.ARGB_8888);
             scene.renderFrameTo(0, preview);
             OutputStream preview_os = new FileOutputStream(new File(sceneFolder, "preview.png"));
-            preview.compress(Bitmap.CompressFormat.PNG, 85, preview_os);
-            preview_os.flush();
-            preview_os.close();
+            try {
+                preview.compress(Bitmap.CompressFormat.PNG, 85, preview_os);
+                preview_os.flush();
+            } finally {
+                preview_os.close();
+            }
         } catch (Exception e) {
             Timber.e(e, "Failed saving scene data.");
             throw new RuntimeException("Failed saving scene data.", e);
@@ -179,8 +182,7 @@ public class Save2 extends BaseVisitor {
     }
 
     /**
-     * An IOException here is logged and swallowed, unlike the sprite and sound visitors, which
-     * rethrow, so writing goes on after a partial element.
+     * An IOException here is rethrown unchecked, like in the sprite and sound visitors.
      */
     public void visit(FileImageSource source) {
         try {
@@ -189,6 +191,7 @@ public class Save2 extends BaseVisitor {
             writer.append(XmlTags.closeTag("ImageFile"));
         } catch (IOException e) {
             Timber.e(e, "Failed to write.");
+            throw new RuntimeException(e);
         }
     }
 
@@ -214,6 +217,7 @@ public class Save2 extends BaseVisitor {
             writer.append(XmlTags.closeTag("SpeechBalloon"));
         } catch (IOException e) {
             Timber.e(e, "Failed to write.");
+            throw new RuntimeException(e);
         }
     }
 

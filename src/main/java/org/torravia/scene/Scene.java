@@ -454,7 +454,9 @@ public class Scene {
         RectF scaledRect = new RectF(renderRect);
         int dirtySize = estimateSize(scaledRect);
         final float insetPerTry = .7f;
-        while (dirtySize>imageTarget) {
+        // The target can be out of reach, e.g. when the keyframes alone fill it, so shrinking
+        // stops before the rect gets under one pixel.
+        while (dirtySize>imageTarget && scaledRect.height()*insetPerTry>=1) {
             rectScale*=insetPerTry;
             scaledRect = FileUtils.insetRect(renderRect, rectScale);
             dirtySize = estimateSize(scaledRect);

@@ -430,10 +430,12 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 			showColorDialog();
 			break;
 		case 1:
-			// The background is marked selected first so that the removal that follows takes it
-			// too.
-			scene.setBackgroundSelected(true);
-			scene.removeSelectedElements();
+			// Selecting the background deselects the sprites first, so the removal that follows
+			// takes the background alone. Without a background the selected sprites would go.
+			if (scene.getBackgroundLayer() != null) {
+				scene.setBackgroundSelected(true);
+				scene.removeSelectedElements();
+			}
 			break;
 		case 2:
 			scene.setBackgroundSelected(true);

@@ -398,6 +398,40 @@ public class SceneEditorActivityTest {
     }
 
     @Test
+    public void removingTheBackgroundOfASceneWithoutOneKeepsTheSelectedSprites() throws IOException {
+        SceneEditorActivity a = editorWith("IMAGE_FILES", images(Color.RED));
+
+        pick(a, R.id.editor_more_button, 1);
+        pickItem(1); // remove
+        assertEquals(1, editor(a).getScene().getElements().size());
+    }
+
+    @Test
+    public void imagesStillLoadWhenTheKeyframesAloneFillTheMemoryTarget() throws Exception {
+        SceneEditorActivity a = editorWith("IMAGE_FILES", images(Color.RED));
+        SceneEditor editor = editor(a);
+        SceneLayer layer = editor.getScene().getElements().get(0);
+        // Position keyframes of 12 bytes each; 700000 of them pass half of the 16 MB memory class.
+        layer.saveState(0);
+        for (int f = 1; f <= 700000; f++) layer.movePosition(f, 0, 0, 0);
+        List<Thread> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            loads.add(t);
+            t.start();
+        });
+
+        surfaceReady(editor);
+        loads.get(0).join(60000);
+        assertFalse("images still loading", loads.get(0).isAlive());
+        idle();
+        Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        editor.getScene().drawFrame(0, new Canvas(frame), editor.getPlayRect());
+        assertEquals(Color.RED, frame.getPixel(0, 0));
+    }
+
+    @Test
     public void previousGoesBackToWherePlaybackLastStarted() {
         SceneEditorActivity a = editorWith(null, null);
         SceneEditor editor = editor(a);
