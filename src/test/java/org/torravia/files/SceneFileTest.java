@@ -41,7 +41,7 @@ import org.torravia.scene.SceneLayer;
 @RunWith(RobolectricTestRunner.class)
 public class SceneFileTest {
 
-    /** The round trip: save to a .scene as the editor does, load into a new Scene. */
+    /** Round trip: save to a .scene as the editor does, load into a new Scene. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void savedSceneLoadsBackEqual() throws Exception {

@@ -66,7 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** The jobs of issue 3, tried through MainActivity as a new user would. */
+/** The main screen's jobs, tried through MainActivity as a new user would. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: playback, recording, picking and playing the scene's sound in the player. */
+/** Playback, recording, picking and playing the scene's sound in the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final Context context = Animator.getContext();
