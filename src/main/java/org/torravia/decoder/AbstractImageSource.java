@@ -42,13 +42,12 @@ public abstract class AbstractImageSource implements ImageSource {
 	}
 
 	// largest height whose ARGB_8888 bitmap fits into a sixth of the memory budget
-	private int getMaxSampleFactor() {
+	private int getMaxSampleHeight() {
 		// With a 96 MB budget and aspect 1.5: 16,777,216 / (4 * 1.5) = 2,796,202.7. Its square
 		// root floors to a cap of 1672.
 		int memoryBudgetBytes = Math.round(memoryBudgetMb * 1024 * 1024 * 0.16666667F);
 		double dSampleHeight = Math.sqrt(memoryBudgetBytes / (getBytesPerPixel(Bitmap.Config.ARGB_8888) * getAspectRatio()));
-		int sampleHeight = (int) Math.floor(dSampleHeight);
-		return sampleHeight;
+		return (int) Math.floor(dSampleHeight);
 	}
 
 	@Override
@@ -60,8 +59,7 @@ public abstract class AbstractImageSource implements ImageSource {
 	public int getScaledHeight(int resampleHeight) {
 		int downsample = computeSampleSize(resampleHeight);
 		// A height of 3000 sampled by 4 gives 750.
-		int scaledHeight = (int) Math.floor((float) height / downsample);
-		return scaledHeight;
+		return (int) Math.floor((float) height / downsample);
 	}
 
 	@Override
@@ -76,21 +74,21 @@ public abstract class AbstractImageSource implements ImageSource {
 	/**
 	 * Utility function for calculating the inSampleSize parameter of Options.
 	 *
-	 * @param resamepleFactor The target resample factor.
+	 * @param resampleHeight The target resample height.
 	 *            The sizes of the returned bitmap will be between the
-	 *            resamepleFactor and resamepleFactor*2.
+	 *            resampleHeight and resampleHeight*2.
 	 *
 	 * @return The inSampleSize parameter that can be plugged into BitmapFactory.Options.
 	 */
-	protected int computeSampleSize(float resamepleFactor) {
+	protected int computeSampleSize(float resampleHeight) {
 		// Calculate inSampleSize
 		int inSampleSize = 1;
-		int maxSampleHeight = getMaxSampleFactor();
+		int maxSampleHeight = getMaxSampleHeight();
 		while (true) {
 			float currHeight = (float) height / inSampleSize;
 			// Doubles while the height exceeds twice the target or the memory cap. Height 3000,
 			// target 500, cap 1672: 3000, 1500, 750, stopping at 4.
-			if (currHeight > resamepleFactor * 2 || currHeight > maxSampleHeight) {
+			if (currHeight > resampleHeight * 2 || currHeight > maxSampleHeight) {
 				inSampleSize *= 2;
 			} else {
 				break;
