@@ -16,12 +16,9 @@ public class AnimatedFileSource extends FileImageSource {
 
 	public AnimatedFileSource(File file, int memoryBudgetMb) {
 		super(file, memoryBudgetMb);
-		this.memoryBudgetMb2 = memoryBudgetMb;
 	}
 
 	private int frameCount;
-
-	private int memoryBudgetMb2;
 
 	/**
 	 * Creates a new ImageDecoder instance with the appropriate settings.
@@ -29,11 +26,11 @@ public class AnimatedFileSource extends FileImageSource {
 	 * @return A new ImageDecoder instance.
 	 */
 	private ImageDecoder createDecoder() {
-		ImagePipeline cache = Fresco.getImagePipeline();
+		ImagePipeline imagePipeline = Fresco.getImagePipeline();
 		// A sixth of the budget, in bytes: 96 MB gives 16,777,216 bytes. ImageDecoder rejects
 		// images whose width*4*height exceeds this.
-		int memoryBudgetBytes = Math.round(memoryBudgetMb2 * 1024 * 1024 * 0.16666667F);
-		return new ImageDecoder(cache, memoryBudgetBytes);
+		int memoryBudgetBytes = Math.round(memoryBudgetMb * 1024 * 1024 * 0.16666667F);
+		return new ImageDecoder(imagePipeline, memoryBudgetBytes);
 	}
 
 	/**
@@ -52,8 +49,7 @@ public class AnimatedFileSource extends FileImageSource {
 		int resampleWidth = Math.round(getAspectRatio() * resampleHeight);
 		ImageDecoder decoder = createDecoder();
 		try {
-			AnimationFrames animation = decoder.getAnimationFrames(getUri(), resampleWidth, resampleHeight);
-			return animation;
+			return decoder.getAnimationFrames(getUri(), resampleWidth, resampleHeight);
 		} catch (RuntimeException e) {
 			Timber.e(e, "Could not decode animation.");
 			return null;
@@ -65,8 +61,7 @@ public class AnimatedFileSource extends FileImageSource {
 		int resampleWidth = Math.round(getAspectRatio() * resampleHeight);
 		ImageDecoder decoder = createDecoder();
 		try {
-			AnimationFrames frames = decoder.getBitmapFrames(getUri(), resampleWidth, resampleHeight);
-			return frames;
+			return decoder.getBitmapFrames(getUri(), resampleWidth, resampleHeight);
 		} catch (RuntimeException e) {
 			Timber.e(e, "Could not decode bitmap.");
 			return null;
