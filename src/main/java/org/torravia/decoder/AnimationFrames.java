@@ -53,11 +53,11 @@ public class AnimationFrames {
 		durations.add(duration);
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return getFirstBitmap().getHeight();
 	}
 
-	public int getWidth2() {
+	public int getWidth() {
 		return getFirstBitmap().getWidth();
 	}
 
@@ -79,7 +79,7 @@ public class AnimationFrames {
 	 * Returns the first bitmap in this holder.
 	 */
 	public Bitmap getFirstBitmap() {
-		// Throws IndexOutOfBoundsException when no frame has been added. getHeight2 and getWidth2
+		// Throws IndexOutOfBoundsException when no frame has been added. getHeight and getWidth
 		// inherit this.
 		return bitmaps.get(0);
 	}

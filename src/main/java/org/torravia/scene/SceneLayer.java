@@ -80,7 +80,7 @@ public class SceneLayer {
      */
     private float computeScale(RectF panelRect) {
         // Example: a sprite loaded 1000 px tall for a 500 px panel gives 2.
-        return currentImage.getHeight2() / panelRect.height();
+        return currentImage.getHeight() / panelRect.height();
     }
 
     private void putOpacity(int key, float value) {
@@ -161,7 +161,7 @@ public class SceneLayer {
         transform.reset();
         // Translation comes first so the sprite centre lands on (x, y). Rotation and scale then
         // pivot on that point.
-        transform.postTranslate(x - (currentImage.getWidth2() / 2), y - (currentImage.getHeight2() / 2));
+        transform.postTranslate(x - (currentImage.getWidth() / 2), y - (currentImage.getHeight() / 2));
         transform.postRotate(flip * (rotation + position.angle), x, y);
         transform.postScale(flip * scale, scale, x, y);
     }
@@ -242,7 +242,7 @@ public class SceneLayer {
         if (currentImage == null)
             Logger.error("Could not load sprite image.");
         else
-            Logger.debug("Scene, required, actual (height): %d %d %d", Math.round(panelRect.height()), height, currentImage.getHeight2());
+            Logger.debug("Scene, required, actual (height): %d %d %d", Math.round(panelRect.height()), height, currentImage.getHeight());
     }
 
     /**
@@ -253,7 +253,7 @@ public class SceneLayer {
         int scaledHeight = Math.round(panelRect.height() * maxScale());
         // A 1 px difference is tolerated to absorb rounding. Clearing currentImage makes drawImage
         // and drawOutline skip drawing until loadSprite runs.
-        boolean needsReload = (currentImage == null || Math.abs(imageSource.getScaledHeight(scaledHeight) - currentImage.getHeight2()) > 1);
+        boolean needsReload = (currentImage == null || Math.abs(imageSource.getScaledHeight(scaledHeight) - currentImage.getHeight()) > 1);
         if (needsReload)
             currentImage = null;
         return needsReload;
@@ -484,7 +484,7 @@ public class SceneLayer {
         outlinePath.reset();
         // The rectangle is in sprite pixels and goes through the same matrix as the bitmap, so it
         // matches the drawn image.
-        outlinePath.addRect(0, 0, currentImage.getWidth2(), currentImage.getHeight2(), Path.Direction.CW);
+        outlinePath.addRect(0, 0, currentImage.getWidth(), currentImage.getHeight(), Path.Direction.CW);
         outlinePath.transform(transform);
         canvas.drawPath(outlinePath, paint);
     }
