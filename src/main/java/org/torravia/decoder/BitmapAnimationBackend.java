@@ -21,7 +21,7 @@ public class BitmapAnimationBackend implements AnimatedDrawableBackend {
 	private final Rect srcRect = new Rect();
 	private final Rect dstRect = new Rect();
 	private final AnimatedImage metadata;
-	private final AnimatedDrawableUtil bitmapPool;
+	private final AnimatedDrawableUtil animatedDrawableUtil;
 	private final AnimatedDrawableFrameInfo[] frames;
 	private final int[] frameDurations;
 	private final int durationMs;
@@ -35,16 +35,16 @@ public class BitmapAnimationBackend implements AnimatedDrawableBackend {
 	 * Frame info is copied out of the metadata once here, so getFrameInfo(index) hands back the same
 	 * objects for the life of this backend.
 	 */
-	public BitmapAnimationBackend(AnimatedDrawableUtil bitmapPool, AnimatedImageResult animationInfo, Rect displayBounds, boolean fullSize) {
+	public BitmapAnimationBackend(AnimatedDrawableUtil animatedDrawableUtil, AnimatedImageResult animationInfo, Rect displayBounds, boolean fullSize) {
 		super();
-		this.bitmapPool = bitmapPool;
+		this.animatedDrawableUtil = animatedDrawableUtil;
 		this.animationInfo = animationInfo;
 		this.metadata = animationInfo.getImage();
 		this.frameDurations = metadata.getFrameDurations();
 		
-		bitmapPool.fixFrameDurations(frameDurations);
-		this.durationMs = bitmapPool.getTotalDurationFromFrameDurations(frameDurations);
-		this.frameTimestamps = bitmapPool.getFrameTimeStampsFromDurations(frameDurations);
+		animatedDrawableUtil.fixFrameDurations(frameDurations);
+		this.durationMs = animatedDrawableUtil.getTotalDurationFromFrameDurations(frameDurations);
+		this.frameTimestamps = animatedDrawableUtil.getFrameTimeStampsFromDurations(frameDurations);
 		
 		// computeBounds caps each side at the animation's own size, so when bounds are given the
 		// scale factors in drawFrame are at most 1.
@@ -121,10 +121,10 @@ public class BitmapAnimationBackend implements AnimatedDrawableBackend {
 	 *            Canvas to draw the frame on.
 	 * @param frameRenderData
 	 *            Frame to be drawn.
-	 * @param useBoundsFromFrame
+	 * @param supportsScaling
 	 *            Whether the frame can be rendered directly at the scaled size.
 	 */
-	private void drawFrame(Canvas parentCanvas, AnimatedImageFrame frameRenderData, boolean useBoundsFromFrame) {
+	private void drawFrame(Canvas parentCanvas, AnimatedImageFrame frameRenderData, boolean supportsScaling) {
 		// Maps animation coordinates onto bounds. Bounds 200 wide over a 400 wide animation give
 		// 0.5, so a 100 pixel frame at x 50 is drawn 50 wide at x 25.
 		double scaleWidth = (double) bounds.width() / this.metadata.getWidth();
@@ -141,7 +141,7 @@ public class BitmapAnimationBackend implements AnimatedDrawableBackend {
 		synchronized (this) {
 			// When true, the frame is rendered straight at its scaled size. Otherwise it is
 			// rendered at its own size and drawBitmap scales it into dstRect.
-			if (useBoundsFromFrame) {
+			if (supportsScaling) {
 				ensureCachedBitmap(desiredWidth, desiredHeight);
 				frameRenderData.renderFrame(desiredWidth, desiredHeight, cachedBitmap);
 				srcRect.set(0, 0, desiredWidth, desiredHeight);
@@ -223,7 +223,7 @@ public class BitmapAnimationBackend implements AnimatedDrawableBackend {
 		if (computeBounds(metadata, bounds).equals(this.bounds)) {
 			return this;
 		}
-		return new BitmapAnimationBackend(bitmapPool, animationInfo, bounds, fullSize);
+		return new BitmapAnimationBackend(animatedDrawableUtil, animationInfo, bounds, fullSize);
 	}
 
 	// rendered height
@@ -241,7 +241,7 @@ public class BitmapAnimationBackend implements AnimatedDrawableBackend {
 	// frame shown at the given time of one loop
 	@Override
 	public int getFrameForTimestampMs(int timestampMs) {
-		return bitmapPool.getFrameForTimestampMs(frameTimestamps, timestampMs);
+		return animatedDrawableUtil.getFrameForTimestampMs(frameTimestamps, timestampMs);
 	}
 
 	// start time of the given frame
@@ -258,7 +258,7 @@ public class BitmapAnimationBackend implements AnimatedDrawableBackend {
 	// the cached bitmap and the decoded image
 	@Override
 	public synchronized int getMemoryUsage() {
-		int cached = cachedBitmap == null ? 0 : bitmapPool.getSizeOfBitmap(cachedBitmap);
+		int cached = cachedBitmap == null ? 0 : animatedDrawableUtil.getSizeOfBitmap(cachedBitmap);
 		return cached + metadata.getSizeInBytes();
 	}
 
