@@ -39,7 +39,7 @@ class ImageDecoder {
 	 */
 	private static final int FETCH_TIMEOUT_SECONDS = 5;
 
-	private ImagePipeline memoryCache;
+	private ImagePipeline imagePipeline;
 	private int memoryLimit;
 	
 	/**
@@ -47,8 +47,8 @@ class ImageDecoder {
 	 */
 	private int width, height, frameCount;
 
-	ImageDecoder(ImagePipeline cache, int memoryLimit) {
-		this.memoryCache = cache;
+	ImageDecoder(ImagePipeline imagePipeline, int memoryLimit) {
+		this.imagePipeline = imagePipeline;
 		this.memoryLimit = memoryLimit;
 	}
 	
@@ -71,9 +71,9 @@ class ImageDecoder {
      */
     private Bitmap renderBitmap(AnimatedDrawableBackendFrameRenderer renderer, int frameIndex, int resampleWidth, int resampleHeight) {
         // Every frame gets a new bitmap, because AnimationFrames keeps all of them.
-        Bitmap canvas = Bitmap.createBitmap(resampleWidth, resampleHeight, Bitmap.Config.ARGB_8888);
-        renderer.renderFrame(frameIndex, canvas);
-        return canvas;
+        Bitmap bitmap = Bitmap.createBitmap(resampleWidth, resampleHeight, Bitmap.Config.ARGB_8888);
+        renderer.renderFrame(frameIndex, bitmap);
+        return bitmap;
     }
     
 	/**
@@ -82,7 +82,7 @@ class ImageDecoder {
 	private CloseableReference<CloseableImage> fetchCloseableReference(ImageRequest request) {
 		// The data source is closed in finally, whether the fetch succeeded or threw. Any
 		// Throwable is wrapped, so callers only need to catch RuntimeException.
-		DataSource<CloseableReference<CloseableImage>> dataSource = memoryCache.fetchDecodedImage(request, null);
+		DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchDecodedImage(request, null);
 		CloseableReference<CloseableImage> reference = null;
 		try {
 			reference = waitForFinalResult(dataSource);
