@@ -38,7 +38,7 @@ public class ImageStore {
         if ((cache = Animator.getInstance().getBitmapCache()) == null) {
 
             // One eighth of memClass megabytes, in bytes: memClass 64 gives 8,388,608.
-            final int s = (int) Math.round(1024 * 1024 * memClass * 0.125f);
+            final int s = Math.round(1024 * 1024 * memClass * 0.125f);
 
             cache = new LruCache<String, Bitmap>(s) {
 
