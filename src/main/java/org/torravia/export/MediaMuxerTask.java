@@ -44,7 +44,7 @@ class MediaMuxerTask {
         ByteBuffer videoInputBuffer = ByteBuffer.allocate(1 << 18);
         MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
         videoExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-        // --- Video set up
+        // --- Audio set up
         MediaExtractor audioExtractor = new MediaExtractor();
         audioExtractor.setDataSource(audioFile.getAbsolutePath());
         Logger.debug("Audio Extractor Track Count " + audioExtractor.getTrackCount());
