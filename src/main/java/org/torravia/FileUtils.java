@@ -295,10 +295,10 @@ public class FileUtils {
     }
 
     /**
-     * Adds the direct children of targetDirectory under their bare names, so the archive is flat.
+     * Adds the direct children of sourceDirectory under their bare names, so the archive is flat.
      * Failures are logged, not thrown.
      */
-    public static void zip(File zipFilePath, File targetDirectory) {
+    public static void zip(File zipFilePath, File sourceDirectory) {
         int BUFFER_SIZE = 8 * 1024;
 
         BufferedInputStream origin = null;
@@ -311,7 +311,7 @@ public class FileUtils {
                 out.setLevel(Deflater.NO_COMPRESSION);
                 byte data[] = new byte[BUFFER_SIZE];
 
-                File[] files = targetDirectory.listFiles();
+                File[] files = sourceDirectory.listFiles();
                 for (int i = 0; i < files.length; i++) {
                     Logger.debug("Adding: " + files[i]);
                     FileInputStream fi = new FileInputStream(files[i]);
@@ -343,13 +343,13 @@ public class FileUtils {
     /**
      * Returns true only if the permission is already granted. Otherwise the request is started and
      * false is returned; the answer arrives later in the activity's permission result callback
-     * with resultCode.
+     * with requestCode.
      */
-    public static boolean ensurePermission(Activity activity, String permission, int resultCode) {
+    public static boolean ensurePermission(Activity activity, String permission, int requestCode) {
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        ActivityCompat.requestPermissions(activity, new String[]{permission}, resultCode);
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         return false;
     }
 
