@@ -88,10 +88,10 @@ public class ImageStore {
         return placeholder;
     }
 
-    protected AnimationFrames load(int i, int size, boolean animated) {
+    protected AnimationFrames load(int position, int size, boolean animated) {
 
-        String path = pathAt(i);
-        ImageSource imageSource = entries.get(i);
+        String path = pathAt(position);
+        ImageSource imageSource = entries.get(position);
 
         // Scale the requested size down for wide images
         if (imageSource.getAspectRatio() > 1) {
