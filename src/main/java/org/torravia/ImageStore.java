@@ -38,7 +38,7 @@ public class ImageStore {
         if ((cache = Animator.getInstance().getBitmapCache()) == null) {
 
             // One eighth of memClass megabytes, in bytes: memClass 64 gives 8,388,608.
-            final int s = (int) Math.round(1024 * 1024 * memClass * 0.125f);
+            final int s = Math.round(1024 * 1024 * memClass * 0.125f);
 
             cache = new LruCache<String, Bitmap>(s) {
 
@@ -88,10 +88,10 @@ public class ImageStore {
         return placeholder;
     }
 
-    protected AnimationFrames load(int i, int size, boolean animated) {
+    protected AnimationFrames load(int position, int size, boolean animated) {
 
-        String path = pathAt(i);
-        ImageSource imageSource = entries.get(i);
+        String path = pathAt(position);
+        ImageSource imageSource = entries.get(position);
 
         // Scale the requested size down for wide images
         if (imageSource.getAspectRatio() > 1) {
