@@ -423,18 +423,18 @@ public class Scene {
         return elements;
     }
 
-    public Boolean containsFile(File f2) {
+    public Boolean containsFile(File file) {
         Boolean result = false;
         for (SceneLayer e : elements) {
             ImageSource imgSrc = e.getImageSource();
             if ( imgSrc instanceof FileImageSource ) {
-                File f1 = ((FileImageSource)imgSrc).getFile();
-                if (FileUtils.isSameFile(f2, f1))
+                File imageFile = ((FileImageSource)imgSrc).getFile();
+                if (FileUtils.isSameFile(file, imageFile))
                     result = true;
             }
         }
         for (SoundPlayer s : this.overlays) {
-            if (FileUtils.isSameFile(f2, s.getFile()))
+            if (FileUtils.isSameFile(file, s.getFile()))
                 result = true;
         }
         return result;
