@@ -73,7 +73,7 @@ public class Scene {
             sceneElement.setSelected(false);
         } else {
             sceneElement.setSelected(true);
-            replaceElement(sceneElement); //make sceneElement the last element so it's drawn on top
+            bringToFront(sceneElement); //make sceneElement the last element so it's drawn on top
         }
     }
 
@@ -131,15 +131,15 @@ public class Scene {
     }
 
     public void setSelectedKeyframe(int frameNumber) {
-        boolean showKeyframe = true;
+        boolean makeVisible = true;
         boolean markChanged = true;
         for (SceneLayer e : elements) {
             if (e.isLoaded()) {
                 if (markChanged && e.opacityAt(frameNumber)==1f) {
                     markChanged = false;
-                    showKeyframe = false;
+                    makeVisible = false;
                 }
-                e.putOpacityFlag(frameNumber, showKeyframe);
+                e.putOpacityFlag(frameNumber, makeVisible);
                 markDirty(true);
             }
         }
@@ -290,8 +290,8 @@ public class Scene {
             Pose2D elementTranslated = new Pose2D(e.positionAt(frameNumber));
             elementTranslated.angle+=e.rotationAt(frameNumber);
             Pose2D worldTranslated = new Pose2D(x, y);
-            Pose2D htpnt = localOffset(worldTranslated, elementTranslated);
-            float dist = (float) Math.sqrt(Math.pow(htpnt.x, 2) + Math.pow(htpnt.y, 2));
+            Pose2D localPoint = localOffset(worldTranslated, elementTranslated);
+            float dist = (float) Math.sqrt(Math.pow(localPoint.x, 2) + Math.pow(localPoint.y, 2));
             float eheight = e.scaleAt(frameNumber).angle;
             if (eheight<0.2f)
                 eheight = 0.2f;
@@ -299,7 +299,7 @@ public class Scene {
             if (ewidth<0.2f)
                 ewidth = 0.2f;
             //check distance is less than the closest point seen so far AND within the edges of the image
-            boolean inRange = Math.abs(htpnt.x) < ewidth && Math.abs(htpnt.y) < eheight;
+            boolean inRange = Math.abs(localPoint.x) < ewidth && Math.abs(localPoint.y) < eheight;
             if ( (dist < minDist) && inRange) {
                 minDist = dist;
                 minElement = e;
@@ -317,11 +317,10 @@ public class Scene {
         double newX = (dx*Math.cos(angle)) - (dy*Math.sin(angle));
         double newY = (dx*Math.sin(angle)) + (dy*Math.cos(angle));
 
-        Pose2D returnPoint = new Pose2D((float)newX, (float)newY);
-        return returnPoint;
+        return new Pose2D((float)newX, (float)newY);
     }
 
-    private void replaceElement(SceneLayer sceneElement) {
+    private void bringToFront(SceneLayer sceneElement) {
         removeElement(sceneElement);
         addElement(sceneElement);
     }
@@ -383,8 +382,8 @@ public class Scene {
     /**
      * Draw full frame to given bit map
      */
-    public void renderFrameTo(int f, Bitmap bm) {
-        drawFrame(f, new Canvas(bm), new RectF(0, 0, bm.getWidth(), bm.getHeight()));
+    public void renderFrameTo(int frameNumber, Bitmap bm) {
+        drawFrame(frameNumber, new Canvas(bm), new RectF(0, 0, bm.getWidth(), bm.getHeight()));
     }
 
     public int countKeyframes() {
@@ -452,14 +451,14 @@ public class Scene {
         final int imageTarget = memoryTarget - keyframeBytes;
         float rectScale = 1f;
         RectF scaledRect = new RectF(renderRect);
-        int dirtySize = estimateSize(scaledRect);
+        int imageSize = estimateSize(scaledRect);
         final float insetPerTry = .7f;
         // The target can be out of reach, e.g. when the keyframes alone fill it, so shrinking
         // stops before the rect gets under one pixel.
-        while (dirtySize>imageTarget && scaledRect.height()*insetPerTry>=1) {
+        while (imageSize>imageTarget && scaledRect.height()*insetPerTry>=1) {
             rectScale*=insetPerTry;
             scaledRect = FileUtils.insetRect(renderRect, rectScale);
-            dirtySize = estimateSize(scaledRect);
+            imageSize = estimateSize(scaledRect);
         }
         //Determine images
         final ArrayList<SceneLayer> markedElements = new ArrayList<>();
