@@ -130,7 +130,7 @@ public class Scene {
         }
     }
 
-    public void setSelectedKeyframe(int frameNumber) {
+    public void showOrHideSelected(int frameNumber) {
         boolean makeVisible = true;
         boolean markChanged = true;
         for (SceneLayer e : elements) {
@@ -145,7 +145,7 @@ public class Scene {
         }
     }
 
-    public void setSelectedEasing(int frameNumber) {
+    public void toggleSelectedAnimation(int frameNumber) {
         for (SceneLayer e : elements) {
             if (e.isLoaded()) {
                 e.toggleVisibility(frameNumber);
@@ -154,10 +154,10 @@ public class Scene {
         }
     }
 
-    public void setSelectedSize(int frameNumber, int canvasSize) {
+    public void toggleSelectedOrientation(int frameNumber, int flag) {
         for (SceneLayer e : elements) {
             if (e.isLoaded()) {
-                e.toggleOrientation(frameNumber, canvasSize);
+                e.toggleOrientation(frameNumber, flag);
                 markDirty(true);
             }
         }
@@ -218,14 +218,14 @@ public class Scene {
         markDirty(true);
     }
 
-    public void setFrameOnAll(int frameNumber) {
+    public void cropAt(int frameNumber) {
         for (SceneLayer e : elements) {
             e.trimAllAfter(frameNumber);
         }
         this.setFrameCount(frameNumber);
     }
 
-    public void setSelectedFrame(int frameNumber) {
+    public void trimSelectedAfter(int frameNumber) {
         for (SceneLayer e : elements) {
             if (e.isLoaded()) {
                 e.trimAllAfter(frameNumber);
@@ -386,7 +386,7 @@ public class Scene {
         drawFrame(frameNumber, new Canvas(bm), new RectF(0, 0, bm.getWidth(), bm.getHeight()));
     }
 
-    public int countKeyframes() {
+    public int estimateKeyframeSize() {
         int sum = 0;
         for (SceneLayer e : elements) {
             sum+= e.estimateSize();
@@ -446,7 +446,7 @@ public class Scene {
     public void trimToMemory(RectF renderRect) {
         final float memoryScale = .50f;
         final int totalMemory = FileUtils.getMemoryClassMb()*1024*1024;
-        final int keyframeBytes = countKeyframes();
+        final int keyframeBytes = estimateKeyframeSize();
         final int memoryTarget = Math.round(totalMemory*memoryScale);
         final int imageTarget = memoryTarget - keyframeBytes;
         float rectScale = 1f;

@@ -452,16 +452,16 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		int frame = player.getRoundedFrame();
 		switch (which) {
 		case 0:
-			scene.setSelectedKeyframe(frame);
+			scene.showOrHideSelected(frame);
 			break;
 		case 1:
-			scene.setSelectedEasing(frame);
+			scene.toggleSelectedAnimation(frame);
 			break;
 		case 2:
-			scene.setSelectedSize(frame, 1);
+			scene.toggleSelectedOrientation(frame, 1);
 			break;
 		case 3:
-			scene.setSelectedFrame(frame);
+			scene.trimSelectedAfter(frame);
 			break;
 		}
 	}
@@ -477,7 +477,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		case 2:
 			// The seek bar range is refreshed because this call can change the scene's frame span.
 			int frame = player.getRoundedFrame();
-			player.getScene().setFrameOnAll(frame);
+			player.getScene().cropAt(frame);
 			updateSeekMax();
 			break;
 		case 3:
