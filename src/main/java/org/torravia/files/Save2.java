@@ -145,8 +145,8 @@ public class Save2 extends BaseVisitor {
 
             /* Selected */
             writer.append(XmlTags.openTag("Selected"));
-            // The Selected element is filled from isLoaded().
-            writer.append(Boolean.toString(layer.isLoaded()));
+            // The Selected element is filled from isSelected().
+            writer.append(Boolean.toString(layer.isSelected()));
             writer.append(XmlTags.closeTag("Selected"));
 
             // The image source element is nested inside the sprite, after all histories.

@@ -46,7 +46,7 @@ public class Scene {
     public void removeSelectedElements() {
         final ArrayList<SceneLayer> elements = new ArrayList<>(this.elements);
         for (SceneLayer e : elements) {
-            if (e.isLoaded())
+            if (e.isSelected())
                 removeElement(e);
         }
     }
@@ -69,7 +69,7 @@ public class Scene {
         if (sceneElement == null)
             return;
         setBackgroundSelected(false);
-        if (sceneElement.isLoaded()) { //toggle selection
+        if (sceneElement.isSelected()) { //toggle selection
             sceneElement.setSelected(false);
         } else {
             sceneElement.setSelected(true);
@@ -124,7 +124,7 @@ public class Scene {
 
     public void setSelectedStartFrame(int frameNumber) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.saveState(frameNumber);
             }
         }
@@ -134,7 +134,7 @@ public class Scene {
         boolean makeVisible = true;
         boolean markChanged = true;
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 if (markChanged && e.opacityAt(frameNumber)==1f) {
                     markChanged = false;
                     makeVisible = false;
@@ -147,7 +147,7 @@ public class Scene {
 
     public void toggleSelectedAnimation(int frameNumber) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.toggleVisibility(frameNumber);
                 markDirty(true);
             }
@@ -156,7 +156,7 @@ public class Scene {
 
     public void toggleSelectedOrientation(int frameNumber, int flag) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.toggleOrientation(frameNumber, flag);
                 markDirty(true);
             }
@@ -165,7 +165,7 @@ public class Scene {
 
     public void setSelectedScale(int frameNumber, float scale) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.scaleBy(frameNumber, scale, 0, 0);
                 markDirty(true);
             }
@@ -177,7 +177,7 @@ public class Scene {
         double angle = Math.PI * newAngle / 180;
         //Transform the elements around elements' center
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 float dx = 16/9f * (e.positionAt(frameNumber).x - center.x);
                 float dy = e.positionAt(frameNumber).y - center.y;
                 double rotatedX = (dx * Math.cos(angle)) - (dy * Math.sin(angle));
@@ -192,7 +192,7 @@ public class Scene {
 
     public void setSelectedRotation(int frameNumber, float angle) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.rotate(frameNumber, angle);
                 markDirty(true);
             }
@@ -201,7 +201,7 @@ public class Scene {
 
     public void setSelectedAlpha(int frameNumber, float alpha) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.fadeOpacity(frameNumber, alpha);
                 markDirty(true);
             }
@@ -227,7 +227,7 @@ public class Scene {
 
     public void trimSelectedAfter(int frameNumber) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.trimAllAfter(frameNumber);
                 markDirty(true);
             }
@@ -241,7 +241,7 @@ public class Scene {
         float maxY = 0;
         boolean first = true;
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 float x = e.positionAt(frameNumber).x;
                 float y = e.positionAt(frameNumber).y;
                 if (first) {
@@ -358,7 +358,7 @@ public class Scene {
     public void duplicateSelected(int frameNumber) {
         final ArrayList<SceneLayer> elements2 = new ArrayList<>(elements);
         for (SceneLayer e : elements2) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 SceneLayer newElement = e.copyAt(frameNumber);
                 addElement(newElement);
             }

@@ -57,7 +57,7 @@ public class SceneBackgroundLayer extends SceneLayer {
 
         canvas.clipRect(playRect, Region.Op.INTERSECT);
         drawImage(frameNumber, canvas, playRect);
-        if (isLoaded())
+        if (isSelected())
             drawOutline(frameNumber, canvas, paint);
         canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight(), Region.Op.INTERSECT);
 

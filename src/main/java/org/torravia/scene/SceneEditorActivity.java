@@ -496,9 +496,9 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 			break;
 		case DialogInterface.BUTTON_POSITIVE:
 			SceneLayer layer = player.getScene().getBackgroundLayer();
-			// Recording is refused while a background image is loaded; the editor stays in EDIT
+			// Recording is refused while the background image is selected; the editor stays in EDIT
 			// mode and a toast explains why.
-			if (layer != null && layer.isLoaded()) {
+			if (layer != null && layer.isSelected()) {
 				applyModes(EditorMode.EDIT, ((SceneEditor) player).getToolMode());
 				Toast.makeText(this, R.string.editor_toast_no_background_image_recording, Toast.LENGTH_SHORT).show();
 			}

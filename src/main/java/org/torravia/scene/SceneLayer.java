@@ -23,7 +23,7 @@ import org.torravia.decoder.ImageSource;
 public class SceneLayer {
 
     private ImageSource imageSource = null;
-    protected boolean loaded = false;
+    protected boolean selected = false;
     /**
      * Every keyframe array maps frame number to value with keys ascending. The key-0 entry seeded
      * by the constructor is never removed by trimAfter, so lookups at any key >= 0 find a value.
@@ -226,8 +226,8 @@ public class SceneLayer {
         return scale;
     }
 
-    public boolean isLoaded() {
-        return loaded;
+    public boolean isSelected() {
+        return selected;
     }
 
     /**
@@ -336,10 +336,10 @@ public class SceneLayer {
     }
 
     /**
-     * @param loaded the loaded to set
+     * @param selected the selected to set
      */
-    public void setSelected(boolean loaded) {
-        this.loaded = loaded;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /**
@@ -463,9 +463,9 @@ public class SceneLayer {
      */
     public void draw(int frame, Canvas canvas, RectF panelRect, Paint foregroundPaint) {
         // drawImage must run first because it sets the transform that drawOutline reuses. An
-        // unloaded layer gets a gray outline only while its opacity is below 0.5.
+        // unselected layer gets a gray outline only while its opacity is below 0.5.
         drawImage(frame, canvas, panelRect);
-        if (isLoaded()) drawOutline(frame, canvas, foregroundPaint);
+        if (isSelected()) drawOutline(frame, canvas, foregroundPaint);
         else if (opacityAt(frame) < 0.5) {
             paint.reset();
             paint.setStyle(Paint.Style.STROKE);

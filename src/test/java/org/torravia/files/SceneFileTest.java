@@ -152,9 +152,9 @@ public class SceneFileTest {
         XmlFormat.loadScene(resumed, null);
         assertEquals(saved.getAbsolutePath(), resumed.getFile().getAbsolutePath());
         assertTrue(resumed.isDirty());
-        assertTrue(resumed.getBackgroundLayer().isLoaded());
-        assertFalse(resumed.getElements().get(1).isLoaded());
-        assertTrue(resumed.getElements().get(2).isLoaded());
+        assertTrue(resumed.getBackgroundLayer().isSelected());
+        assertFalse(resumed.getElements().get(1).isSelected());
+        assertTrue(resumed.getElements().get(2).isSelected());
     }
 
     @Test

@@ -184,8 +184,8 @@ public class SceneEditorActivityTest {
         assertEquals(0f, layers.get(0).positionAt(0).x, 1e-4f);
         assertEquals(0.15f, layers.get(1).positionAt(0).x, 1e-4f);
         assertEquals(0.15f, layers.get(1).positionAt(0).y, 1e-4f);
-        assertFalse(layers.get(0).isLoaded());
-        assertTrue(layers.get(1).isLoaded());
+        assertFalse(layers.get(0).isSelected());
+        assertTrue(layers.get(1).isSelected());
 
         surfaceReady(editor);
         Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
@@ -200,7 +200,7 @@ public class SceneEditorActivityTest {
         SceneBackgroundLayer background = editor(a).getScene().getBackgroundLayer();
 
         assertNotNull(background);
-        assertTrue(background.isLoaded());
+        assertTrue(background.isSelected());
         assertEquals(1, editor(a).getScene().getElements().size());
     }
 
@@ -310,7 +310,7 @@ public class SceneEditorActivityTest {
         idle();
         assertEquals(2, scene.getElements().size());
         SceneLayer blue = scene.getElements().get(1);
-        assertTrue(blue.isLoaded());
+        assertTrue(blue.isSelected());
 
         pick(a, R.id.editor_add_button, 1);
         assertEquals(SpeechBalloonActivity.class.getName(),
@@ -376,10 +376,10 @@ public class SceneEditorActivityTest {
         Scene scene = editor.getScene();
 
         pick(a, R.id.editor_more_button, 0);
-        assertFalse(scene.getBackgroundLayer().isLoaded());
+        assertFalse(scene.getBackgroundLayer().isSelected());
         pick(a, R.id.editor_more_button, 1);
         pickItem(2); // select
-        assertTrue(scene.getBackgroundLayer().isLoaded());
+        assertTrue(scene.getBackgroundLayer().isSelected());
 
         pick(a, R.id.editor_more_button, 1);
         pickItem(0); // colour
@@ -472,7 +472,7 @@ public class SceneEditorActivityTest {
         Scene scene = editor(a).getScene();
         assertEquals(1, scene.getElements().size());
         SceneLayer balloon = scene.getElements().get(0);
-        assertTrue(balloon.isLoaded());
+        assertTrue(balloon.isSelected());
         assertEquals("Hello", ((TextImageSource) balloon.getImageSource()).getText());
         assertEquals(Color.YELLOW, ((TextImageSource) balloon.getImageSource()).getTextColor());
     }

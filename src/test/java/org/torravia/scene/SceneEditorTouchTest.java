@@ -171,13 +171,13 @@ public class SceneEditorTouchTest {
 
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
-        assertTrue(first.isLoaded());
-        assertFalse(layer.isLoaded());
+        assertTrue(first.isSelected());
+        assertFalse(layer.isSelected());
 
         touch(MotionEvent.ACTION_DOWN, screenX(layer), screenY(layer));
         hold();
         touch(MotionEvent.ACTION_UP, screenX(layer), screenY(layer));
-        assertFalse(layer.isLoaded());
+        assertFalse(layer.isSelected());
     }
 
     @Test
