@@ -10,8 +10,8 @@ import org.torravia.decoder.ImageSource;
 public class SceneBackgroundLayer extends SceneLayer {
     public SceneBackgroundLayer() {}
 
-    public SceneBackgroundLayer(ImageSource imageSource, float x, float y, float angle) {
-        super(0, imageSource, x, y, angle);
+    public SceneBackgroundLayer(ImageSource imageSource, float x, float y, float scale) {
+        super(0, imageSource, x, y, scale);
     }
 
     @Override

@@ -661,9 +661,9 @@ public class SceneLayer {
         return scales;
     }
 
-    public SceneLayer(int key, ImageSource slide, float x, float y, float scale) {
+    public SceneLayer(int key, ImageSource imageSource, float x, float y, float scale) {
         this();
-        imageSource = slide;
+        this.imageSource = imageSource;
         // SparseArray.append falls back to put when the key is not above the last key, so these
         // replace the key-0 defaults.
         scales.append(0, new Pose2D(scale));
