@@ -75,7 +75,7 @@ public class GestureController extends BaseTouchHandler
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (listener != null && pressed && !isHoldTimedOut())
+                if (listener != null && pressed && !isWithinHoldWindow())
                 {
                     listener.onDragStart();
                     pressed = false;
@@ -153,7 +153,7 @@ public class GestureController extends BaseTouchHandler
                 float dx = tempX - lastX;
                 float dy = tempY - lastY;
                 float dd = tempAng - lastAngle;
-                if (listener != null && !isHoldTimedOut())
+                if (listener != null && !isWithinHoldWindow())
                 {
                     listener.onMove(dx, dy, dd);
                     moved = true;
@@ -185,7 +185,7 @@ public class GestureController extends BaseTouchHandler
                 // Normalised to view width and scaled by 1.5. On a 1000 px wide view, a 200 px
                 // drag gives 0.3, and a drag across two thirds of the width gives 1.0.
                 float dx = (x - lastX) * 1.5f / viewWidth;
-                if (listener != null && !isHoldTimedOut())
+                if (listener != null && !isWithinHoldWindow())
                 {
                     listener.onOpacityChange(dx);
                     moved = true;
@@ -211,9 +211,9 @@ public class GestureController extends BaseTouchHandler
                 // from 300 to 330 reports 1.1.
                 if (getSecondPointerId() == -1) return;
                 float span = getSpan(event);
-                float size = (float) span / lastSpan;
+                float size = span / lastSpan;
 
-                if (listener != null && !isHoldTimedOut())
+                if (listener != null && !isWithinHoldWindow())
                 {
                     listener.onScale(size);
                     moved = true;
@@ -235,7 +235,7 @@ public class GestureController extends BaseTouchHandler
             case MotionEvent.ACTION_MOVE:
                 float tempAng = angleOf(event);
                 float dd = tempAng - lastAngle;
-                if (listener != null && !isHoldTimedOut())
+                if (listener != null && !isWithinHoldWindow())
                 {
                     listener.onRotate(dd);
                     moved = true;
@@ -261,7 +261,7 @@ public class GestureController extends BaseTouchHandler
             case MotionEvent.ACTION_UP:
                 float x = event.getX(pointerIndex);
                 float y = event.getY(pointerIndex);
-                if (listener != null && isHoldTimedOut())
+                if (listener != null && isWithinHoldWindow())
                 {
                     listener.onTap(x, y, moved);
                     moved = false;
@@ -274,7 +274,7 @@ public class GestureController extends BaseTouchHandler
      * True while fewer than holdTimeout ms have passed since ACTION_DOWN, false afterwards. With
      * holdTimeout 500, it is true at 200 ms and false at 600 ms.
      */
-    public Boolean isHoldTimedOut()
+    public Boolean isWithinHoldWindow()
     {
         long delta = SystemClock.uptimeMillis() - downTime;
         if (delta < holdTimeout)

@@ -342,7 +342,7 @@ public class SceneEditor extends ScenePlayer {
                 }
 
                 // Draw an overlay on the screen
-                if (touchController.isTouchActive() && !touchController.isHoldTimedOut()) {
+                if (touchController.isTouchActive() && !touchController.isWithinHoldWindow()) {
                     visualAid.draw(canvas, getToolMode());
                 }
 
