@@ -412,38 +412,38 @@ public class SceneEditor extends ScenePlayer {
 
         @Override
         public void onOpacityChange(float dv) {
-            int frameCount = getRoundedFrame();
+            int frame = getRoundedFrame();
             // In RECORD, changes are written only after playback has moved past the frame where
             // the gesture started; EDIT always writes at the current frame.
             if (getEditorMode() == EditorMode.EDIT
-                || frameAtStart != frameCount)
-                scene.setSelectedAlpha(frameCount, dv);
+                || frameAtStart != frame)
+                scene.setSelectedAlpha(frame, dv);
         }
 
         @Override
         public void onMove(float deltaX, float deltaY, float rotation) {
             float xPercentage = deltaX / viewRect.width();
             float yPercentage = deltaY / viewRect.height();
-            int frameCount = getRoundedFrame();
+            int frame = getRoundedFrame();
             if (getEditorMode() == EditorMode.EDIT
-                || frameAtStart != frameCount)
-                scene.transformSelected(frameCount, xPercentage, yPercentage, rotation);
+                || frameAtStart != frame)
+                scene.transformSelected(frame, xPercentage, yPercentage, rotation);
         }
 
         @Override
         public void onRotate(float deg) {
-            int frameCount = getRoundedFrame();
+            int frame = getRoundedFrame();
             if (getEditorMode() == EditorMode.EDIT
-                || frameAtStart != frameCount)
-                scene.setSelectedRotation(frameCount, deg);
+                || frameAtStart != frame)
+                scene.setSelectedRotation(frame, deg);
         }
 
         @Override
         public void onScale(float size) {
-            int frameCount = getRoundedFrame();
+            int frame = getRoundedFrame();
             if (getEditorMode() == EditorMode.EDIT
-                || frameAtStart != frameCount)
-                scene.setSelectedScale(frameCount, size);
+                || frameAtStart != frame)
+                scene.setSelectedScale(frame, size);
         }
     }
 
