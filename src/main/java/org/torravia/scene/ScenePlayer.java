@@ -40,7 +40,7 @@ public class ScenePlayer extends SurfaceView
 		private boolean stopRequested;
         private boolean playbackSuspended;
         protected Handler handler;
-        private boolean focusLost;
+        private boolean windowFocused;
         private boolean surfaceReady;
 
 		
@@ -69,14 +69,14 @@ public class ScenePlayer extends SurfaceView
 		}
 		
 		private boolean shouldWait() {
-			return !stopRequested && (playbackSuspended || !focusLost || !surfaceReady);
+			return !stopRequested && (playbackSuspended || !windowFocused || !surfaceReady);
 		}
 		
 		private void setWindowFocusState(boolean focused) {
 			synchronized(lock) {
-        if (this.focusLost!=focused)
+        if (this.windowFocused!=focused)
           Timber.d("window focus: %b", focused);
-				this.focusLost = focused;
+				this.windowFocused = focused;
 				if (focused)
 				    lock.notifyAll();
 			}
@@ -94,8 +94,7 @@ public class ScenePlayer extends SurfaceView
 	        	long frameTimeMillis = thisFrameTimeMillis - lastFrameTimeMillis;
 	        	lastFrameTimeMillis = thisFrameTimeMillis;
         	
-	        	float nextFrame = getCurrentFrame() + getFps()*frameTimeMillis/1000f;
-	        	f = nextFrame;
+	        	f = getCurrentFrame() + getFps()*frameTimeMillis/1000f;
         	}
         	return f;
         }
@@ -213,12 +212,12 @@ public class ScenePlayer extends SurfaceView
 	    playbackThread.start();
 	}
     private RectF fitRect(int w, int h, float aspect) {
-		RectF fitRect2 = new RectF(0, 0, aspect, 1);
-		RectF srcRect = new RectF(0, 0, w, h);
+		RectF aspectRect = new RectF(0, 0, aspect, 1);
+		RectF boundsRect = new RectF(0, 0, w, h);
 		Matrix m = new Matrix();
-		m.setRectToRect(fitRect2, srcRect, Matrix.ScaleToFit.CENTER);
-		m.mapRect(fitRect2);
-		return fitRect2;
+		m.setRectToRect(aspectRect, boundsRect, Matrix.ScaleToFit.CENTER);
+		m.mapRect(aspectRect);
+		return aspectRect;
     }
 	protected void startPlaybackThread() {
 		playbackThread = new PlaybackThread(getContext(), new Handler());
