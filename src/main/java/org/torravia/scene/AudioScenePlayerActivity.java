@@ -422,7 +422,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
             setStatusVisible(true);
 
             // Hide the buttons.
-            showWithAnimation(buttonsLayout,
+            hideWithAnimation(buttonsLayout,
                     AnimationUtils.loadAnimation(AudioScenePlayerActivity.this, R.anim.animator_fade_out),
                     getResources().getInteger(R.integer.player_hide_animation_time));
         }
@@ -436,7 +436,7 @@ public class AudioScenePlayerActivity extends PlaybackActivity
             setStatusVisible(false);
 
             // Show the buttons.
-            hideWithAnimation(buttonsLayout,
+            showWithAnimation(buttonsLayout,
                     AnimationUtils.loadAnimation(AudioScenePlayerActivity.this, R.anim.animator_fade_in));
 
             // The base handler runs last, after audio and buttons are updated.

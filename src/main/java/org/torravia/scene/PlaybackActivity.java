@@ -21,7 +21,7 @@ public class PlaybackActivity extends PlayerActivity
      * True only for a fresh activity. Saved state always stores false, so a recreated activity
      * does not rewind to frame 0.
      */
-    private Boolean playbackStarted = true;
+    private Boolean startPlayback = true;
 
     private class PlayButtonListener implements View.OnClickListener
     {
@@ -81,9 +81,9 @@ public class PlaybackActivity extends PlayerActivity
         public void onSurfaceReady()
         {
             super.onSurfaceReady();
-            if (playbackStarted)
+            if (startPlayback)
             {
-                playbackStarted = false;
+                startPlayback = false;
                 // Runs once per fresh activity, 50 ms after the first start.
                 new Handler().postDelayed(new Runnable()
                 {
@@ -104,7 +104,7 @@ public class PlaybackActivity extends PlayerActivity
 
             // The screen is kept on only while playing and released in onPause.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            showWithAnimation(controlLayout,
+            hideWithAnimation(controlLayout,
                     AnimationUtils.loadAnimation(PlaybackActivity.this, R.anim.animator_move_down),
                     getResources().getInteger(R.integer.player_hide_animation_time));
             playButton.setChecked(true);
@@ -116,12 +116,12 @@ public class PlaybackActivity extends PlayerActivity
             super.onPause();
 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            hideWithAnimation(controlLayout,
+            showWithAnimation(controlLayout,
                     AnimationUtils.loadAnimation(PlaybackActivity.this, R.anim.animator_move_up));
             playButton.setChecked(false);
         }
 
-        protected void showWithAnimation(View view, Animation anim, int hideDelay)
+        protected void hideWithAnimation(View view, Animation anim, int hideDelay)
         {
             // Delays the slide-out by hideDelay ms. HideOnAnimationEnd then makes the controls
             // invisible.
@@ -130,7 +130,7 @@ public class PlaybackActivity extends PlayerActivity
             view.setAnimation(anim);
         }
 
-        protected void hideWithAnimation(final View view, Animation anim)
+        protected void showWithAnimation(final View view, Animation anim)
         {
             // The old listener is removed before clearAnimation, so the earlier slide-out cannot
             // hide the controls after they are shown again.
@@ -174,7 +174,7 @@ public class PlaybackActivity extends PlayerActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        playbackStarted = savedInstanceState.getBoolean("SIS_START_PLAYBACK", false);
+        startPlayback = savedInstanceState.getBoolean("SIS_START_PLAYBACK", false);
     }
 
     @Override
