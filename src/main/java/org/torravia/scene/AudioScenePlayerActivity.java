@@ -384,9 +384,9 @@ public class AudioScenePlayerActivity extends PlaybackActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putBoolean("SIS_AUDIO_ONLY", audioOnly);
-        super.onSaveInstanceState(savedInstanceState);
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("SIS_AUDIO_ONLY", audioOnly);
+        super.onSaveInstanceState(outState);
     }
 
     protected class SceneEventListener extends PlaybackEventHandler {

@@ -438,7 +438,7 @@ public class PlayerActivity extends AppCompatActivity
         private Boolean tracking = false;
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b)
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
             if (tracking)
             {

@@ -361,8 +361,8 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 	}
 	
 	@Override
-	protected void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The listener is created after super.onCreate because its constructor needs the editor
 		// views to exist.
 		player.setOnSceneEventListener(new SceneEditorListener());

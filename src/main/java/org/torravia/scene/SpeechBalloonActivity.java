@@ -83,7 +83,7 @@ public class SpeechBalloonActivity extends AppCompatActivity implements DialogRe
         balloonText = (EditText) findViewById(R.id.balloon_text);
         balloonText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
             @Override
