@@ -14,7 +14,7 @@ public class OverlayRenderer {
 
     private float radius;
     private Paint strokePaint = new Paint();
-    private Path circlePath = new Path();
+    private Path spiralPath = new Path();
     private Paint fillPaint = new Paint();
     private LinearGradient gradient = null;
     private int color;
@@ -28,15 +28,15 @@ public class OverlayRenderer {
     private Path buildSpiralPath(float cx, float cy, float maxRadius) {
         double twoPi = Math.PI * 2;
         // The spiral makes 2.25 turns.
-        double maxR = twoPi * 2.25;
+        double maxPhi = twoPi * 2.25;
         // With steps of pi/15 there are 30 segments per turn and 68 points in all.
         double x, y, r, dphi = Math.PI / 15;
         Path path = new Path();
         path.moveTo(cx, cy);
-        for (double phi = 0; phi < maxR; phi += dphi) {
+        for (double phi = 0; phi < maxPhi; phi += dphi) {
             // The radius grows from 0 toward maxRadius with exponent 0.8, so the inner turns are
             // spaced wider than a linear spiral.
-            r = maxRadius * Math.pow(phi / maxR, 0.8f);
+            r = maxRadius * Math.pow(phi / maxPhi, 0.8f);
             x = cx + r * Math.cos(phi);
             y = cy + r * Math.sin(phi);
             path.lineTo((float) x, (float) y);
@@ -58,8 +58,8 @@ public class OverlayRenderer {
             case FEATURE_ROTATE:
                 // The path is built once after each configure. Its centre is fixed then, so a
                 // canvas size change shows only after configure.
-                if (circlePath == null) circlePath = buildSpiralPath(cx, cy, radius);
-                canvas.drawPath(circlePath, strokePaint);
+                if (spiralPath == null) spiralPath = buildSpiralPath(cx, cy, radius);
+                canvas.drawPath(spiralPath, strokePaint);
                 break;
             case OPACITY:
                 // The bar is 5 radii wide and 1 radius tall. Example: radius 40 gives 200 x 40.
@@ -90,7 +90,7 @@ public class OverlayRenderer {
         strokePaint.setStyle(Paint.Style.STROKE);
         // Dropping the cached path and gradient makes draw rebuild them with the new radius and
         // colour.
-        circlePath = null;
+        spiralPath = null;
         fillPaint.reset();
         fillPaint.setColor(newColor);
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
