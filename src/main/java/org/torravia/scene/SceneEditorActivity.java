@@ -235,10 +235,9 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 	private EditorMode defaultEditorMode() {
 		// Enum.valueOf throws IllegalArgumentException if the stored preference is not exactly the
 		// name of an EditorMode constant.
-		EditorMode defaultMode = EditorMode.valueOf(FileUtils.getPreferenceString(this,
+		return EditorMode.valueOf(FileUtils.getPreferenceString(this,
 				R.string.pref_editor_starting_mode_key,
 				R.string.pref_editor_starting_mode_default));
-		return defaultMode;
 	}
 	
 	@Override
