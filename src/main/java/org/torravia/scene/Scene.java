@@ -46,7 +46,7 @@ public class Scene {
     public void removeSelectedElements() {
         final ArrayList<SceneLayer> elements = new ArrayList<>(this.elements);
         for (SceneLayer e : elements) {
-            if (e.isLoaded())
+            if (e.isSelected())
                 removeElement(e);
         }
     }
@@ -69,11 +69,11 @@ public class Scene {
         if (sceneElement == null)
             return;
         setBackgroundSelected(false);
-        if (sceneElement.isLoaded()) { //toggle selection
+        if (sceneElement.isSelected()) { //toggle selection
             sceneElement.setSelected(false);
         } else {
             sceneElement.setSelected(true);
-            replaceElement(sceneElement); //make sceneElement the last element so it's drawn on top
+            bringToFront(sceneElement); //make sceneElement the last element so it's drawn on top
         }
     }
 
@@ -124,40 +124,40 @@ public class Scene {
 
     public void setSelectedStartFrame(int frameNumber) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.saveState(frameNumber);
             }
         }
     }
 
-    public void setSelectedKeyframe(int frameNumber) {
-        boolean showKeyframe = true;
+    public void showOrHideSelected(int frameNumber) {
+        boolean makeVisible = true;
         boolean markChanged = true;
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 if (markChanged && e.opacityAt(frameNumber)==1f) {
                     markChanged = false;
-                    showKeyframe = false;
+                    makeVisible = false;
                 }
-                e.putOpacityFlag(frameNumber, showKeyframe);
+                e.putOpacityFlag(frameNumber, makeVisible);
                 markDirty(true);
             }
         }
     }
 
-    public void setSelectedEasing(int frameNumber) {
+    public void toggleSelectedAnimation(int frameNumber) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.toggleVisibility(frameNumber);
                 markDirty(true);
             }
         }
     }
 
-    public void setSelectedSize(int frameNumber, int canvasSize) {
+    public void toggleSelectedOrientation(int frameNumber, int flag) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
-                e.toggleOrientation(frameNumber, canvasSize);
+            if (e.isSelected()) {
+                e.toggleOrientation(frameNumber, flag);
                 markDirty(true);
             }
         }
@@ -165,7 +165,7 @@ public class Scene {
 
     public void setSelectedScale(int frameNumber, float scale) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.scaleBy(frameNumber, scale, 0, 0);
                 markDirty(true);
             }
@@ -177,7 +177,7 @@ public class Scene {
         double angle = Math.PI * newAngle / 180;
         //Transform the elements around elements' center
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 float dx = 16/9f * (e.positionAt(frameNumber).x - center.x);
                 float dy = e.positionAt(frameNumber).y - center.y;
                 double rotatedX = (dx * Math.cos(angle)) - (dy * Math.sin(angle));
@@ -192,7 +192,7 @@ public class Scene {
 
     public void setSelectedRotation(int frameNumber, float angle) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.rotate(frameNumber, angle);
                 markDirty(true);
             }
@@ -201,7 +201,7 @@ public class Scene {
 
     public void setSelectedAlpha(int frameNumber, float alpha) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.fadeOpacity(frameNumber, alpha);
                 markDirty(true);
             }
@@ -218,16 +218,16 @@ public class Scene {
         markDirty(true);
     }
 
-    public void setFrameOnAll(int frameNumber) {
+    public void cropAt(int frameNumber) {
         for (SceneLayer e : elements) {
             e.trimAllAfter(frameNumber);
         }
         this.setFrameCount(frameNumber);
     }
 
-    public void setSelectedFrame(int frameNumber) {
+    public void trimSelectedAfter(int frameNumber) {
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 e.trimAllAfter(frameNumber);
                 markDirty(true);
             }
@@ -241,7 +241,7 @@ public class Scene {
         float maxY = 0;
         boolean first = true;
         for (SceneLayer e : elements) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 float x = e.positionAt(frameNumber).x;
                 float y = e.positionAt(frameNumber).y;
                 if (first) {
@@ -290,8 +290,8 @@ public class Scene {
             Pose2D elementTranslated = new Pose2D(e.positionAt(frameNumber));
             elementTranslated.angle+=e.rotationAt(frameNumber);
             Pose2D worldTranslated = new Pose2D(x, y);
-            Pose2D htpnt = localOffset(worldTranslated, elementTranslated);
-            float dist = (float) Math.sqrt(Math.pow(htpnt.x, 2) + Math.pow(htpnt.y, 2));
+            Pose2D localPoint = localOffset(worldTranslated, elementTranslated);
+            float dist = (float) Math.sqrt(Math.pow(localPoint.x, 2) + Math.pow(localPoint.y, 2));
             float eheight = e.scaleAt(frameNumber).angle;
             if (eheight<0.2f)
                 eheight = 0.2f;
@@ -299,7 +299,7 @@ public class Scene {
             if (ewidth<0.2f)
                 ewidth = 0.2f;
             //check distance is less than the closest point seen so far AND within the edges of the image
-            boolean inRange = Math.abs(htpnt.x) < ewidth && Math.abs(htpnt.y) < eheight;
+            boolean inRange = Math.abs(localPoint.x) < ewidth && Math.abs(localPoint.y) < eheight;
             if ( (dist < minDist) && inRange) {
                 minDist = dist;
                 minElement = e;
@@ -317,11 +317,10 @@ public class Scene {
         double newX = (dx*Math.cos(angle)) - (dy*Math.sin(angle));
         double newY = (dx*Math.sin(angle)) + (dy*Math.cos(angle));
 
-        Pose2D returnPoint = new Pose2D((float)newX, (float)newY);
-        return returnPoint;
+        return new Pose2D((float)newX, (float)newY);
     }
 
-    private void replaceElement(SceneLayer sceneElement) {
+    private void bringToFront(SceneLayer sceneElement) {
         removeElement(sceneElement);
         addElement(sceneElement);
     }
@@ -359,7 +358,7 @@ public class Scene {
     public void duplicateSelected(int frameNumber) {
         final ArrayList<SceneLayer> elements2 = new ArrayList<>(elements);
         for (SceneLayer e : elements2) {
-            if (e.isLoaded()) {
+            if (e.isSelected()) {
                 SceneLayer newElement = e.copyAt(frameNumber);
                 addElement(newElement);
             }
@@ -383,11 +382,11 @@ public class Scene {
     /**
      * Draw full frame to given bit map
      */
-    public void renderFrameTo(int f, Bitmap bm) {
-        drawFrame(f, new Canvas(bm), new RectF(0, 0, bm.getWidth(), bm.getHeight()));
+    public void renderFrameTo(int frameNumber, Bitmap bm) {
+        drawFrame(frameNumber, new Canvas(bm), new RectF(0, 0, bm.getWidth(), bm.getHeight()));
     }
 
-    public int countKeyframes() {
+    public int estimateKeyframeSize() {
         int sum = 0;
         for (SceneLayer e : elements) {
             sum+= e.estimateSize();
@@ -423,18 +422,18 @@ public class Scene {
         return elements;
     }
 
-    public Boolean containsFile(File f2) {
+    public Boolean containsFile(File file) {
         Boolean result = false;
         for (SceneLayer e : elements) {
             ImageSource imgSrc = e.getImageSource();
             if ( imgSrc instanceof FileImageSource ) {
-                File f1 = ((FileImageSource)imgSrc).getFile();
-                if (FileUtils.isSameFile(f2, f1))
+                File imageFile = ((FileImageSource)imgSrc).getFile();
+                if (FileUtils.isSameFile(file, imageFile))
                     result = true;
             }
         }
         for (SoundPlayer s : this.overlays) {
-            if (FileUtils.isSameFile(f2, s.getFile()))
+            if (FileUtils.isSameFile(file, s.getFile()))
                 result = true;
         }
         return result;
@@ -447,19 +446,19 @@ public class Scene {
     public void trimToMemory(RectF renderRect) {
         final float memoryScale = .50f;
         final int totalMemory = FileUtils.getMemoryClassMb()*1024*1024;
-        final int keyframeBytes = countKeyframes();
+        final int keyframeBytes = estimateKeyframeSize();
         final int memoryTarget = Math.round(totalMemory*memoryScale);
         final int imageTarget = memoryTarget - keyframeBytes;
         float rectScale = 1f;
         RectF scaledRect = new RectF(renderRect);
-        int dirtySize = estimateSize(scaledRect);
+        int imageSize = estimateSize(scaledRect);
         final float insetPerTry = .7f;
         // The target can be out of reach, e.g. when the keyframes alone fill it, so shrinking
         // stops before the rect gets under one pixel.
-        while (dirtySize>imageTarget && scaledRect.height()*insetPerTry>=1) {
+        while (imageSize>imageTarget && scaledRect.height()*insetPerTry>=1) {
             rectScale*=insetPerTry;
             scaledRect = FileUtils.insetRect(renderRect, rectScale);
-            dirtySize = estimateSize(scaledRect);
+            imageSize = estimateSize(scaledRect);
         }
         //Determine images
         final ArrayList<SceneLayer> markedElements = new ArrayList<>();

@@ -235,10 +235,9 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 	private EditorMode defaultEditorMode() {
 		// Enum.valueOf throws IllegalArgumentException if the stored preference is not exactly the
 		// name of an EditorMode constant.
-		EditorMode defaultMode = EditorMode.valueOf(FileUtils.getPreferenceString(this,
+		return EditorMode.valueOf(FileUtils.getPreferenceString(this,
 				R.string.pref_editor_starting_mode_key,
 				R.string.pref_editor_starting_mode_default));
-		return defaultMode;
 	}
 	
 	@Override
@@ -361,8 +360,8 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 	}
 	
 	@Override
-	protected void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The listener is created after super.onCreate because its constructor needs the editor
 		// views to exist.
 		player.setOnSceneEventListener(new SceneEditorListener());
@@ -452,16 +451,16 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		int frame = player.getRoundedFrame();
 		switch (which) {
 		case 0:
-			scene.setSelectedKeyframe(frame);
+			scene.showOrHideSelected(frame);
 			break;
 		case 1:
-			scene.setSelectedEasing(frame);
+			scene.toggleSelectedAnimation(frame);
 			break;
 		case 2:
-			scene.setSelectedSize(frame, 1);
+			scene.toggleSelectedOrientation(frame, 1);
 			break;
 		case 3:
-			scene.setSelectedFrame(frame);
+			scene.trimSelectedAfter(frame);
 			break;
 		}
 	}
@@ -477,7 +476,7 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 		case 2:
 			// The seek bar range is refreshed because this call can change the scene's frame span.
 			int frame = player.getRoundedFrame();
-			player.getScene().setFrameOnAll(frame);
+			player.getScene().cropAt(frame);
 			updateSeekMax();
 			break;
 		case 3:
@@ -496,9 +495,9 @@ public class SceneEditorActivity extends PlayerActivity implements DialogResultL
 			break;
 		case DialogInterface.BUTTON_POSITIVE:
 			SceneLayer layer = player.getScene().getBackgroundLayer();
-			// Recording is refused while a background image is loaded; the editor stays in EDIT
+			// Recording is refused while the background image is selected; the editor stays in EDIT
 			// mode and a toast explains why.
-			if (layer != null && layer.isLoaded()) {
+			if (layer != null && layer.isSelected()) {
 				applyModes(EditorMode.EDIT, ((SceneEditor) player).getToolMode());
 				Toast.makeText(this, R.string.editor_toast_no_background_image_recording, Toast.LENGTH_SHORT).show();
 			}
