@@ -61,8 +61,8 @@ public class PenThicknessDialog {
         void onCancel(PenThicknessDialog dialog);
     }
 
-    public PenThicknessDialog(Activity activity, int penColor, int initialThickness, Listener listener1){
-        listener=listener1;
+    public PenThicknessDialog(Activity activity, int penColor, int initialThickness, Listener listener){
+        this.listener=listener;
         color=penColor;
         thickness=initialThickness;
         // Get our dialog and the widgets.
@@ -130,7 +130,7 @@ public class PenThicknessDialog {
                 .create();
         // Zero spacing lets the inflated layout fill the dialog.
         dialog.setView(dialogView, 0, 0, 0, 0);
-        //refresh display and canvas
+        //refresh the title and the thickness label
         refreshLabels();
         // On the first layout, draw the preview line.
         preview.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -139,14 +139,14 @@ public class PenThicknessDialog {
                 // The listener is removed at once so the preview line is built only on the first
                 // layout.
                 preview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                int width=preview.getMeasuredWidth()/2;
-                int height=preview.getMeasuredHeight()/2;
+                int centerX=preview.getMeasuredWidth()/2;
+                int centerY=preview.getMeasuredHeight()/2;
                 // A one-pixel segment at the view centre becomes a round dot whose diameter is the
                 // pen thickness.
                 final ParcelablePath path = new ParcelablePath();
                 // Create a line
-                path.moveTo(width, height);
-                path.lineTo(width+1, height+1);
+                path.moveTo(centerX, centerY);
+                path.lineTo(centerX+1, centerY+1);
                 preview.paths.add(path);
                 // Paint it
                 final ParcelablePaint paint=new ParcelablePaint();
