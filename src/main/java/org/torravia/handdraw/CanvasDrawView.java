@@ -58,21 +58,21 @@ public class CanvasDrawView extends ImageView {
     }
 
     private void drawCircleCursor(Canvas canvas){
-        Paint crosshairPaint;
+        Paint penPaint;
         // The cursor takes its colour and size from the most recent pen. With no pen it falls back
         // to yellow and 10 wide, giving a radius of 5.
         if(!penPaints.isEmpty()) {
-            crosshairPaint = penPaints.get(penPaints.size() - 1);
+            penPaint = penPaints.get(penPaints.size() - 1);
         }else{
-            crosshairPaint=new Paint();
-            crosshairPaint.setColor(Color.YELLOW );
-            crosshairPaint.setStrokeWidth(10);
+            penPaint=new Paint();
+            penPaint.setColor(Color.YELLOW );
+            penPaint.setStrokeWidth(10);
         }
 
-        cursorPaint.setColor(crosshairPaint.getColor() );
+        cursorPaint.setColor(penPaint.getColor() );
         cursorPaint.setStyle(Paint.Style.FILL);
         cursorPaint.setAntiAlias(true);
-        canvas.drawCircle(crossPosition.x, crossPosition.y, crosshairPaint.getStrokeWidth() / 2, cursorPaint );
+        canvas.drawCircle(crossPosition.x, crossPosition.y, penPaint.getStrokeWidth() / 2, cursorPaint );
 
         cursorPaint.setColor( Color.BLACK );
         cursorPaint.setStyle(Paint.Style.STROKE);
@@ -80,10 +80,10 @@ public class CanvasDrawView extends ImageView {
         // Black and gray dashes at phases 0 and 1 are drawn over the same circle, so their
         // segments are offset.
         cursorPaint.setPathEffect(new DashPathEffect(new float[]{2, 2}, 0));
-        canvas.drawCircle(crossPosition.x, crossPosition.y, crosshairPaint.getStrokeWidth() / 2, cursorPaint );
+        canvas.drawCircle(crossPosition.x, crossPosition.y, penPaint.getStrokeWidth() / 2, cursorPaint );
         cursorPaint.setColor( Color.GRAY );
         cursorPaint.setPathEffect(new DashPathEffect(new float[]{2, 2}, 1));
-        canvas.drawCircle(crossPosition.x, crossPosition.y, crosshairPaint.getStrokeWidth() / 2, cursorPaint );
+        canvas.drawCircle(crossPosition.x, crossPosition.y, penPaint.getStrokeWidth() / 2, cursorPaint );
     }
 
     /**
@@ -254,10 +254,10 @@ public class CanvasDrawView extends ImageView {
         // Maps the drawable's intrinsic size into the view's rectangle, centred with its aspect
         // kept. MATRIX scale type makes ImageView use that matrix.
         if (getDrawable() != null){  //Inital translate to fit bitmap in imageView
-            RectF src = new RectF( new Rect(0, 0, w, h) );
-            RectF dst = new RectF( new Rect(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight())  );
+            RectF viewRect = new RectF( new Rect(0, 0, w, h) );
+            RectF drawableRect = new RectF( new Rect(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight())  );
             Matrix fit = new Matrix();
-            fit.setRectToRect( dst, src, Matrix.ScaleToFit.CENTER);
+            fit.setRectToRect( drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
             setImageMatrix(fit);
             setScaleType(ScaleType.MATRIX);
             Logger.log("OnSizeChanged - Initital translate");
