@@ -250,13 +250,13 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
         canvasView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int bitmapWidth = v.getWidth();
-                int bitmapHeight = v.getHeight();
+                int viewWidth = v.getWidth();
+                int viewHeight = v.getHeight();
                 int action = event.getAction();
                 // Multiplying the normalized value by the same size below gives back the raw touch
                 // coordinate, minus the offset.
-                normalizedX = event.getX() / (float) bitmapWidth;
-                normalizedY = event.getY() / (float) bitmapHeight;
+                normalizedX = event.getX() / (float) viewWidth;
+                normalizedY = event.getY() / (float) viewHeight;
 
                 // ACTION_MASK strips the pointer index bits. A cancel ends the touch like a lift.
                 // Actions not listed here, such as a second pointer, only trigger the redraw below.
@@ -267,8 +267,8 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
                         // A null strokePaint means no stroke is open.
                         strokePaint = null;
                         canvasView.setDrawCross(true);
-                        crossX = (normalizedX * (float) bitmapWidth) - offsetX;
-                        crossY = (normalizedY * (float) bitmapHeight) - offsetY;
+                        crossX = (normalizedX * (float) viewWidth) - offsetX;
+                        crossY = (normalizedY * (float) viewHeight) - offsetY;
 
                         // With a delay set, holdRunnable polls every 100 ms until the hold
                         // conditions are met. With no delay, the stroke begins right at the touch
@@ -294,16 +294,16 @@ public class BitmapHandDrawActivity extends AppCompatActivity implements DialogR
                         // holdRunnable reposts itself while delayMillis is nonzero, so this (or
                         // onDestroy) is the point that stops the polling.
                         handler.removeCallbacks(holdRunnable);
-                        crossX = (normalizedX * (float) bitmapWidth) - offsetX;
-                        crossY = (normalizedY * (float) bitmapHeight) - offsetY;
+                        crossX = (normalizedX * (float) viewWidth) - offsetX;
+                        crossY = (normalizedY * (float) viewHeight) - offsetY;
 
                         canvasView.setCrossPosition(new PointF(crossX, crossY));
                         break;
 
                     case MotionEvent.ACTION_MOVE:
                         Logger.log("Move");
-                        crossX = (normalizedX * (float) bitmapWidth) - offsetX;
-                        crossY = (normalizedY * (float) bitmapHeight) - offsetY;
+                        crossX = (normalizedX * (float) viewWidth) - offsetX;
+                        crossY = (normalizedY * (float) viewHeight) - offsetY;
                         canvasView.setCrossPosition(new PointF(crossX, crossY));
 
                         if (drawing) {
