@@ -238,10 +238,10 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 	private void saveCutout() {
 
 		canvasView.selectionPath.close();
-		Matrix matrix1 = canvasView.getImageMatrix();
+		Matrix imageMatrix = canvasView.getImageMatrix();
 
 		float[] m = new float[9];
-		matrix1.getValues(m);
+		imageMatrix.getValues(m);
 		float scaleX = m[Matrix.MSCALE_X];
 		float scaleY = m[Matrix.MSCALE_Y];
 		float translateX = m[Matrix.MTRANS_X];
@@ -329,8 +329,8 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 	/**
 	 * Indexes follow the order of items built in showMoreMenu: 0 clears, 1 opens settings.
 	 */
-	private void onMoreMenuChosen(DialogInterface dialog, int i) {
-		switch (i) {
+	private void onMoreMenuChosen(DialogInterface dialog, int which) {
+		switch (which) {
 			case 0:
 				canvasView.selectionPath.reset();
 				toolMode = ToolMode.cutting;
@@ -351,12 +351,12 @@ public class BitmapCutterActivity extends AppCompatActivity implements DialogRes
 	}
 
 	@Override
-	public void onDialogResult(DialogInterface dialog, int i, Bundle args) {
+	public void onDialogResult(DialogInterface dialog, int which, Bundle args) {
 		// args must carry "ID"; a switch on a null string throws NullPointerException.
 		String id = args.getString("ID");
 		switch (id) {
 			case "DIALOG_MORE":
-				onMoreMenuChosen(dialog, i);
+				onMoreMenuChosen(dialog, which);
 				break;
 		}
 	}
