@@ -35,9 +35,9 @@ public class SceneListFragment extends Fragment {
 		public void onSceneOpened(File scene);
 
 		/**
-		 * Callback for when an item's delete control is clicked.
+		 * Callback for when an item's menu button is clicked.
 		 */
-		public void onSceneDeleted(File scene);
+		public void onSceneMenuClicked(File scene);
 	}
 	
 	private RetainedAdapterFragment adapterFragment;
@@ -118,9 +118,9 @@ public class SceneListFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			// The delete control's tag must hold the scene File; any other tag fails the cast.
+			// The menu button's tag must hold the scene File; any other tag fails the cast.
 			File file = (File) v.getTag();
-			listener.onSceneDeleted(file);
+			listener.onSceneMenuClicked(file);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class SceneListFragment extends Fragment {
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// The row view's tag must hold the scene File, as with the delete control.
+			// The row view's tag must hold the scene File, as with the menu button.
 			final File fileClicked = (File) view.getTag();
 			Animator.getInstance().getScenePaths().remove(fileClicked.getAbsolutePath());
 			((SceneInfoCache)(adapterFragment.getAdapter().getStore())).evictSceneInfo(fileClicked.getAbsolutePath()); // Force reload of sceneInfo

@@ -30,7 +30,7 @@ public class StartFragment extends Fragment {
 	public interface StartFragmentListener {
 		public void onShare();
 
-		public void onCreate2();
+		public void onCreateScene();
 
 		public void onOpen();
 
@@ -41,7 +41,7 @@ public class StartFragment extends Fragment {
 	private ViewGroup buttonContainer;
 
 	private void onCreateClicked(View v) {
-		this.listener.onCreate2();
+		this.listener.onCreateScene();
 	}
 
 	private void onOpenClicked(View v) {

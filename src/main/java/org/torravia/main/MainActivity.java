@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
      * Before a new scene is created, any content in the temp folder triggers the autosave prompt.
      */
     @Override
-    public void onCreate2() {
+    public void onCreateScene() {
         if (!FileUtils.ensureStorage(this)) return;
         if (FileUtils.isTempDirEmpty()) {
             MainActivity.this.newScene();
@@ -543,9 +543,8 @@ public class MainActivity extends AppCompatActivity implements DialogResultListe
     }
 
     @Override
-    public void onSceneDeleted(File srcFile) {
-        // Despite the name, this only opens the item menu. Deleting waits for the confirmation
-        // dialog.
+    public void onSceneMenuClicked(File srcFile) {
+        // Opens the item menu. Deleting waits for the confirmation dialog.
         showItemDialog(srcFile);
     }
 
