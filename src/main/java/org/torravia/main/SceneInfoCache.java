@@ -108,13 +108,13 @@ public class SceneInfoCache extends ImageStore {
     protected String loadSceneInfo(int position) {
         // Falls back to the file name alone when the zip or scene.xml cannot be read. Only
         // successful parses are cached, so failures are retried later.
-        File snapshotFile = new File(pathAt(position));
+        File sceneFile = new File(pathAt(position));
         String description = FileUtils.removeSuffix(
-                snapshotFile.getName(), ".scene");
+                sceneFile.getName(), ".scene");
         ZipFile zipFile = null;
         InputStream zipStream = null;
         try {
-            zipFile = new ZipFile(snapshotFile);
+            zipFile = new ZipFile(sceneFile);
             ZipEntry entry = zipFile.getEntry("scene.xml");
             if (entry != null) {
                 zipStream = zipFile.getInputStream(entry);
@@ -142,7 +142,7 @@ public class SceneInfoCache extends ImageStore {
                     description += "\n" + FileUtils.formatDuration(duration);
                 }
                 // Keyed by the file read, since reload may have moved another scene to position.
-                infoCache.put(snapshotFile.getAbsolutePath(), description);
+                infoCache.put(sceneFile.getAbsolutePath(), description);
                 zipStream.close();
                 zipStream = null;
             }
