@@ -23,7 +23,7 @@ import org.torravia.ImageStore;
 public class ImageGridAdapter extends ImageAdapter
 {
     private ArrayList<String> selectedFiles = new ArrayList<>();
-    private SelectionListener listener2;
+    private SelectionListener selectionListener;
 
     public ImageGridAdapter(Activity activity, ImageStore store)
     {
@@ -34,8 +34,8 @@ public class ImageGridAdapter extends ImageAdapter
     {
         selectedFiles.add(newItem);
 
-        if (listener2 != null)
-            listener2.onSelectionChanged();
+        if (selectionListener != null)
+            selectionListener.onSelectionChanged();
     }
 
     private void removeSelected(String item)
@@ -44,8 +44,8 @@ public class ImageGridAdapter extends ImageAdapter
         // nothing but still notifies the listener.
         selectedFiles.remove(item);
 
-        if (listener2 != null)
-            listener2.onSelectionChanged();
+        if (selectionListener != null)
+            selectionListener.onSelectionChanged();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ImageGridAdapter extends ImageAdapter
         // position.
         imageView.setOnClickListener(new ItemClickListener(position, view));
 
-        boolean zoomedOut = needsReload(position, imageView);
+        boolean reloadImage = needsReload(position, imageView);
         Bitmap image = store.getCached(position);
 
         // Show cached image or placeholder
@@ -81,7 +81,7 @@ public class ImageGridAdapter extends ImageAdapter
             imageView.setImageBitmap(store.getPlaceholder(size));
 
         // Start a new task if the image is not cached, or it is selected and needs reloading
-        if (image == null || (image != null && selected && zoomedOut))
+        if (image == null || (image != null && selected && reloadImage))
         {
             LoadTask task = new LoadTask(position, imageView, size, selected);
             startTask(task, imageView);
@@ -125,7 +125,7 @@ public class ImageGridAdapter extends ImageAdapter
 
     public void setSelectionListener(SelectionListener listener)
     {
-        this.listener2 = listener;
+        this.selectionListener = listener;
     }
 
     public void setSelectedFiles(ArrayList<String> items)
