@@ -98,29 +98,29 @@ public class RecordDialog extends ButtonDialog {
             btn.setChecked(true);
 
             // An id that matches none of the buttons leaves MULTI.
-            ToolMode tmp = ToolMode.MULTI;
+            ToolMode selectedMode = ToolMode.MULTI;
             int id = v.getId();
             if (id == R.id.record_multi_button) {
-                tmp = ToolMode.MULTI;
+                selectedMode = ToolMode.MULTI;
             } else if (id == R.id.record_move_button) {
-                tmp = ToolMode.MOVE;
+                selectedMode = ToolMode.MOVE;
             } else if (id == R.id.record_resize_button) {
-                tmp = ToolMode.RESIZE;
+                selectedMode = ToolMode.RESIZE;
             } else if (id == R.id.record_opacity_button) {
-                tmp = ToolMode.OPACITY;
+                selectedMode = ToolMode.OPACITY;
             } else if (id == R.id.record_feature_rotate_button) {
-                tmp = ToolMode.FEATURE_ROTATE;
+                selectedMode = ToolMode.FEATURE_ROTATE;
             }
 
             androidx.fragment.app.FragmentActivity activity = getActivity();
             // The label is updated only when hosted by SceneEditorActivity, but TOOLMODE is stored
             // regardless.
             if (activity instanceof SceneEditorActivity) {
-                toolLabel.setText(((SceneEditorActivity) activity).toolModeLabel(tmp));
+                toolLabel.setText(((SceneEditorActivity) activity).toolModeLabel(selectedMode));
             }
 
             // We use this as a data container to return results
-            getArguments().putSerializable("TOOLMODE", tmp);
+            getArguments().putSerializable("TOOLMODE", selectedMode);
         }
     }
 

@@ -81,10 +81,10 @@ public class SaveConfirmationDialog extends ButtonDialog {
             return true;
 
         EditText filename = contentView.findViewById(R.id.save_confirmation_filename);
-        String newFilePath = filename.getText().toString();
+        String newFileName = filename.getText().toString();
         // The typed name gets .scene appended and stays in the original file's folder. For
         // example, typing intro for dir/a.scene gives dir/intro.scene.
-        File newFile = new File(file.getParentFile(), newFilePath + ".scene");
+        File newFile = new File(file.getParentFile(), newFileName + ".scene");
 
         // Is it different from current path?
         if (!FileUtils.isSameFile(newFile, file)) {
