@@ -172,9 +172,9 @@ public class Scene {
         }
     }
 
-    public void transformSelected(int frameNumber, float newX, float newY, float newAngle) {
+    public void transformSelected(int frameNumber, float deltaX, float deltaY, float deltaAngle) {
         computeCenter(frameNumber);
-        double angle = Math.PI * newAngle / 180;
+        double angle = Math.PI * deltaAngle / 180;
         //Transform the elements around elements' center
         for (SceneLayer e : elements) {
             if (e.isSelected()) {
@@ -182,9 +182,9 @@ public class Scene {
                 float dy = e.positionAt(frameNumber).y - center.y;
                 double rotatedX = (dx * Math.cos(angle)) - (dy * Math.sin(angle));
                 double rotatedY = (dx * Math.sin(angle)) + (dy * Math.cos(angle));
-                float newX2 = (float) (rotatedX - dx) / (16/9f) + newX;
-                float newY2 = (float) (rotatedY - dy) + newY;
-                e.movePosition(frameNumber, newX2, newY2, newAngle);
+                float moveX = (float) (rotatedX - dx) / (16/9f) + deltaX;
+                float moveY = (float) (rotatedY - dy) + deltaY;
+                e.movePosition(frameNumber, moveX, moveY, deltaAngle);
                 markDirty(true);
             }
         }
@@ -356,8 +356,8 @@ public class Scene {
     }
 
     public void duplicateSelected(int frameNumber) {
-        final ArrayList<SceneLayer> elements2 = new ArrayList<>(elements);
-        for (SceneLayer e : elements2) {
+        final ArrayList<SceneLayer> existing = new ArrayList<>(elements);
+        for (SceneLayer e : existing) {
             if (e.isSelected()) {
                 SceneLayer newElement = e.copyAt(frameNumber);
                 addElement(newElement);
