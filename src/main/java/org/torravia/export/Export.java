@@ -258,7 +258,7 @@ public class Export {
         boolean audioOnly = intent.getBooleanExtra("AUDIO_ONLY",false);
         // 60 extra frames at 30 fps show the end card for 2 s. For example, 90 scene frames give
         // 150 frames, a 5 s movie.
-        int extraFrames = Math.round(60.0F);
+        int extraFrames = 60;
         int totalVideoFrames = frameCount + extraFrames;
         float movieLength = totalVideoFrames / 30.0F;
 

@@ -84,7 +84,7 @@ public class Save2 extends BaseVisitor {
 
             // The preview is 160x90 and shows frame 0 only. It sits beside scene.xml, so the
             // cleanup in XmlFormat keeps it.
-            Bitmap preview = Bitmap.createBitmap(Math.round(160), 90, Bitmap.Config.ARGB_8888);
+            Bitmap preview = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
             scene.renderFrameTo(0, preview);
             OutputStream preview_os = new FileOutputStream(new File(sceneFolder, "preview.png"));
             try {

@@ -50,7 +50,7 @@ public class XmlFormat {
             }
             VersionHandler rootHandler = new VersionHandler(scene);
             rootHandler.attach(xmlReader, null, null);
-            xmlReader.parse(new InputSource((inputStream)));
+            xmlReader.parse(new InputSource(inputStream));
             if (file != null) {
                 scene.setFile(file);
                 scene.markDirty(false);
